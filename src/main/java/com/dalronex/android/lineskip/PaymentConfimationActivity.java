@@ -1,0 +1,48 @@
+package com.dalronex.android.lineskip;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Shows the charge and payment method from the extras. Proceed returns result code 1. Leaving any
+ * other way keeps the default RESULT_CANCELED.
+ */
+public class PaymentConfimationActivity extends AppCompatActivity {
+
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_payment_confimation);
+		
+		TextView total = (TextView) findViewById(R.id.confirmation_total);
+		Button proceed = (Button) findViewById(R.id.confirmation_button);
+		
+		Bundle extras = getIntent().getExtras();
+		
+		
+		// "total" is shown exactly as passed, with no formatting.
+		total.setText("Total Charge: $" + extras.getString("total") + "\nPayment Method: " + extras.getString("payment"));
+		
+		proceed.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View v){
+				Intent returnIntent = new Intent();
+				setResult(1, returnIntent);
+				finish();
+			}
+		});
+		
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return false;
+	}
+
+}

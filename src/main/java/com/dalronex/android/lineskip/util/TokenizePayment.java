@@ -1,0 +1,97 @@
+package com.dalronex.android.lineskip.util;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Tokenize Payment
+
+public class TokenizePayment extends AsyncTask<String, Void, String> {
+    /**
+     * Receives either the token value or the literal "(null)" on a failure response.
+     */
+    public interface TokenResponseCallbacks {
+        void tokenizedForMerchant(String response) throws JSONException;
+    }
+    private TokenizePayment.TokenResponseCallbacks dCallback = null;
+    public TokenizePayment (TokenizePayment.TokenResponseCallbacks callback) {
+        this.dCallback = callback;
+    }
+    @Override
+
+    protected String doInBackground(String... urls) {
+        // Only the first URL is fetched.
+        return GET(urls[0]);
+    }
+    // onPostExecute parses the wrapped JSON response and passes the token to the callback.
+    @Override
+    protected void onPostExecute(String result) {
+        // The body is expected to wrap its JSON in parentheses. The text between the first "(" and
+        // the first ")" is parsed, so "cb({...})" yields "{...}".
+        int start = result.indexOf("(");
+        int end = result.indexOf(")");
+        // This also covers "" left by a failed fetch and the "Did not work!" text.
+        if (start < 0 || end <= start) {
+            // no wrapped JSON in the response: report failure
+            try {
+                if (dCallback != null)
+                    dCallback.tokenizedForMerchant("(null)");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        String jsonWithCallback = result.substring(start+1,end);
+        JSONObject j = null;
+        try {
+            j = new JSONObject(jsonWithCallback);
+            if (dCallback != null) {
+                // A token is passed on only for status 201 with results.status "success". If
+                // parsing throws, the callback is not called at all.
+                if (j.getInt("status")==201 && j.getJSONObject("results").has("status") && j.getJSONObject("results").getString("status").equals("success")) {//201: successfully token
+                   String token = j.getJSONObject("results").has("token") ? j.getJSONObject("results").getJSONObject("token").getString("value") : "(null)";
+                    dCallback.tokenizedForMerchant(token);
+                } else {
+                    dCallback.tokenizedForMerchant ("(null)");
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String GET (String url) {
+        InputStream inputStream;
+        String result = "";
+        try {
+            inputStream = new DataLoader().secureLoadData(url, false).getEntity().getContent();
+            if(inputStream != null)
+                result = convertInputStreamToString(inputStream);
+            else
+                result = "Did not work!";
+        } catch (Exception e) {
+            Log.d("InputStream", e.getLocalizedMessage());
+        }
+        return result;
+    }
+
+    private String convertInputStreamToString(InputStream inputStream) throws IOException {
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+        String result = "";
+        String line = "";
+
+        // readLine drops line breaks, so the lines are joined with no separator.
+        while((line= bufferedReader.readLine()) != null){
+            result += line;
+        }
+        inputStream.close();
+        return result;
+    }
+}
