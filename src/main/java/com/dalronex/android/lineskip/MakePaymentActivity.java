@@ -1,0 +1,9 @@
+package com.dalronex.android.lineskip;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// SCAFFOLD: to be written (see its issue).
+public class MakePaymentActivity extends AppCompatActivity {
+    public void selectPayment(int groupPosition, int childPosition) {
+    }
+}

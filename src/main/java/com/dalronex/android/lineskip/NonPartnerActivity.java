@@ -1,0 +1,7 @@
+package com.dalronex.android.lineskip;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// SCAFFOLD: to be written (see its issue).
+public class NonPartnerActivity extends AppCompatActivity {
+}

@@ -1,0 +1,62 @@
+package com.dalronex.android.lineskip;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.dalronex.android.lineskip.stub.StubServer;
+import com.dalronex.android.lineskip.util.Parameters;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test rule: fresh app state and the backend stand-in on a free port, with the "server" setting
+ * pointing at it.
+ */
+public class Backend extends ExternalResource {
+    public StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        Field instance = Parameters.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = StubServer.start(0);
+        settings("server", "http://127.0.0.1:" + server.port());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Writes one setting and reloads the settings into Parameters. */
+    public void settings(String key, Object value) {
+        Context context = RuntimeEnvironment.getApplication();
+        if (value instanceof Integer)
+            context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt(key, (Integer) value).commit();
+        else
+            context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString(key, value.toString()).commit();
+        Parameters.getInstance().loadSettings(context);
+    }
+
+    /** Runs the main looper until the condition holds: replies arrive from background threads. */
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not met in time", done.getAsBoolean());
+    }
+}
