@@ -110,8 +110,8 @@ public class FavHistoryActivity extends AppCompatActivity
         if (tag.equals("history")) {
             if (success == 1) {
                 JSONArray historysRet = data.getJSONArray("historys");
-                // Shown when a page comes back with no rows.
-                if(historysRet.length() == 0) empty.setVisibility(View.VISIBLE);
+                // Shown when the first page comes back with no rows.
+                if(historysRet.length() == 0 && historys.length() == 0) empty.setVisibility(View.VISIBLE);
                 // A page of 10 or more rows is taken to mean another page may follow. For example,
                 // 10 rows sets hasNext and 7 rows clears it.
                 if(historysRet.length() > 9)

@@ -263,6 +263,7 @@ public class FavoriteDetailActivity extends AppCompatActivity implements Databas
                 // The adapter is rebuilt around the new array returned by OrderHelper.remove, not
                 // notified of the change, so the list shows the updated rows.
                 favorders = OrderHelper.remove(deleteIndex, favorders);
+                if(favorders.length() == 0) empty.setVisibility(View.VISIBLE);
                 adapter = new FavOrderListAdapter(FavoriteDetailActivity.this, favorders, this);
                 orderList.setAdapter(adapter);
             }
