@@ -286,9 +286,9 @@ public class PaymentsFragment extends Fragment
 			mContentView.setVisibility(show ? View.GONE : View.VISIBLE);
 			
 		}
-		// Set-default stays disabled while loading, since it passes the current card list and
-		// defaults.
-		setDefault.setEnabled(!show);
+		// Set-default stays disabled while loading and until a card list has loaded, since it
+		// passes the current card list and defaults.
+		setDefault.setEnabled(!show && creditCards != null);
 	}
 	
 
