@@ -795,7 +795,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
                     Iterator<?> keys = c.keys();
                     while( keys.hasNext() ){
                         String key = (String)keys.next();
-                        c.remove(key);
+                        keys.remove();
                     }
                 } else {
 
@@ -808,7 +808,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
                         Iterator<?> keys = c.keys();
                         while( keys.hasNext() ){
                             String key = (String)keys.next();
-                            c.remove(key);
+                            keys.remove();
                         }
                     }
 
@@ -2148,7 +2148,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
                             Iterator<?> keys = c.keys();
                             while( keys.hasNext() ){
                                 String key = (String)keys.next();
-                                c.remove(key);
+                                keys.remove();
                             }
                         }
 
@@ -2901,9 +2901,9 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
             // Fractional increments show one decimal ("1.5"), whole ones none ("2"); the entry is
             // stored in the same form.
             if(quantity_increment_plus < 1) {
-                quantity.setText(String.format("%.1f", quantity_value));
+                quantity.setText(String.format(Locale.US, "%.1f", quantity_value));
             } else {
-                quantity.setText(String.format("%.0f", quantity_value));
+                quantity.setText(String.format(Locale.US, "%.0f", quantity_value));
             }
 
             // A default "f" selection back at its default quantity counts as unchanged (show "0").
@@ -2919,9 +2919,9 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
             // changes.
             if(cs != null) {
                 if(quantity_increment_plus < 1) {
-                    cs.put("quantity", String.format("%.1f", quantity_value));
+                    cs.put("quantity", String.format(Locale.US, "%.1f", quantity_value));
                 } else {
-                    cs.put("quantity", String.format("%.0f", quantity_value));
+                    cs.put("quantity", String.format(Locale.US, "%.0f", quantity_value));
                 }
                 cs.put("show", show);
 
@@ -2988,9 +2988,9 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
             }
 
             if(quantity_increment_plus < 1) {
-                quantity.setText(String.format("%.1f", quantity_value));
+                quantity.setText(String.format(Locale.US, "%.1f", quantity_value));
             } else {
-                quantity.setText(String.format("%.0f", quantity_value));
+                quantity.setText(String.format(Locale.US, "%.0f", quantity_value));
             }
 
             String show = "1";
@@ -3002,9 +3002,9 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
 
             if(cs != null) {
                 if(quantity_increment_plus < 1) {
-                    cs.put("quantity", String.format("%.1f", quantity_value));
+                    cs.put("quantity", String.format(Locale.US, "%.1f", quantity_value));
                 } else {
-                    cs.put("quantity", String.format("%.0f", quantity_value));
+                    cs.put("quantity", String.format(Locale.US, "%.0f", quantity_value));
                 }
                 cs.put("show", show);
 
