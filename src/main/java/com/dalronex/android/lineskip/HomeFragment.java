@@ -862,6 +862,7 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
                     favPlaces = data.getJSONArray("favorites");
                     orders = data.getJSONArray("orders");
                     restaurant = data.getJSONObject("restaurant");
+                    initializeRestaurant();
 
                     if (orders.length() > 0) {
                         orderView.setVisibility(View.VISIBLE);
@@ -1001,7 +1002,8 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
                 deleteIndex = -1;
             } else if (tag.equals("menu")) {
 
-                Parameters.getInstance().menu = data.getJSONArray("menu");
+                // The offered menu is what favourite orders are checked and repriced against.
+                Parameters.getInstance().offered = FavOrderHelper.getOffered(data.getJSONArray("menu"));
 
             }else if (tag.equals("get_res_menu")) {
 

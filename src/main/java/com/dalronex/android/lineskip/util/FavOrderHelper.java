@@ -119,6 +119,11 @@ public class FavOrderHelper {
 			try {
 				JSONObject item = items.getJSONObject(i);
 				String id = item.getString("id");
+				// The convenience-charge row (id 1) is no food: the cart adds its own.
+				if(id.equals("1")){
+					items.remove(i--);
+					continue;
+				}
 				JSONObject checked;
 				if(item.get("checked") instanceof JSONObject){
 					checked = item.getJSONObject("checked");
@@ -284,6 +289,72 @@ public class FavOrderHelper {
 			showNotOffered(notOffered);
 		}
 		return valid;
+	}
+	/**
+	 * The offered menu in the form checkOfferd and OrderHelper.updatePrice read: each food by
+	 * food_id with its price, reward flags, options, rules, entree items by food_id and combos by
+	 * combo_id with their items by food_id.
+	 */
+	public static JSONObject getOffered(JSONArray menu) throws JSONException {
+		JSONObject offered = new JSONObject();
+		for(int i = 0; i < menu.length(); i++){
+			JSONObject group = menu.getJSONObject(i);
+			JSONArray holders = group.isNull("categories") ? new JSONArray().put(group) : group.getJSONArray("categories");
+			for(int j = 0; j < holders.length(); j++){
+				JSONArray foods = holders.getJSONObject(j).getJSONArray("foods");
+				for(int k = 0; k < foods.length(); k++){
+					JSONObject food = foods.getJSONObject(k);
+					JSONObject entrees = new JSONObject();
+					JSONObject combos = new JSONObject();
+					JSONArray groups = food.getJSONArray("entrees");
+					for(int g = 0; g < groups.length(); g++){
+						JSONArray choices = groups.getJSONObject(g).getJSONArray("items");
+						for(int c = 0; c < choices.length(); c++)
+							entrees.put(choices.getJSONObject(c).getString("food_id"), getOfferedItem(choices.getJSONObject(c)));
+					}
+					groups = food.getJSONArray("combos");
+					for(int g = 0; g < groups.length(); g++){
+						JSONObject choices = new JSONObject();
+						JSONArray subs = groups.getJSONObject(g).getJSONArray("subs");
+						for(int s = 0; s < subs.length(); s++){
+							JSONArray subItems = subs.getJSONObject(s).getJSONArray("items");
+							for(int c = 0; c < subItems.length(); c++)
+								choices.put(subItems.getJSONObject(c).getString("food_id"), getOfferedItem(subItems.getJSONObject(c)));
+						}
+						combos.put(groups.getJSONObject(g).getString("combo_id"), new JSONObject().put("items", choices)
+								.put("upcharge_amount", groups.getJSONObject(g).getString("upcharge_amount")));
+					}
+					offered.put(food.getString("food_id"), getOfferedItem(food).put("price", food.getString("food_price"))
+							.put("in_earn", food.getInt("in_earn")).put("in_redeem", food.getInt("in_redeem"))
+							.put("entrees", entrees).put("combos", combos));
+				}
+			}
+		}
+		return offered;
+	}
+	/**
+	 * A food, entree item or combo item: its upcharge, rules and options by selection_id, each
+	 * selection with what its category sets for it.
+	 */
+	private static JSONObject getOfferedItem(JSONObject food) throws JSONException {
+		JSONObject options = new JSONObject();
+		JSONArray categories = food.getJSONArray("options");
+		for(int i = 0; i < categories.length(); i++){
+			JSONObject category = categories.getJSONObject(i);
+			JSONArray selections = category.getJSONArray("selections");
+			for(int j = 0; j < selections.length(); j++){
+				JSONObject selection = selections.getJSONObject(j);
+				JSONObject option = new JSONObject().put("category_id", category.getString("category_id"))
+						.put("price", selection.getString("selection_price"));
+				for(String key : new String[] {"increment", "max_default", "group_default", "pizza_tool"})
+					option.put(key, category.get(key));
+				for(String key : new String[] {"default", "default_quantity", "price_fixed", "extra_cost", "extra_on_side_cost"})
+					option.put(key, selection.get(key));
+				options.put(selection.getString("selection_id"), option);
+			}
+		}
+		return new JSONObject().put("upcharge", food.optString("upcharge")).put("options", options).put("rules", food.getJSONArray("rules"))
+				.put("attribute_rules", food.getJSONArray("attribute_rules")).put("multi_rules", food.getJSONArray("multi_rules"));
 	}
 	/**
 	 * Does nothing if checkOfferd fails. That check has already shown its dialog.
