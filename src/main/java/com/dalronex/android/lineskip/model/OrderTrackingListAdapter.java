@@ -320,13 +320,13 @@ public class OrderTrackingListAdapter extends BaseAdapter {
     }
 
     /**
-     * Fetches the delivery from the Postmates API and forwards the tip to HomeFragment only when
+     * Fetches the delivery from the delivery service and forwards the tip to HomeFragment only when
      * the status is "delivered". A network or HTTP error shows a generic alert. A reply without a
      * status is only logged.
      */
     public void AddPostmatesTip(String api_key, String customer_id, String delivery_id, final String check_id, final String totalPrice) {
         // customer_id and delivery_id are inserted into the path without encoding.
-        String url = "https://api.postmates.com/v1/customers/" + customer_id + "/deliveries/" + delivery_id;
+        String url = Parameters.getInstance().delivery_url + "/customers/" + customer_id + "/deliveries/" + delivery_id;
         RemoteApiAccess.callRestApi(context, api_key, url,
                 new Response.Listener<String>() {
                     @Override
