@@ -429,7 +429,7 @@ public class OrderConfirmationActivity extends AppCompatActivity implements Data
      * status is exactly "delivered". A reply without "status" is only logged.
      */
     public void AddPostmatesTip(String customer_id, final String delivery_id, final String check_id, final String total_price) {
-        String url = "https://api.postmates.com/v1/customers/" + customer_id + "/deliveries/" + delivery_id;
+        String url = Parameters.getInstance().delivery_url + "/customers/" + customer_id + "/deliveries/" + delivery_id;
 
         RemoteApiAccess.callRestApi(OrderConfirmationActivity.this, Parameters.getInstance().pm_api_key, url, new Response.Listener<String>() {
             @Override
@@ -541,7 +541,7 @@ public class OrderConfirmationActivity extends AppCompatActivity implements Data
                 int ready_time = rootObject.getInt("estimate_ready");
 
                 if (ready_time > 0) {
-                    SimpleDateFormat df = new SimpleDateFormat("MMM dd HH:mm a");
+                    SimpleDateFormat df = new SimpleDateFormat("MMM dd hh:mm a");
                     java.util.Calendar cal=java.util.Calendar.getInstance();
                     long time = cal.getTime().getTime();
                     long add = time + (long)(ready_time*60000);

@@ -420,8 +420,10 @@ public class RewardsHelper {
                             selected = new JSONObject();
                             category.put("s", selected);
                         }
-                        if(selected.length()>0 && selected.has(reward.getString("attribute_id"))){
-                            return item;
+                        // Selection keys carry a two-character prefix that attribute_id lacks.
+                        for (Iterator<String> ids = selected.keys(); ids.hasNext(); ) {
+                            if (ids.next().substring(2).equals(reward.getString("attribute_id")))
+                                return item;
                         }
                     }
                 }
@@ -449,7 +451,7 @@ public class RewardsHelper {
                         for(int f=0; f<fA.length(); f++){
                             JSONObject realFood = fA.getJSONObject(f);
                             if(realFood.getInt("food_id") == Integer.parseInt(foodId)){
-                                points = findEarnPointsInOptions(realFood.getJSONArray("options"), realFood.getJSONObject("checked"));
+                                points = findEarnPointsInOptions(realFood.getJSONArray("options"), item.getJSONObject("checked"));
                                 if(points > 0)
                                     return points;
                                 return realFood.getInt("award_points");
@@ -461,7 +463,7 @@ public class RewardsHelper {
                     for(int f=0; f<f1.length(); f++){
                         JSONObject realFood = f1.getJSONObject(f);
                         if(realFood.getInt("food_id") == Integer.parseInt(foodId)){
-                            points = findEarnPointsInOptions(realFood.getJSONArray("options"), realFood.getJSONObject("checked"));
+                            points = findEarnPointsInOptions(realFood.getJSONArray("options"), item.getJSONObject("checked"));
                             if(points > 0)
                                 return points;
                             return realFood.getInt("award_points");

@@ -5,6 +5,7 @@ package com.google.android.gms.wallet;
 public class WalletConstants {
     public static final int ENVIRONMENT_PRODUCTION = 1;
     public static final int THEME_LIGHT = 1;
+    public static final int RESULT_ERROR = 1;
     public static final String EXTRA_MASKED_WALLET = "com.google.android.gms.wallet.EXTRA_MASKED_WALLET";
     public static final String EXTRA_ERROR_CODE = "com.google.android.gms.wallet.EXTRA_ERROR_CODE";
     public static final int ERROR_CODE_SPENDING_LIMIT_EXCEEDED = 406;
