@@ -473,6 +473,8 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         dialog.setContentView(R.layout.dialog_date_time);
         // Set dialog title
         dialog.setTitle("Please select time");
+        // Only Cancel and OK close it, so a future_time set for the pickers never outlives it.
+        dialog.setCancelable(false);
         dialog.show();
 
         final TimePicker tp = (TimePicker) dialog.findViewById(R.id.time_picker);
@@ -574,7 +576,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
             if (Parameters.getInstance().future_toggle == 0 || (Parameters.getInstance().orderType == Parameters.OrderType.orderType_delivery && Parameters.getInstance().postmates > 0) || Parameters.getInstance().orderType == Parameters.OrderType.orderType_dinein) {
                 later.setText("Later: Unavailable");
             } else if (Parameters.getInstance().future_time != null) {
-                SimpleDateFormat sdf = new SimpleDateFormat("ccc, MMM d, hh:mm aa");
+                SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM d, hh:mm aa");
                 String date = sdf.format(Parameters.getInstance().future_time.getTime());
                 later.setText("Later: " + date);//set text of custom button
             } else {
@@ -628,7 +630,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                 checkoutAfterPayment(data);
             }
             else {
-                Parameters.getInstance().setOrderTypeDelivery(Parameters.getInstance().delivery_address, Parameters.getInstance().min_amount, Parameters.getInstance().delivery_fee);
+                Parameters.getInstance().setOrderTypeDelivery(delivery_address, min_amount, delivery_fee);
                 Parameters.getInstance().setOrderTimeAsap();
                 adjustButton();
                 updateCart();
@@ -637,7 +639,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         }
         // When a fresh quote is needed, the follow-up step is not run from the callbacks. A new
         // quote only updates the fee and the cart, so the user reviews it and taps checkout again.
-        String reqUrl = "https://api.postmates.com/v1/customers/"+Parameters.getInstance().pm_customer_id+"/delivery_quotes?pickup_address="+Uri.encode(Parameters.getInstance().address)+"&dropoff_address="+Uri.encode(delivery_address);
+        String reqUrl = Parameters.getInstance().delivery_url+"/customers/"+Parameters.getInstance().pm_customer_id+"/delivery_quotes?pickup_address="+Uri.encode(Parameters.getInstance().address)+"&dropoff_address="+Uri.encode(delivery_address);
         RemoteApiAccess.callRestApi(this, Parameters.getInstance().pm_api_key, reqUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -673,19 +675,19 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (!next.isEmpty()) {
-                            progressView.setVisibility(View.VISIBLE);
-                            progressView.bringToFront();
+                            progressView.setVisibility(View.GONE);
                             MyAlert.okAlert(CartActivity.this, "Error Occurred", "You're delivery quote expired, and we were unable to get a new delivery quote.");
                         } else {
                             MyAlert.okAlert(CartActivity.this, "Error Occurred", "An error occurred getting you're delivery quote, please verify your delivery address does not have errors.");
                         }
                         // When a quote fails, the delivery selection is dropped. The order type
                         // goes back to lastOrderType, which validate_location saved before it
-                        // switched to delivery.
+                        // switched to delivery. Once a quote was taken that is delivery itself,
+                        // and no type stays chosen.
                         Parameters.getInstance().delivery_address = "";
                         Parameters.getInstance().min_amount = 0f;
                         Parameters.getInstance().delivery_fee = 0f;
-                        Parameters.getInstance().orderType = Parameters.getInstance().lastOrderType;
+                        Parameters.getInstance().orderType = Parameters.getInstance().lastOrderType == Parameters.OrderType.orderType_delivery ? Parameters.OrderType.orderType_none : Parameters.getInstance().lastOrderType;
                         adjustButton();
                         updateCart();
                     }
@@ -802,8 +804,8 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
             ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.cart_order_type_view);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
-            constraintSet.connect(onlyBtnId, ConstraintSet.LEFT, R.id.parent, ConstraintSet.LEFT ,20);
-            constraintSet.connect(onlyBtnId, ConstraintSet.RIGHT, R.id.parent, ConstraintSet.RIGHT ,20);
+            constraintSet.connect(onlyBtnId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT ,20);
+            constraintSet.connect(onlyBtnId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT ,20);
             constraintSet.applyTo(constraintLayout);
         }
         else if (count == 2){
@@ -835,9 +837,9 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
             ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.cart_order_type_view);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
-            constraintSet.connect(leftBtnId, ConstraintSet.LEFT, R.id.parent, ConstraintSet.LEFT ,20);
+            constraintSet.connect(leftBtnId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT ,20);
             constraintSet.connect(leftBtnId, ConstraintSet.RIGHT, rightBtnId, ConstraintSet.LEFT, 0);
-            constraintSet.connect(rightBtnId, ConstraintSet.RIGHT, R.id.parent, ConstraintSet.RIGHT, 20);
+            constraintSet.connect(rightBtnId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 20);
             constraintSet.applyTo(constraintLayout);
         }
         else if (count == 3){
@@ -865,10 +867,10 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
             ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.cart_order_type_view);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
-            constraintSet.connect(leftBtnId, ConstraintSet.LEFT, R.id.parent, ConstraintSet.LEFT ,20);
+            constraintSet.connect(leftBtnId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT ,20);
             constraintSet.connect(leftBtnId, ConstraintSet.RIGHT, midBtnId, ConstraintSet.LEFT, 0);
             constraintSet.connect(midBtnId, ConstraintSet.RIGHT, rightBtnId, ConstraintSet.LEFT, 0);
-            constraintSet.connect(rightBtnId, ConstraintSet.RIGHT, R.id.parent, ConstraintSet.RIGHT, 20);
+            constraintSet.connect(rightBtnId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 20);
             constraintSet.applyTo(constraintLayout);
         }
     }
