@@ -342,9 +342,11 @@ public class CartActivityTest {
     @Test
     public void deliveryServiceQuotePricesTheDefaultAddressAndAFailedRefreshDropsIt() throws Exception {
         openCart(102, 1, new Intent(), 1002, 1);
-        // Two order types share the row, centred.
+        // Two order types share the screen's width, 20 px in from its edges.
         View row = cart.findViewById(R.id.cart_order_type_view);
-        assertEquals(cart.findViewById(R.id.cart_takeout_button).getLeft(), row.getWidth() - cart.findViewById(R.id.cart_delivery_button).getRight());
+        assertEquals(20, cart.findViewById(R.id.cart_takeout_button).getLeft());
+        assertEquals(cart.findViewById(R.id.cart_takeout_button).getRight(), cart.findViewById(R.id.cart_delivery_button).getLeft());
+        assertEquals(row.getWidth() - 20, cart.findViewById(R.id.cart_delivery_button).getRight());
 
         geocodesTo("1000", "SW Broadway", "Portland", "97205", 45.516, -122.682);
         cart.onMenuItemClick(new RoboMenuItem(R.id.delivery_default));
