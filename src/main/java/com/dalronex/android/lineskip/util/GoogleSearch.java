@@ -58,7 +58,7 @@ AsyncTask<String, Void, String> {
 		String result = "";
 		try {
 
-			url = "https://maps.googleapis.com/maps/api/place/details/json?placeid="+url+"&key=YOUR_GOOGLE_API_KEY&language=en";
+			url = Parameters.getInstance().places_url + "/details/json?placeid="+url+"&key=YOUR_GOOGLE_API_KEY&language=en";
 			HttpURLConnection con = (HttpURLConnection) new URL(url)
 			.openConnection();
 			inputStream = con.getInputStream();
