@@ -246,7 +246,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
 
         /**
          * places and searchTerms are stored as plain fields and shared with the activity, not put
-         * in an arguments Bundle.
+         * in an arguments Bundle; a re-created fragment takes them in onActivityCreated.
          */
         public static MapFragment newInstance(JSONArray places, String searchTerms) {
             MapFragment fragment = new MapFragment();
@@ -353,11 +353,10 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                         Parameters.getInstance().redeem_amount = data.redeem_amount;
                         Parameters.getInstance().min_expense = data.min_expense;
                         Parameters.getInstance().coord = data.coord;
-                        // Snippet and title come from the marker, so store_name includes the
-                        // distance suffix set in placeMarks, e.g. "Cafe (2.00 miles)". The list
-                        // path stores the bare name.
+                        // The address comes from the marker's snippet; the name is the bare one,
+                        // as on the list path (the marker's title adds the distance).
                         Parameters.getInstance().address = marker.getSnippet();
-                        Parameters.getInstance().store_name = marker.getTitle();
+                        Parameters.getInstance().store_name = data.name;
 
                         Parameters.getInstance().delivery = data.delivery;
                         Parameters.getInstance().postmates = data.postmates;
@@ -394,7 +393,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                         Parameters.getInstance().corporation_id = 0;
                         Parameters.getInstance().store_id = 0;
                         Parameters.getInstance().address = marker.getSnippet();
-                        Parameters.getInstance().store_name = marker.getTitle();
+                        Parameters.getInstance().store_name = data.name;
                         Parameters.getInstance().coord = data.coord;
 
                         Intent mIntent = new Intent(getActivity(), NonPartnerActivity.class);
@@ -417,6 +416,11 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            // A fragment the FragmentManager re-created (e.g. on rotation) takes the activity's data.
+            if (places == null) {
+                places = ((StoreSelectActivity) getActivity()).places;
+                searchTerms = ((StoreSelectActivity) getActivity()).searchTerms;
+            }
 
             // The map lives in a child fragment declared by R.id.map in fragment_store_select_map.
             // onMapReady is called once the map is available.
@@ -493,6 +497,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                     Parameters.getInstance().setOrderTypeNone();
                     Parameters.getInstance().setOrderTimeNone();
                     MapPoint pnt = new MapPoint();
+                    pnt.name = name;
                     // getInt also accepts a numeric string, which is how restaurant_id is tested
                     // for emptiness above and read as a number here.
                     pnt.store_id = obj.getInt("restaurant_id");
@@ -551,6 +556,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                     dataPairs.put(nikJayMarker, pnt);
                 } else {
                     MapPoint pnt = new MapPoint();
+                    pnt.name = name;
                     pnt.price = obj.getInt("price");
                     pnt.place_id = obj.getString("place_id");
                     pnt.coord = location;
@@ -635,6 +641,10 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            if (places == null) {
+                places = ((StoreSelectActivity) getActivity()).places;
+                searchTerms = ((StoreSelectActivity) getActivity()).searchTerms;
+            }
             adapter = new StoreSelectListAdapter(getActivity(), places);
             setListAdapter(adapter);
 

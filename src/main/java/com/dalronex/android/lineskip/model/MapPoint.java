@@ -10,6 +10,7 @@ import org.json.JSONArray;
  */
 public class MapPoint {
     public int store_id;
+    public String name;
     public int corporation_id;
     public String place_id;
     public Location coord;
