@@ -630,7 +630,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                 checkoutAfterPayment(data);
             }
             else {
-                Parameters.getInstance().setOrderTypeDelivery(delivery_address, min_amount, delivery_fee);
+                Parameters.getInstance().setOrderTypeDelivery(Parameters.getInstance().delivery_address, Parameters.getInstance().min_amount, Parameters.getInstance().delivery_fee);
                 Parameters.getInstance().setOrderTimeAsap();
                 adjustButton();
                 updateCart();

@@ -359,11 +359,15 @@ public class CartActivityTest {
         assertEquals(Parameters.OrderTime.orderTime_asap, Parameters.getInstance().orderTime);
         assertFalse(cart.findViewById(R.id.cart_later_button).isEnabled());
 
-        // Takeout, then the same address again: the quote still holds and the address is kept.
-        cart.findViewById(R.id.cart_takeout_button).performClick();
+        // The same address again keeps the quote and its fee; after takeout a new quote is asked for.
+        float fee = Parameters.getInstance().delivery_fee;
         cart.onMenuItemClick(new RoboMenuItem(R.id.delivery_default));
         Backend.idleUntil(() -> cart.findViewById(R.id.cart_delivery_button).isEnabled());
         assertEquals(1, backend.server.state().getJSONArray("quotes").length());
+        assertEquals(fee, Parameters.getInstance().delivery_fee, 0.001);
+        cart.findViewById(R.id.cart_takeout_button).performClick();
+        cart.onMenuItemClick(new RoboMenuItem(R.id.delivery_default));
+        Backend.idleUntil(() -> backend.server.state().optJSONArray("quotes").length() == 2 && Parameters.getInstance().delivery_fee > 0);
         assertEquals(Parameters.OrderType.orderType_delivery, Parameters.getInstance().orderType);
         assertEquals("1000 SW Broadway, Portland, OR 97205", Parameters.getInstance().delivery_address);
 

@@ -115,10 +115,12 @@ public class Parameters {
         }
     }
 
+    /** Any type but delivery drops the delivery address, minimum, fee and quote. */
     private void changeOrderType(OrderType type) {
         lastOrderType = orderType;
         orderType = type;
         if (type != OrderType.orderType_delivery) {
+            pm_quoteId = null;
             delivery_address = "";
             min_amount = 0f;
             delivery_fee = 0f;
