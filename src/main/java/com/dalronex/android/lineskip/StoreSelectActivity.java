@@ -388,9 +388,8 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                         startActivity(mIntent);
 
                     } else {
-                        // Zero corporation and store ids mark the selection as a non-partner
-                        // place.
-                        Parameters.getInstance().corporation_id = 0;
+                        // A zero store id marks the selection as a non-partner place. The
+                        // app's corporation id stays: Home, Favorites and search go on using it.
                         Parameters.getInstance().store_id = 0;
                         Parameters.getInstance().address = marker.getSnippet();
                         Parameters.getInstance().store_name = data.name;
@@ -743,9 +742,8 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                     startActivity(mIntent);
 
                 } else {
-                    // Zero ids mark a non-partner place. Only name, address and coordinates are
-                    // set for it.
-                    Parameters.getInstance().corporation_id = 0;
+                    // A zero store id marks a non-partner place. Only name, address and
+                    // coordinates are set for it; the app's corporation id stays.
                     Parameters.getInstance().store_id = 0;
                     Parameters.getInstance().store_name = name;
                     Parameters.getInstance().address = address;

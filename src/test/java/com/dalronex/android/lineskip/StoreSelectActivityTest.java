@@ -93,6 +93,8 @@ public class StoreSelectActivityTest {
         // Then the other places: their details come from the place service.
         list.performItemClick(null, 3, 3);
         assertEquals(0, params.store_id);
+        // The app's corporation stays, or Home and search would find nothing afterwards.
+        assertEquals(1, params.corporation_id);
         String name = params.store_name;
         NonPartnerActivity place = nonPartner(shadowOf(activity).getNextStartedActivity());
         assertEquals(name, text(place, R.id.non_partner_name));

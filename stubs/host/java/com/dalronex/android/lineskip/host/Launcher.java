@@ -52,9 +52,9 @@ public class Launcher {
         device.start(new Intent(context, MainActivity.class));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (int shot = 1; ; shot++) {
-            System.out.print(device.screenText());
             File png = new File(screens, String.format("screen-%02d.png", shot));
             device.screenshot(png.getPath());
+            System.out.print(device.screenText());
             System.out.println("   (picture: " + png + ")");
             System.out.print("> ");
             String line = in.readLine();
