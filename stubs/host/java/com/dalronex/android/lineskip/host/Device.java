@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -204,13 +205,12 @@ public class Device {
             settle();
             return true;
         }
-        top().invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.Menu menu = shadowOf(top()).getOptionsMenu();
-        for (int i = 0; menu != null && i < menu.size(); i++) {
+        RoboMenu menu = new RoboMenu(top());
+        top().onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(title)) {
-                shadowOf(top()).clickMenuItem(item.getItemId());
+                top().onOptionsItemSelected(item);
                 settle();
                 return true;
             }
