@@ -7,11 +7,16 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.dalronex.android.lineskip.stub.StubServer;
+import com.dalronex.android.lineskip.util.OrderHelper;
 import com.dalronex.android.lineskip.util.Parameters;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,6 +49,26 @@ public class Backend extends ExternalResource {
         else
             context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString(key, value.toString()).commit();
         Parameters.getInstance().loadSettings(context);
+    }
+
+    /**
+     * Cart items as the app prices them: pairs of food id and quantity, each food from
+     * Parameters.menu with its default choices.
+     */
+    public static JSONArray cartItems(int... foods) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (int k = 0; k < foods.length; k += 2) {
+            JSONObject food = new CartActivity().findFoodInMenu(foods[k]);
+            JSONArray options = food.getJSONArray("options");
+            JSONObject checked = OrderHelper.getSelected(options);
+            float price = (Float.parseFloat(food.getString("food_price")) + OrderHelper.getUpcharge(options, checked)) * foods[k + 1];
+            items.put(new JSONObject().put("id", foods[k]).put("name", food.getString("food_name")).put("quantity", "" + foods[k + 1])
+                    .put("base_price", food.getString("food_price")).put("total_price", String.format(Locale.US, "%.2f", price))
+                    .put("checked", checked).put("notes", "").put("entrees", new JSONObject()).put("combos", new JSONObject())
+                    .put("taxes", OrderHelper.getTaxesOfItem(foods[k])).put("in_earn", food.getInt("in_earn"))
+                    .put("in_redeem", food.getInt("in_redeem")).put("image", ""));
+        }
+        return items;
     }
 
     /** Runs the main looper until the condition holds: replies arrive from background threads. */

@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.dalronex.android.lineskip.util.OrderHelper;
 import com.dalronex.android.lineskip.util.Parameters;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -115,25 +114,7 @@ public class CartActivityTest {
         p.taxes = st.getJSONArray("taxes");
         p.conv_fee_amount = Float.parseFloat(st.getString("conv_fee_amount"));
         p.menu = new JSONArray(backend.server.state().getJSONObject("menus").getJSONArray(st.getString("menu")).toString());
-        JSONArray items = new JSONArray();
-        for (int f = 0; f < foods.length; f += 2) {
-            JSONObject food = null;
-            for (int g = 0; g < p.menu.length(); g++) {
-                JSONObject group = p.menu.getJSONObject(g);
-                JSONArray holders = group.has("foods") ? new JSONArray().put(group) : group.getJSONArray("categories");
-                for (int h = 0; h < holders.length(); h++) {
-                    JSONArray list = holders.getJSONObject(h).getJSONArray("foods");
-                    for (int k = 0; k < list.length(); k++) if (list.getJSONObject(k).getInt("food_id") == foods[f]) food = list.getJSONObject(k);
-                }
-            }
-            JSONObject checked = OrderHelper.getSelected(food.getJSONArray("options"));
-            float price = (Float.parseFloat(food.getString("food_price")) + OrderHelper.getUpcharge(food.getJSONArray("options"), checked)) * foods[f + 1];
-            items.put(new JSONObject().put("id", foods[f]).put("name", food.getString("food_name")).put("quantity", "" + foods[f + 1])
-                    .put("total_price", String.format(Locale.US, "%.2f", price)).put("base_price", food.getString("food_price"))
-                    .put("notes", "").put("checked", checked).put("entrees", new JSONObject()).put("combos", new JSONObject())
-                    .put("taxes", OrderHelper.getTaxesOfItem(foods[f])).put("in_earn", 1).put("in_redeem", 1).put("image", ""));
-        }
-        p.cartItems.put("" + storeId, items);
+        p.cartItems.put("" + storeId, Backend.cartItems(foods));
         controller = Robolectric.buildActivity(CartActivity.class, intent).setup();
         cart = controller.get();
         if (userId != 0)

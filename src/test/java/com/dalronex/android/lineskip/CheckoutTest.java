@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalronex.android.lineskip.util.DatabaseHandling;
-import com.dalronex.android.lineskip.util.OrderHelper;
 import com.dalronex.android.lineskip.util.Parameters;
 import com.google.android.gms.wallet.WalletActivity;
 
@@ -249,27 +248,7 @@ public class CheckoutTest {
         p.user_id = 1;
         new DatabaseHandling(data -> p.menu = data.getJSONArray("menu")).execute(p.url + "?tag=get_res_menu&restaurant_id=" + id);
         Backend.idleUntil(() -> p.menu != null);
-        JSONArray items = new JSONArray();
-        for (int k = 0; k < foods.length; k += 2) {
-            JSONObject food = null;
-            for (int g = 0; g < p.menu.length(); g++) {
-                JSONObject group = p.menu.getJSONObject(g);
-                JSONArray holders = group.has("foods") ? new JSONArray().put(group) : group.getJSONArray("categories");
-                for (int h = 0; h < holders.length(); h++)
-                    for (int f = 0; f < holders.getJSONObject(h).getJSONArray("foods").length(); f++)
-                        if (holders.getJSONObject(h).getJSONArray("foods").getJSONObject(f).getInt("food_id") == foods[k])
-                            food = holders.getJSONObject(h).getJSONArray("foods").getJSONObject(f);
-            }
-            JSONArray options = food.getJSONArray("options");
-            JSONObject checked = OrderHelper.getSelected(options);
-            float price = (Float.parseFloat(food.getString("food_price")) + OrderHelper.getUpcharge(options, checked)) * foods[k + 1];
-            items.put(new JSONObject().put("id", foods[k]).put("name", food.getString("food_name")).put("quantity", foods[k + 1])
-                    .put("base_price", food.getString("food_price")).put("total_price", String.format(Locale.US, "%.2f", price))
-                    .put("checked", checked).put("notes", "").put("entrees", new JSONObject()).put("combos", new JSONObject())
-                    .put("taxes", OrderHelper.getTaxesOfItem(foods[k])).put("in_earn", food.getInt("in_earn"))
-                    .put("in_redeem", food.getInt("in_redeem")).put("image", ""));
-        }
-        p.cartItems.put(Integer.toString(id), items);
+        p.cartItems.put(Integer.toString(id), Backend.cartItems(foods));
         p.setOrderTimeAsap();
     }
 
