@@ -989,7 +989,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
     }
     /**
      * Dine-in needs the camera for the table scanner. On Android M and later, a missing permission
-     * only triggers the request with code 100, and the scanner is not started here. Before M, the
+     * only triggers the request with code 100, and the scanner starts from its answer. Before M, the
      * permission is granted at install, so the scanner starts directly.
      */
     public void doDinein(){
@@ -1004,6 +1004,13 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         } else{
             StartScanningActivity();
         }
+    }
+    /** The answer to doDinein's camera request (code 100): once granted, the scanner starts. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            StartScanningActivity();
     }
     /**
      * The scanner receives its request code as an extra as well. onActivityResult matches the same

@@ -204,11 +204,11 @@ public class CartActivityTest {
         assertEquals(Parameters.OrderType.orderType_curbside, Parameters.getInstance().orderType);
         assertEquals("Blue sedan", Parameters.getInstance().curbside_car_desc);
 
-        // Dine-in asks for the camera first; granted, the scanner opens the camera app.
+        // Dine-in asks for the camera first; the grant opens the scanner, which opens the camera app.
         cart.findViewById(R.id.cart_dinein_button).performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(cart).getNextStartedActivityForResult().intent.getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        cart.findViewById(R.id.cart_dinein_button).performClick();
+        cart.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         IntentForResult scan = shadowOf(cart).getNextStartedActivityForResult();
         assertEquals(23714, scan.requestCode);
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scan.intent).setup().get();

@@ -1,7 +1,7 @@
 // Stand-in for the device's start of the program: starts the backend stand-in, launches MainActivity
 // in Robolectric (which plays Android), shows the screen, then follows commands read from standard
 // input, showing the screen after each:
-//   tap LABEL | type FIELD TEXT | menu TITLE | back | quit
+//   tap LABEL [#N] | hold LABEL [#N] | type FIELD TEXT | menu TITLE | picture FILE | refresh | back | quit
 // The screen is printed as text (* marks what can be tapped, > a field) and saved as a PNG picture
 // in target/screens/.
 package com.dalronex.android.lineskip.host;
@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {Geocoding.class, Device.Navigation.class})
 public class Launcher {
 
     public static void main(String[] args) {
@@ -46,6 +46,7 @@ public class Launcher {
                 .putString("server", "http://127.0.0.1:" + server.port())
                 .putInt("corporation_id", Integer.getInteger("corporation_id", context.getResources()
                         .getInteger(com.dalronex.android.lineskip.R.integer.corporation_id))).commit();
+        Geocoding.data = server.state();
         File screens = new File("target/screens");
         screens.mkdirs();
         Device device = new Device();
@@ -61,13 +62,22 @@ public class Launcher {
             if (line == null || line.trim().equals("quit"))
                 break;
             String[] words = line.trim().split(" ", 3);
+            // "LABEL #N" names the Nth view showing LABEL.
+            String label = line.trim().substring(words[0].length()).trim().replaceAll(" #\\d+$", "");
+            int nth = line.trim().matches(".* #\\d+") ? Integer.parseInt(line.trim().replaceAll(".* #", "")) : 1;
             boolean done;
             if (words[0].equals("tap") && words.length > 1)
-                done = device.tap(line.trim().substring(4));
+                done = device.tap(label, nth);
+            else if (words[0].equals("hold") && words.length > 1)
+                done = device.hold(label, nth);
             else if (words[0].equals("type") && words.length > 2)
                 done = device.type(words[1], words[2]);
             else if (words[0].equals("menu") && words.length > 1)
-                done = device.menu(line.trim().substring(5));
+                done = device.menu(label);
+            else if (words[0].equals("picture") && words.length > 1)
+                done = device.picture(label);
+            else if (words[0].equals("refresh"))
+                done = device.refresh();
             else if (words[0].equals("back")) {
                 device.back();
                 done = true;
