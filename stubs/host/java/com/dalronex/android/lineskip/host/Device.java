@@ -296,23 +296,15 @@ public class Device {
      * Taps the nth view showing the label: a list row through its list, else the view or its
      * clickable parent. The permission dialog takes the tap first.
      */
-    public boolean tap(String label, int nth) {
+    public boolean tap(String label, int nth) throws Exception {
         if (asking != null) {
             if (!label.equalsIgnoreCase("Allow") && !label.equalsIgnoreCase("Deny"))
                 return false;
-            boolean allow = label.equalsIgnoreCase("Allow");
-            String[] names = permissions.requestedPermissions;
-            if (allow)
-                shadowOf(asking.getApplication()).grantPermissions(names);
-            int[] results = new int[names.length];
-            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            Activity activity = asking;
-            asking = null;
-            activity.onRequestPermissionsResult(permissions.requestCode, names, results);
-            settle();
+            answerPermissions(label.equalsIgnoreCase("Allow"));
             return true;
         }
-        View v = find(label, nth);
+        // The camera app, while open, covers the app.
+        View v = capture == null ? find(label, nth) : null;
         if (v == null)
             return false;
         for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
@@ -333,9 +325,29 @@ public class Device {
         return false;
     }
 
+    /**
+     * The permission dialog's answer: Allow grants the permissions for the rest of the run. It goes
+     * back the system's way, which also lets the activity ask again.
+     */
+    private void answerPermissions(boolean allow) throws Exception {
+        String[] names = permissions.requestedPermissions;
+        if (allow)
+            shadowOf(asking.getApplication()).grantPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        Activity activity = asking;
+        asking = null;
+        dispatch.invoke(activity, permissions.requestCode, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        settle();
+    }
+
     /** Long-presses the nth view showing the label: a list row through its list, else the view or a parent. */
     public boolean hold(String label, int nth) {
-        View v = find(label, nth);
+        View v = capture == null ? find(label, nth) : null;
         for (View child = v; child != null && child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.isLongClickable()) {
                 child.performLongClick();
@@ -358,7 +370,7 @@ public class Device {
      * label. A number picker's field takes the value as when the field loses focus.
      */
     public boolean type(String label, String text) throws Exception {
-        List<EditText> fields = fields();
+        List<EditText> fields = capture == null ? fields() : new ArrayList<>();
         for (int i = 0; i < fields.size(); i++) {
             EditText v = fields.get(i);
             CharSequence hint = v.getHint();
@@ -436,11 +448,11 @@ public class Device {
         return false;
     }
 
-    public void back() {
+    public void back() throws Exception {
         if (capture != null)
             answerCamera(Activity.RESULT_CANCELED, null);
         else if (asking != null)
-            tap("Deny", 1);
+            answerPermissions(false);
         else if (popup() != null)
             popup().dismiss();
         else if (dialog() != null)
