@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.animation.Animation;
 
 import com.dalronex.android.lineskip.stub.StubServer;
 import com.dalronex.android.lineskip.util.OrderHelper;
@@ -83,5 +85,17 @@ public class Backend extends ExternalResource {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not met in time", done.getAsBoolean());
+    }
+
+    /**
+     * Waits until Home has its lists and its slide has ended, before a test leaves it: Robolectric
+     * runs a view animation on after its fragment has gone, and the slide's end needs the activity.
+     */
+    public static void homeSettled(MainActivity main) {
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        View home = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        View slid = home.findViewById(R.id.home_center_view);
+        idleUntil(() -> home.findViewById(R.id.fav_places_loading).getVisibility() == View.GONE
+                && shadowOf(slid).getAnimations().stream().reduce((first, last) -> last).map(Animation::hasEnded).orElse(true));
     }
 }

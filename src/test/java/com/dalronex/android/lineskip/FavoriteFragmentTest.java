@@ -33,7 +33,7 @@ public class FavoriteFragmentTest {
         Parameters.getInstance().user_id = 1;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        Backend.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        Backend.homeSettled(activity);
         ((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(null, position, position);
         Backend.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != null
                 && !(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment));

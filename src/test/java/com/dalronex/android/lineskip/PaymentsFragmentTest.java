@@ -39,7 +39,7 @@ public class PaymentsFragmentTest {
         Parameters.getInstance().user_id = 1;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        Backend.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        Backend.homeSettled(main);
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, 3, 3);
         Backend.idleUntil(() -> main.findViewById(R.id.payments_listexp) != null
                 && ((ExpandableListView) main.findViewById(R.id.payments_listexp)).getExpandableListAdapter() != null);
@@ -110,7 +110,7 @@ public class PaymentsFragmentTest {
         Parameters.getInstance().user_id = 99;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        Backend.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        Backend.homeSettled(main);
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, 3, 3);
         Backend.idleUntil(() -> main.findViewById(R.id.payments_loading) != null
                 && main.findViewById(R.id.payments_loading).getVisibility() == View.GONE);
