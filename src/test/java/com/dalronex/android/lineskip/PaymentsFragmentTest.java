@@ -36,11 +36,8 @@ public class PaymentsFragmentTest {
 
     /** Logged in as user 1, opens drawer position 3 and waits for the cards. */
     private ExpandableListView openPayments() {
-        Parameters.getInstance().user_id = 1;
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = FavoriteFragmentTest.openSection(3);
         main = controller.get();
-        Backend.homeSettled(main);
-        ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, 3, 3);
         Backend.idleUntil(() -> main.findViewById(R.id.payments_listexp) != null
                 && ((ExpandableListView) main.findViewById(R.id.payments_listexp)).getExpandableListAdapter() != null);
         assertEquals("Payments", main.getSupportActionBar().getTitle());
