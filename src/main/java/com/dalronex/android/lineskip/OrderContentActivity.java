@@ -47,7 +47,9 @@ public class OrderContentActivity extends AppCompatActivity
 			try {
 				JSONObject item = new JSONObject(intent.getString("item"));
 				String htmlString = getOrderElementString(item);
-				orderContentView.loadData(htmlString, "text/html", "utf-8");
+				// loadData reads its data as a URL: '%' starts an escape and '#' (as in the &#39;
+				// of an escaped apostrophe) a fragment, so both are escaped themselves.
+				orderContentView.loadData(htmlString.replace("%", "%25").replace("#", "%23"), "text/html", "utf-8");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -77,7 +79,7 @@ public class OrderContentActivity extends AppCompatActivity
 		if (tag.equals("order_detail") && success == 1){
 			JSONArray orderDetail = data.getJSONArray("orderdetail");
 			String htmlString = getOrderString(orderDetail);
-			orderContentView.loadData(htmlString, "text/html", "utf-8");
+			orderContentView.loadData(htmlString.replace("%", "%25").replace("#", "%23"), "text/html", "utf-8");
 			
 		}
 	}
@@ -141,12 +143,11 @@ public class OrderContentActivity extends AppCompatActivity
 								// the catch here does not handle.
 								if (Float.parseFloat(checked.getString("quantity")) > 0){
 									// part 0 is whole and 1 is left; any other value goes to
-									// right. In this branch every modifier needs a numeric "part",
-									// or getInt throws.
-									if (checked.getInt("part") == 0){
+									// right. A null "part" counts as whole, as in the pass above.
+									if (checked.optInt("part") == 0){
 										wholeItems.append("<dd>-" + TextUtils.htmlEncode(checked.getString("name")) + "&nbsp;&nbsp;&nbsp;&nbsp;x" +
 												TextUtils.htmlEncode(checked.getString("quantity")) + "</dd>");
-									}else if(checked.getInt("part") == 1){
+									}else if(checked.optInt("part") == 1){
 										leftItems.append("<dd>-" + TextUtils.htmlEncode(checked.getString("name")) + "&nbsp;&nbsp;&nbsp;&nbsp;x" +
 												TextUtils.htmlEncode(checked.getString("quantity")) + "</dd>");
 									}else{
@@ -154,9 +155,9 @@ public class OrderContentActivity extends AppCompatActivity
 												TextUtils.htmlEncode(checked.getString("quantity")) + "</dd>");
 									}
 								}else{
-									if (checked.getInt("part") == 0){
+									if (checked.optInt("part") == 0){
 										wholeItems.append("<dd>- " + TextUtils.htmlEncode(checked.getString("name")) + "</dd>");
-									}else if(checked.getInt("part") == 1){
+									}else if(checked.optInt("part") == 1){
 										leftItems.append("<dd>- " + TextUtils.htmlEncode(checked.getString("name")) + "</dd>");
 									}else{
 										rightItems.append("<dd>- " + TextUtils.htmlEncode(checked.getString("name")) + "</dd>");
@@ -284,7 +285,7 @@ public class OrderContentActivity extends AppCompatActivity
 							String orderName = TextUtils.htmlEncode(order.getString("name"));
 							JSONArray combogroupItems = order.getJSONArray("s");
 							
-							if (order.length() == 0)
+							if (combogroupItems.length() == 0)
 								continue;
 							
 							htmlString.append("<dt><i>" + orderName + ":</i></dt>");
