@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -476,9 +477,10 @@ public class Device {
         int field = 0;
         for (View root : roots()) {
             for (View v : views(root)) {
-                // A page's text, tags dropped, a line for each block (definition lists and table rows too).
+                // A page's text, tags dropped, a line for each block (definition lists and table rows too);
+                // its data read as a WebView reads a data URL: up to a '#', %-escapes decoded.
                 if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null)
-                    for (String line : Html.fromHtml(shadowOf((WebView) v).getLastLoadData().data.replaceAll("(?i)<(dt|dd|tr)\\b", "<br><$1"),
+                    for (String line : Html.fromHtml(Uri.decode(shadowOf((WebView) v).getLastLoadData().data.split("#", 2)[0]).replaceAll("(?i)<(dt|dd|tr)\\b", "<br><$1"),
                             Html.FROM_HTML_MODE_LEGACY).toString().split("\n"))
                         if (!line.trim().isEmpty())
                             out.append("    ").append(line.trim()).append('\n');
