@@ -413,9 +413,9 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         boolean founded = false;
         try {
             for(int i=0;i<hr.length();i++){
-                // "EEEE" formats in the device's default locale. The lower-cased result must equal
-                // the keys in the hours JSON, or getInt throws and the result is "NOT VERIFIED".
-                SimpleDateFormat format = new SimpleDateFormat("EEEE");
+                // "EEEE" formats in English whatever the device's language, so the lower-cased
+                // result equals the keys in the hours JSON, for example "tuesday".
+                SimpleDateFormat format = new SimpleDateFormat("EEEE", Locale.US);
                 String day = format.format(tmpCal.getTime());
                 day = day.toLowerCase();
                 JSONObject tmpFuture = hr.getJSONObject(i);

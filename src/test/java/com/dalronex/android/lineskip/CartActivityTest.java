@@ -396,7 +396,14 @@ public class CartActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(Parameters.OrderTime.orderTime_asap, Parameters.getInstance().orderTime);
 
-        pick(dialog, tomorrow, 12, 30);
+        // The hours are keyed by English weekday names, whatever the device's language.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            pick(dialog, tomorrow, 12, 30);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertFalse(dialog.isShowing());
         assertEquals(Parameters.OrderTime.orderTime_later, Parameters.getInstance().orderTime);
         assertEquals(12, Parameters.getInstance().future_time.get(Calendar.HOUR_OF_DAY));
