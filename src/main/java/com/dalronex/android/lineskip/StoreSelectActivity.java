@@ -723,11 +723,13 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                     Parameters.getInstance().conv_fee_amount = Float.parseFloat(obj.getString("conv_fee_amount"));
                     Parameters.getInstance().accept_tips = obj.getInt("accept_online_tips");
                     Parameters.getInstance().account_level = obj.getInt("account_level");
-                    // When lead_time_delivery is absent, Parameters keeps whatever lead times it
-                    // held before.
+                    // When lead_time_delivery is absent, both lead times become 0, as on the map.
                     if (obj.has("lead_time_delivery")) {
                         Parameters.getInstance().lead_time_delivery = obj.getInt("lead_time_delivery");
                         Parameters.getInstance().lead_time_pickup = obj.getInt("lead_time_pickup");
+                    } else {
+                        Parameters.getInstance().lead_time_delivery = 0;
+                        Parameters.getInstance().lead_time_pickup = 0;
                     }
 
 

@@ -69,6 +69,7 @@ public class StoreSelectActivityTest {
 
     @Test
     public void listRoutesPartnerToStoreInfoAndOtherPlaceToNonPartner() throws Exception {
+        backend.server.state().getJSONArray("stores").getJSONObject(1).remove("lead_time_delivery");
         ActivityController<StoreSelectActivity> controller = storeSelect();
         assertEquals("MAP", controller.get().getSupportActionBar().getTabAt(0).getText());
         // Rotating re-creates the pager's fragments, which take the places again.
@@ -89,6 +90,12 @@ public class StoreSelectActivityTest {
         assertEquals("Lineskip Cafe Downtown", params.store_name);
         assertEquals(1, params.curbside);
         assertEquals(1, params.hours.length());
+        assertEquals(45, params.lead_time_delivery);
+        // A partner without lead times (102) takes none from the store chosen before.
+        list.performItemClick(null, 1, 1);
+        assertEquals(102, params.store_id);
+        assertEquals(0, params.lead_time_delivery);
+        assertEquals(0, params.lead_time_pickup);
 
         // Then the other places: their details come from the place service.
         list.performItemClick(null, 3, 3);
