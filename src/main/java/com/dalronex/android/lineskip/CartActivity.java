@@ -1405,16 +1405,18 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
             }
         } catch (IOException e) {
             e.printStackTrace();
+            MyAlert.okAlert(CartActivity.this, "Address Error", "We could not look up your address, please try again.");
         }
     }
     /**
      * Handles every DatabaseHandling response of this screen. The response's "tag" decides the
      * branch. The progress UI is hidden first for every tag, including the background address and
-     * promo fetches.
+     * promo fetches, while a store is chosen: hiding it shows the cart view.
      */
     @Override
     public void doWithData(JSONObject responseObject) throws JSONException {
-        showProgress(false);
+        if (Parameters.getInstance().store_id != 0)
+            showProgress(false);
         int success = responseObject.getInt("success");
         String tag = responseObject.getString("tag");
         if (tag.equals("checkout")){

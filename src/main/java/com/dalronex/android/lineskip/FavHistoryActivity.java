@@ -94,8 +94,8 @@ public class FavHistoryActivity extends AppCompatActivity
                 e.printStackTrace();
             }
         }else{
-            // The row after the last entry loads the next page
-            if(adapter.hasNext) {
+            // The row after the last entry loads the next page, once the one before has arrived
+            if(adapter.hasNext && mProgressView.getVisibility() != View.VISIBLE) {
                 loadMore();
             }
         }

@@ -334,6 +334,9 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                 @Override
                 public void onInfoWindowClick(Marker marker) {
                     MapPoint data = dataPairs.get(marker);
+                    // A marker placeMarks added before it threw has no data.
+                    if (data == null)
+                        return;
 
                     // Partners copy every store setting into the shared Parameters singleton and
                     // open StoreInfoActivity. Other places pass only distance, price, types and

@@ -77,9 +77,9 @@ public class NavigationDrawerItemView extends RelativeLayout implements Checkabl
             }
         } else {
             rootView.setBackgroundColor(Color.parseColor("#e0e0e0"));
-            // A disabled, unchecked row only greys its text; the icon keeps the filter it last
-            // had.
-            if (ItemEnabled) {
+            // A disabled, unchecked row greys its text and icon, as setItem does; Home, About Us
+            // and Feedback keep their normal colors.
+            if (ItemEnabled || textView.getText().toString().equals("Home") || textView.getText().toString().equals("About Us") || textView.getText().toString().equals("Feedback")) {
                 if (textView.getText().toString().equals("Home") || textView.getText().toString().equals("About Us") || textView.getText().toString().equals("Feedback")) {
                     textView.setTextColor(Color.parseColor("#0e3939"));
                 } else {
@@ -87,8 +87,10 @@ public class NavigationDrawerItemView extends RelativeLayout implements Checkabl
                     imageView.setColorFilter(Color.parseColor("#0e3939"));
                 }
             }
-            else
+            else {
                 textView.setTextColor(Color.GRAY);
+                imageView.setColorFilter(Color.GRAY);
+            }
         }
     }
 
