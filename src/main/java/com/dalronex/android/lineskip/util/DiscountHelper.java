@@ -150,6 +150,7 @@ public class DiscountHelper {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -394,7 +395,7 @@ public class DiscountHelper {
             while (key.hasNext()) {
                 String groups = key.next();
                 JSONObject group = checked.getJSONObject(groups);
-                Object newAttr = group.get("s");
+                Object newAttr = group.opt("s");
                 // A missing or non-object "s" is replaced with an empty object in the caller's
                 // data, so later passes see a JSONObject.
                 JSONObject group1 = newAttr instanceof JSONObject ? (JSONObject) newAttr : new JSONObject();
