@@ -101,7 +101,7 @@ public class RewardsHelper {
                             boolean found = false;
                             while (keys.hasNext() && !found) {
                                 JSONObject category = checked.getJSONObject(keys.next());
-                                Object o = category.get("s");
+                                Object o = category.opt("s");
                                 JSONObject selected;
                                 if (o instanceof JSONObject) {
                                     selected = (JSONObject) o;
@@ -179,10 +179,10 @@ public class RewardsHelper {
                                     // credit. For example, credit 4 at unit price 3 redeems 2
                                     // units priced 4.0.
                                     int freeQ = (int) Math.ceil(credit / unitPrice);
-                                    if (itemPrice <= credit) {
+                                    if (itemPrice - rewardPrice <= credit) {
                                         item.put("redeem", Integer.toString(qty));
                                         item.put("redeem_price", Float.toString(itemPrice));
-                                        credit -= itemPrice;
+                                        credit -= itemPrice - rewardPrice;
                                     } else {//discount items within credit amount
                                         item.put("redeem", Integer.toString(freeQ + rewardQ));
                                         item.put("redeem_price", Float.toString(credit + rewardPrice));
@@ -367,7 +367,7 @@ public class RewardsHelper {
                 JSONObject option = options.getJSONObject(j);
                 JSONArray selections = option.getJSONArray("selections");
                 JSONObject categoryC = checked.getJSONObject(option.getString("category_id"));
-                Object o = categoryC.get("s");
+                Object o = categoryC.opt("s");
                 JSONObject selected;
                 if(o instanceof JSONObject){
                     selected = (JSONObject)o;
@@ -412,7 +412,7 @@ public class RewardsHelper {
                     Iterator<String> keys = checked.keys();
                     while (keys.hasNext()){
                         JSONObject category = checked.getJSONObject(keys.next());
-                        Object obj = category.get("s");
+                        Object obj = category.opt("s");
                         JSONObject selected;
                         if (obj instanceof JSONObject) {
                             selected = (JSONObject) obj;
@@ -489,7 +489,7 @@ public class RewardsHelper {
                 JSONObject option = options.getJSONObject(j);
                 JSONArray selections = option.getJSONArray("selections");
                 JSONObject categoryC = checked.getJSONObject(option.getString("category_id"));
-                Object o = categoryC.get("s");
+                Object o = categoryC.opt("s");
                 JSONObject selected;
                 if(o instanceof JSONObject){
                     selected = (JSONObject)o;
@@ -571,7 +571,7 @@ public class RewardsHelper {
                     e.printStackTrace();
                     return -1;
                 }
-                return (valA < valB) ? -1 : 1;
+                return Float.compare(valA, valB);
             }
         });
 
