@@ -115,7 +115,7 @@ public class FavOrderHelper {
 		}
 		boolean valid = true;
 		for(int i = 0; i < items.length(); i++){
-			// A JSONException skips the rest of this item without marking it invalid.
+			// A JSONException skips the rest of this item and marks it invalid.
 			try {
 				JSONObject item = items.getJSONObject(i);
 				String id = item.getString("id");
@@ -279,6 +279,7 @@ public class FavOrderHelper {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				valid = false;
 			}
 		}
 		// Prices are recomputed only when everything is offered; otherwise the dialog lists every

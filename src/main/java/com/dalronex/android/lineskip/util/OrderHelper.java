@@ -217,6 +217,7 @@ public class OrderHelper {
                 try {
                     float price1 = Float.parseFloat(e1.getString("total_price"))/e1.getInt("quantity");
                     float price2 = Float.parseFloat(e2.getString("total_price"))/e2.getInt("quantity");
+                    if (price1 == price2) return 0;
                     if (price1 > price2) {
                         return -1;
                     } else {
@@ -802,18 +803,19 @@ public class OrderHelper {
                     jo_combo_categories = new JSONObject();
                 }
 
-                JSONObject jo_options = jo.getJSONObject("options");
+                // A copy per item: the rules below must not change the shared menu's options.
+                JSONObject jo_options = new JSONObject(jo.getJSONObject("options").toString());
 
                 JSONArray item_rules = jo.getJSONArray("rules");
                 JSONArray item_attribute_rules = jo.getJSONArray("attribute_rules");
                 JSONArray item_multi_rules = jo.getJSONArray("multi_rules");
 
                 // Rules must run before updateUpcharge, because they overwrite "default_quantity"
-                // and "price" in the options that the upcharge reads.
+                // and "price" in the copied options that the upcharge reads.
                 applyrules(item_rules, item_attribute_rules, item_multi_rules, jo_options, item_check_obj);
 
                 // updates upcharge for Item
-                total = total + Float.parseFloat(item.getString("base_price")) + updateUpcharge(jo.getJSONObject("options"), item_check_obj);
+                total = total + Float.parseFloat(item.getString("base_price")) + updateUpcharge(jo_options, item_check_obj);
 
                 // updates all the entrees that are available for item (also price for everyone)
                 JSONObject entrees;
@@ -839,7 +841,7 @@ public class OrderHelper {
                             entree.put("checked", entree_check_obj);
                         }
 
-                        JSONObject jo_entree_options = jo_categories.getJSONObject("options");
+                        JSONObject jo_entree_options = new JSONObject(jo_categories.getJSONObject("options").toString());
 
                         JSONArray entree_rules = jo_categories.getJSONArray("rules");
                         JSONArray entree_attribute_rules = jo_categories.getJSONArray("attribute_rules");
@@ -898,7 +900,7 @@ public class OrderHelper {
                                 item_1.put("checked", item_check_obj_1);
                             }
 
-                            JSONObject jo_item_options = jo_item_1.getJSONObject("options");
+                            JSONObject jo_item_options = new JSONObject(jo_item_1.getJSONObject("options").toString());
 
                             JSONArray item_rules_1 = jo_item_1.getJSONArray("rules");
                             JSONArray item_attribute_rules_1 = jo_item_1.getJSONArray("attribute_rules");
@@ -1163,7 +1165,7 @@ public class OrderHelper {
                 JSONObject joTax = Parameters.getInstance().taxes.getJSONObject(i);
                 if (joTax.getInt("enabled") == 1){
                     // Returns one entry per matching tax. A tax is appended once for each food
-                    // entry with this id.
+                    // entry with this id and "on" set to 1.
                     if (joTax.getInt("apply_all") == 1 || (joTax.getInt("custom_item_toggle") == 1 && id == 0)
                             || (joTax.getInt("conv_fee_toggle") == 1 && id == 1)){
                         JSONObject joTax2 = new JSONObject();
@@ -1174,7 +1176,7 @@ public class OrderHelper {
                     } else {
                         for (int z = 0; z < joTax.getJSONArray("foods").length(); z++) {
                             JSONObject joFood = joTax.getJSONArray("foods").getJSONObject(z);
-                            if (id == joFood.getInt("food_id")){
+                            if (id == joFood.getInt("food_id") && joFood.getInt("on") == 1){
                                 JSONObject joTax2 = new JSONObject();
                                 joTax2.put("id", joTax.getString("tax_id"));
                                 joTax2.put("rate", joTax.getString("tax_rate"));
