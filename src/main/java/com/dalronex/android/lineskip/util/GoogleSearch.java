@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches Places details for a place id off the UI thread. It passes the "result" object to the
- * callback, or null when status is not "OK".
+ * callback, or null when status is not "OK" or the request fails.
  */
 public class GoogleSearch extends
 AsyncTask<String, Void, String> {
@@ -40,8 +40,8 @@ AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		try {
-			// If the request failed, GET returns "", this throws, and the callback is never
-			// called.
+			// If the request failed, GET returns "", this throws, and the callback gets null
+			// below.
 			JSONObject json = new JSONObject(result);
 			if(json.getString("status").equals("OK")){
 				gCallback.doWithDetail(json.getJSONObject("result"));
@@ -50,16 +50,22 @@ AsyncTask<String, Void, String> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			try {
+				gCallback.doWithDetail(null);
+			} catch (JSONException e2) {
+				e2.printStackTrace();
+			}
 		}
 	}
 
 	private String GET(String url) {
 		InputStream inputStream = null;
+		HttpURLConnection con = null;
 		String result = "";
 		try {
 
 			url = Parameters.getInstance().places_url + "/details/json?placeid="+url+"&key=YOUR_GOOGLE_API_KEY&language=en";
-			HttpURLConnection con = (HttpURLConnection) new URL(url)
+			con = (HttpURLConnection) new URL(url)
 			.openConnection();
 			inputStream = con.getInputStream();
 
@@ -70,7 +76,10 @@ AsyncTask<String, Void, String> {
 				result = "Did not work!";
 
 		} catch (Exception e) {
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 
 		return result;

@@ -51,12 +51,13 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 			int last = url.lastIndexOf("/") + 1;
 			String newUrl = url.substring(0, last) + Uri.encode(url.substring(last));
 			HttpResponse response = dataloader.secureLoadData(newUrl, false);
-			InputStream result = response.getEntity().getContent();
 			// On any failure the bitmap stays null and is still set on the view and passed to the
 			// callback.
-			bitmap = BitmapFactory.decodeStream(result);
+			try (InputStream result = response.getEntity().getContent()) {
+				bitmap = BitmapFactory.decodeStream(result);
+			}
 		} catch (Exception e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 		return bitmap;

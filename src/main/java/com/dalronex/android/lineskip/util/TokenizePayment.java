@@ -34,9 +34,9 @@ public class TokenizePayment extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         // The body is expected to wrap its JSON in parentheses. The text between the first "(" and
-        // the first ")" is parsed, so "cb({...})" yields "{...}".
+        // the last ")" is parsed, so "cb({...})" yields "{...}".
         int start = result.indexOf("(");
-        int end = result.indexOf(")");
+        int end = result.lastIndexOf(")");
         // This also covers "" left by a failed fetch and the "Did not work!" text.
         if (start < 0 || end <= start) {
             // no wrapped JSON in the response: report failure
@@ -54,7 +54,7 @@ public class TokenizePayment extends AsyncTask<String, Void, String> {
             j = new JSONObject(jsonWithCallback);
             if (dCallback != null) {
                 // A token is passed on only for status 201 with results.status "success". If
-                // parsing throws, the callback is not called at all.
+                // parsing throws, the callback gets "(null)" below.
                 if (j.getInt("status")==201 && j.getJSONObject("results").has("status") && j.getJSONObject("results").getString("status").equals("success")) {//201: successfully token
                    String token = j.getJSONObject("results").has("token") ? j.getJSONObject("results").getJSONObject("token").getString("value") : "(null)";
                     dCallback.tokenizedForMerchant(token);
@@ -64,6 +64,12 @@ public class TokenizePayment extends AsyncTask<String, Void, String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            try {
+                if (dCallback != null)
+                    dCallback.tokenizedForMerchant("(null)");
+            } catch (JSONException e2) {
+                e2.printStackTrace();
+            }
         }
     }
 
@@ -77,7 +83,7 @@ public class TokenizePayment extends AsyncTask<String, Void, String> {
             else
                 result = "Did not work!";
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
         return result;
     }
@@ -88,10 +94,13 @@ public class TokenizePayment extends AsyncTask<String, Void, String> {
         String line = "";
 
         // readLine drops line breaks, so the lines are joined with no separator.
-        while((line= bufferedReader.readLine()) != null){
-            result += line;
+        try {
+            while((line= bufferedReader.readLine()) != null){
+                result += line;
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return result;
     }
 }
