@@ -1,9 +1,12 @@
 package com.dalronex.android.lineskip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +29,7 @@ public class FoodCategoryActivityTest {
     public Backend backend = new Backend();
 
     /** The store as a store screen leaves it: its id and taxes, and its menu from the real tag=menu request. */
-    static void enterStore(Backend backend, int store) throws Exception {
+    public static void enterStore(Backend backend, int store) throws Exception {
         Parameters p = Parameters.getInstance();
         p.store_id = store;
         JSONArray stores = backend.server.state().getJSONArray("stores");
@@ -38,7 +41,7 @@ public class FoodCategoryActivityTest {
     }
 
     /** Taps a child of the menu and returns what it started. */
-    static Intent tapChild(FoodCategoryActivity menu, int group, int child) {
+    public static Intent tapChild(FoodCategoryActivity menu, int group, int child) {
         ExpandableListView list = (ExpandableListView) menu.findViewById(R.id.food_category_list);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
         return shadowOf(menu).getNextStartedActivity();
@@ -72,5 +75,35 @@ public class FoodCategoryActivityTest {
 
         Intent sandwich = tapChild(menu, 0, 0);
         assertEquals("Egg Sandwich", new JSONObject(sandwich.getStringExtra("food")).getString("food_name"));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rowsWithAFieldMissingOrAPriceOnlyInTheirOptionsStillDraw() throws Exception {
+        enterStore(backend, 101);
+        JSONArray menu = Parameters.getInstance().menu;
+        menu.getJSONObject(0).getJSONArray("foods").getJSONObject(1).remove("cals_end"); // Oatmeal
+        menu.getJSONObject(1).remove("category_name"); // Lunch
+        menu.getJSONObject(3).remove("category_image"); // Treats
+        menu.getJSONObject(3).getJSONArray("foods").getJSONObject(0).put("food_price", JSONObject.NULL); // Cookie
+        JSONArray coffee = menu.getJSONObject(2).getJSONArray("categories").getJSONObject(0).getJSONArray("foods");
+        coffee.getJSONObject(0).put("food_price", JSONObject.NULL); // Latte, priced by its Size
+        coffee.getJSONObject(1).remove("cals_end"); // Drip Coffee
+
+        FoodCategoryActivity categories = Robolectric.buildActivity(FoodCategoryActivity.class).setup().get();
+        ExpandableListView list = (ExpandableListView) categories.findViewById(R.id.food_category_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals("Oatmeal", text(adapter.getChildView(0, 1, false, null, list), R.id.food_name));
+        assertNotNull(adapter.getGroupView(1, true, null, list));
+        assertEquals("Treats", text(adapter.getGroupView(3, true, null, list), R.id.food_category_list_header));
+        assertEquals("", text(adapter.getChildView(3, 0, false, null, list), R.id.food_price));
+
+        FoodCategoryActivity sub = Robolectric.buildActivity(FoodCategoryActivity.class, tapChild(categories, 2, 0)).setup().get();
+        ListView foods = (ListView) sub.findViewById(R.id.food_subcategory_list);
+        assertEquals("$3.50", text(foods.getAdapter().getView(0, null, foods), R.id.food_price));
+        assertEquals("Drip Coffee", text(foods.getAdapter().getView(1, null, foods), R.id.food_name));
     }
 }

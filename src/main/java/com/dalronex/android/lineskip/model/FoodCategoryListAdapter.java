@@ -134,8 +134,8 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
                 description = startStr + child.getString("food_description");
                 imageBmp = child.getString("food_image");
                 // A positive food_price is shown with two decimals, so "3.5" becomes "$3.50". Zero
-                // or less falls back to option pricing.
-                price = Float.parseFloat(child.getString("food_price"))>0?String.format("$%.2f",Float.parseFloat(child.getString("food_price"))):getPricingForItem(child);
+                // or less, null or no number falls back to option pricing.
+                price = child.optDouble("food_price")>0?String.format("$%.2f",child.optDouble("food_price")):getPricingForItem(child);
             } else {
                 label = child.getString("category_name");
 
@@ -196,7 +196,7 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
             ImageView imageView = (ImageView) convertViewRet.findViewById(R.id.food_image_label);
 
             final ProgressBar progressBar = (ProgressBar) convertViewRet.findViewById(R.id.image_loading);
-            if(imageBmp.length() > 0) {
+            if(imageBmp != null && imageBmp.length() > 0) {
                 // Copies the height into the width so the image is square.
                 imageView.getLayoutParams().width = imageView.getLayoutParams().height;
                 imageView.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
 
         try {
             String label = group.getString("category_name");
-            String imageBmp = group.getString("category_image");
+            String imageBmp = group.optString("category_image");
 
             if(imageBmp.length() > 0) {
                 LayoutInflater infalInflater = (LayoutInflater) this._context
@@ -330,8 +330,9 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-
+        // Without a name the header is left blank, in a view of its own when none is recycled.
+        if (convertViewRet == null)
+            convertViewRet = ((LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_group_food_category, null);
 
         return convertViewRet;
     }

@@ -113,8 +113,8 @@ public class FoodSubcategoryListAdapter extends BaseAdapter implements ImageLoad
             description = startStr + item.getString("food_description");
             image = item.getString("food_image");
             // A positive food_price is formatted to two decimals, so "3.5" becomes "$3.50". Zero
-            // or less uses option pricing.
-            price = Float.parseFloat(item.getString("food_price"))>0?String.format("$%.2f",Float.parseFloat(item.getString("food_price"))):getPricingForItem(item);
+            // or less, null or no number uses option pricing.
+            price = item.optDouble("food_price")>0?String.format("$%.2f",item.optDouble("food_price")):getPricingForItem(item);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -140,7 +140,7 @@ public class FoodSubcategoryListAdapter extends BaseAdapter implements ImageLoad
         ImageView imageView = (ImageView) convertView.findViewById(R.id.food_image_label);
 
         final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.image_loading);
-        if(image.length() > 0) {
+        if(image != null && image.length() > 0) {
             // Width copied from height makes the image square.
             imageView.getLayoutParams().width = imageView.getLayoutParams().height;
             imageView.setVisibility(View.VISIBLE);
