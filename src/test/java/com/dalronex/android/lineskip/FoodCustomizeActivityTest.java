@@ -48,6 +48,28 @@ public class FoodCustomizeActivityTest {
         row(activity, R.id.food_customize_list, group, child).performClick();
     }
 
+    private static void step(FoodCustomizeActivity activity, int group, int child, int button) {
+        row(activity, R.id.food_customize_list, group, child).findViewById(button).performClick();
+    }
+
+    private static String quantity(FoodCustomizeActivity activity, int group, int child) {
+        return ((TextView) row(activity, R.id.food_customize_list, group, child).findViewById(R.id.food_customize_selection_quantity)).getText().toString();
+    }
+
+    /** The Classic Burger's meal combo (Side, then Drink) as the menu holds it. */
+    private static JSONObject meal() throws Exception {
+        return Parameters.getInstance().menu.getJSONObject(1).getJSONArray("foods").getJSONObject(0).getJSONArray("combos").getJSONObject(0);
+    }
+
+    /** Opens the Classic Burger, Medium, made a meal, and its combo's choosing screen. */
+    private ComboCustomizeActivity chooseMeal() {
+        FoodCustomizeActivity burger = open(1, 0);
+        tap(burger, 0, 0);
+        tap(burger, 1, 0);
+        row(burger, R.id.food_customize_list, 1, 0).findViewById(R.id.food_customize_combo_customize).performClick();
+        return Robolectric.buildActivity(ComboCustomizeActivity.class, shadowOf(burger).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     private static String price(FoodCustomizeActivity activity) {
         return ((TextView) activity.findViewById(R.id.food_customize_price)).getText().toString();
     }
@@ -184,12 +206,54 @@ public class FoodCustomizeActivityTest {
         try {
             FoodCustomizeActivity sandwich = open(0, 0);
             tap(sandwich, 1, 2); // Avocado replaces both, half a unit
-            row(sandwich, R.id.food_customize_list, 1, 2).findViewById(R.id.food_customize_selection_add).performClick();
+            step(sandwich, 1, 2, R.id.food_customize_selection_add);
+            step(sandwich, 1, 2, R.id.food_customize_selection_minus); // back to a half, read on the next step
+            step(sandwich, 1, 2, R.id.food_customize_selection_add);
             assertEquals("$9.50", price(sandwich)); // 5.50 + two half units at 2.00
             sandwich.findViewById(R.id.food_customize_save).performClick();
             JSONObject chosen = cart().getJSONObject(0).getJSONObject("checked").getJSONObject("fc2").getJSONObject("s");
             assertEquals(1, chosen.length());
             assertEquals("1.0", chosen.getJSONObject("fx23").getString("quantity"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aCategoryWithoutATotalCapStepsUpAndDown() throws Exception {
+        enterStore(backend, 101);
+        Parameters.getInstance().menu.getJSONObject(0).getJSONArray("foods").getJSONObject(0)
+                .getJSONArray("options").getJSONObject(1).put("max_quantity", "0"); // Add-ons: 0 caps nothing
+        FoodCustomizeActivity sandwich = open(0, 0);
+        step(sandwich, 1, 1, R.id.food_customize_selection_add); // Cheese, 1 by default
+        assertEquals("2", quantity(sandwich, 1, 1));
+        step(sandwich, 1, 1, R.id.food_customize_selection_minus);
+        assertEquals("1", quantity(sandwich, 1, 1));
+    }
+
+    @Test
+    public void aSingleChoicePickThatNeedsAChoiceOpensWithTheWholeChoice() throws Exception {
+        enterStore(backend, 101);
+        JSONObject burger = Parameters.getInstance().menu.getJSONObject(1).getJSONArray("foods").getJSONObject(0);
+        // Iced Tea with the burger's Doneness, which has no default: it opens for a choice.
+        meal().getJSONArray("subs").getJSONObject(1).getJSONArray("items").getJSONObject(1).put("options", burger.getJSONArray("options"));
+        ComboCustomizeActivity combo = chooseMeal();
+        row(combo, R.id.combo_customize_list, 1, 1).performClick(); // Iced Tea replaces Soda
+        assertEquals(1, shadowOf(combo).getNextStartedActivityForResult().intent.getIntExtra("max_choice", -1));
+    }
+
+    @Test
+    public void aComboItemsQuantityIsWrittenInLatinDigitsInAnArabicLocale() throws Exception {
+        enterStore(backend, 101);
+        meal().getJSONArray("subs").getJSONObject(1).put("max_choice", 2);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            ComboCustomizeActivity combo = chooseMeal();
+            row(combo, R.id.combo_customize_list, 1, 0).findViewById(R.id.food_customize_entree_add).performClick(); // a second Soda
+            combo.findViewById(R.id.combo_customize_done).performClick();
+            JSONObject subs = new JSONObject(shadowOf(combo).getResultIntent().getStringExtra("selected_subs"));
+            assertEquals("2", subs.getJSONObject("s2").getJSONArray("s").getJSONObject(0).getString("quantity"));
         } finally {
             Locale.setDefault(locale);
         }

@@ -341,10 +341,12 @@ public class ComboCustomizeListAdapter extends BaseExpandableListAdapter
                     entry.put("image", child.getString("food_image"));
                     int total_choice = group.getInt("max_choice");
                     // In a single-choice group the selection is cleared first, so the new pick
-                    // replaces the old one and the limit below never blocks it.
+                    // replaces the old one and the limit below never blocks it; the whole choice
+                    // is open to it.
                     if (total_choice == 1) {
                         selected_items = new JSONArray();
                         selected_fill.put("s", selected_items);
+                        max_choice = total_choice;
                     }
                     // Starts at 1 for the entry being added. For example, with max_choice 2 and
                     // two entries of quantity 1, the total is 3, so the add is refused.
@@ -415,7 +417,7 @@ public class ComboCustomizeListAdapter extends BaseExpandableListAdapter
                     // gives 2.50, and quantity 3 stores "7.50".
                     float base_price = old_price / old_quantity;
                     old_quantity++;
-                    item.put("quantity", String.format("%d", old_quantity));
+                    item.put("quantity", String.format(Locale.US, "%d", old_quantity));
                     item.put("total_price", String.format(Locale.US, "%.2f", base_price * old_quantity));
                     break;
                 }
@@ -442,7 +444,7 @@ public class ComboCustomizeListAdapter extends BaseExpandableListAdapter
                     // When the quantity falls to zero, the entry is removed, and "s" is replaced
                     // with the array OrderHelper.remove returns.
                     if (old_quantity > 0) {
-                        item.put("quantity", String.format("%d", old_quantity));
+                        item.put("quantity", String.format(Locale.US, "%d", old_quantity));
                         item.put("total_price", String.format(Locale.US, "%.2f", base_price * old_quantity));
                     } else {
                         selected_fill.put("s", OrderHelper.remove(i, selected_items));

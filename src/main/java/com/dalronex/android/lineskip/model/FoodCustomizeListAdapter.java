@@ -1207,10 +1207,12 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
                 selection.put("image", entree_item.getString("food_image"));
 
                 int maxChoice = category.getInt("max_choice");
-                // max_choice 1 replaces any earlier pick instead of rejecting the new one.
+                // max_choice 1 replaces any earlier pick instead of rejecting the new one, and
+                // leaves it the whole choice.
                 if(maxChoice == 1) {
                     selections = new JSONArray();
                     entree_selected.put("s", selections);
+                    totalQuantity = maxChoice;
                 }
 
                 // The count starts at 1 for the item being added. E.g. max_choice 2 with one
@@ -1299,7 +1301,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
                     float eachPrice = totalPrice/selection.getInt("quantity");
                     int quantity = selection.getInt("quantity");
                     quantity += 1;
-                    selection.put("quantity", String.format("%d", quantity));
+                    selection.put("quantity", String.format(Locale.US, "%d", quantity));
                     totalPrice = quantity*eachPrice;
                     selection.put("total_price", String.format(Locale.US, "%.2f", totalPrice));
                     break;
@@ -1338,7 +1340,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
                     quantity -= 1;
 
                     if(quantity > 0) {
-                        selection.put("quantity", String.format("%d", quantity));
+                        selection.put("quantity", String.format(Locale.US, "%d", quantity));
                         totalPrice = quantity*eachPrice;
                         selection.put("total_price", String.format(Locale.US, "%.2f", totalPrice));
                     } else {
@@ -1515,7 +1517,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
 
             try {
 
-                JSONArray outOnAir = combo.getJSONArray("out");
+                JSONArray outOnAir = new JSONArray(combo.getJSONArray("out").toString());
 
                 JSONArray subs = combo.getJSONArray("subs");
 
@@ -1536,8 +1538,8 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
 
                         if (item.getInt("default_item") == 1) {
 
-                            // Out-of-stock parts of default items are appended to the combo's own
-                            // "out" list as "<part> in <item name>", so one alert lists them all.
+                            // Out-of-stock parts of default items are appended to a copy of the
+                            // combo's "out" list as "<part> in <item name>", so one alert lists them all.
                             JSONArray itemOutOnAir = item.getJSONArray("out");
                             for (int m = 0; m < itemOutOnAir.length(); m++) {
                                 outOnAir.put(itemOutOnAir.getString(m) + " in " + item.getString("food_name"));
@@ -2855,10 +2857,10 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
             }
 
             // Per-selection cap: the selection maximum, or max_quantity when the maximum is 0 or
-            // larger. E.g. maximum 0 with max_quantity 5 gives 5. Going past it returns without a
-            // message.
+            // larger. E.g. maximum 0 with max_quantity 5 gives 5. A max_quantity of 0 caps
+            // nothing, and with both 0 there is no cap. Going past it returns without a message.
             float maximum = Float.parseFloat(selection.getString("maximum"));
-            if (maximum == 0 || maximum > Float.parseFloat(category.getString("max_quantity"))) {
+            if (Float.parseFloat(category.getString("max_quantity")) > 0 && (maximum == 0 || maximum > Float.parseFloat(category.getString("max_quantity")))) {
                 maximum = Float.parseFloat(category.getString("max_quantity"));
             }
 
@@ -2869,7 +2871,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
 
             if(quantity_value < 0) {
                 return;
-            } else if(quantity_value > maximum) {
+            } else if(maximum > 0 && quantity_value > maximum) {
 
                 return;
             }
@@ -2882,7 +2884,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
                 String key = (String)keys.next();
                 group_quantity += Float.parseFloat(c.getJSONObject(key).getString("quantity"));
             }
-            if(group_quantity > group_max_quantity) {
+            if(group_max_quantity > 0 && group_quantity > group_max_quantity) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(_context);
                 builder.setTitle("Max Selection");
@@ -2974,7 +2976,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
             }
 
             float maximum = Float.parseFloat(selection.getString("maximum"));
-            if (maximum == 0 || maximum > Float.parseFloat(category.getString("max_quantity"))) {
+            if (Float.parseFloat(category.getString("max_quantity")) > 0 && (maximum == 0 || maximum > Float.parseFloat(category.getString("max_quantity")))) {
                 maximum = Float.parseFloat(category.getString("max_quantity"));
             }
             float quantity_increment_plus = Float.parseFloat(category.getString("increment"));
@@ -2983,7 +2985,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
 
             if(quantity_value < 0) {
                 return;
-            } else if(quantity_value > maximum) {
+            } else if(maximum > 0 && quantity_value > maximum) {
                 return;
             }
 
