@@ -107,7 +107,8 @@ public class OrderTrackingListAdapter extends BaseAdapter {
         // Default layout for orders that match no specific type, such as order_type 2 with an
         // empty delivery id.
         int layoutId = R.layout.list_item_my_order;
-        // If reading the JSON fails, this recycled view is returned as it is.
+        // If reading the JSON fails, this recycled view is returned as it is, or without one the
+        // layout chosen so far, unfilled.
         View v = convertView;
         try {
             JSONObject obj = getItem(position);
@@ -164,7 +165,7 @@ public class OrderTrackingListAdapter extends BaseAdapter {
 
             if (orderType == Parameters.OrderType.orderType_curbside) {
                 final Button arrivedButton = (Button) v.findViewById(R.id.my_order_arrived);
-                if (obj.getString("curbside_arrived") == "null") {
+                if (obj.getString("curbside_arrived").equals("null")) {
                     arrivedButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -315,6 +316,8 @@ public class OrderTrackingListAdapter extends BaseAdapter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        if (v == null)
+            v = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
 
         return v;
     }
