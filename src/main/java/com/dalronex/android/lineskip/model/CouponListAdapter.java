@@ -139,11 +139,11 @@ public class CouponListAdapter extends BaseAdapter {
                     quantity.setText("0");
                     selected.setChecked(false);
                 }
-                // free_item 0 needs inredeem_price > 0, and free_item 1 needs inredeem_quantity >
-                // 0. Any other free_item value always shows the add button.
-                if ((this.inredeem_price > 0 || item.getInt("free_item") != 0) && (this.inredeem_quantity > 0 || item.getInt("free_item") != 1))
+                // In edit mode, free_item 0 needs inredeem_price > 0, and free_item 1 needs
+                // inredeem_quantity > 0. Any other free_item value always shows the add button.
+                if (this.edit && (this.inredeem_price > 0 || item.getInt("free_item") != 0) && (this.inredeem_quantity > 0 || item.getInt("free_item") != 1))
                     add.setVisibility(View.VISIBLE);
-                else
+                else if (this.edit)
                     add.setVisibility(View.INVISIBLE);
             } else {
                 // For a reward with an attribute, a used entry counts only if its attribute_id
@@ -164,9 +164,9 @@ public class CouponListAdapter extends BaseAdapter {
                 int cartQuantity = foundItem == null ? 0 : foundItem.getInt("quantity");
                 // Add needs enough points for this reward. If some are already used, the cart must
                 // also hold more of the matching item than are used: cart 2 with 2 used hides it.
-                if (this.inredeem_points >= item.getInt("points") && (usedReward == null || cartQuantity > usedReward.getInt("quantity")))
+                if (this.edit && this.inredeem_points >= item.getInt("points") && (usedReward == null || cartQuantity > usedReward.getInt("quantity")))
                     add.setVisibility(View.VISIBLE);
-                else
+                else if (this.edit)
                     add.setVisibility(View.INVISIBLE);
             }
         } catch (JSONException e) {

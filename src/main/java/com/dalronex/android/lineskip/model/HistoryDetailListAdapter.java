@@ -61,7 +61,7 @@ public class HistoryDetailListAdapter extends BaseAdapter {
         View convertViewRet = null;
 
         // Positions below the item count are line items; the last position is the summary.
-        if(position < rowItem.length()) {
+        if(rowItem != null && position < rowItem.length()) {
             LayoutInflater infalInflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertViewRet = infalInflater.inflate(R.layout.list_item_history_detail,

@@ -57,7 +57,7 @@ public class HistoryListAdapter extends BaseAdapter {
         View convertViewRet = null;
 
         // Positions below the item count are orders; the last position is the load-more row.
-        if(position < rowItem.length()) {
+        if(rowItem != null && position < rowItem.length()) {
             LayoutInflater infalInflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertViewRet = infalInflater.inflate(R.layout.list_item_history,

@@ -103,13 +103,13 @@ public class RewardsListAdapter extends BaseExpandableListAdapter implements Ima
 		final ProgressBar imageLoadingBar = convertView.findViewById(R.id.image_loading);
 
 		try {
-			// The value is discarded, but a reward with no "image" key throws here, and the method
-			// then returns null.
+			// The value is discarded, but a reward with no "image" key throws here, and the row
+			// is then returned unfilled.
 			reward.getString("image");
 			icon.setImageResource(R.drawable.logo_trans);
 			name.setText(reward.getString("name"));
 			String nextName = "";
-			if (groupPosition == 0) {
+			if (groupPosition == 0 && _hasCorpRewards) {
 				address.setText("");
 			} else {
 				address.setText("Can be redeemed at: " + reward.getString("address"));
@@ -167,7 +167,7 @@ public class RewardsListAdapter extends BaseExpandableListAdapter implements Ima
 			e.printStackTrace();
 		}
 
-		return null;
+		return convertView;
 	}
 
 	@Override
