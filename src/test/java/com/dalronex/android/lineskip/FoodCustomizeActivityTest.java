@@ -222,10 +222,12 @@ public class FoodCustomizeActivityTest {
     @Test
     public void aCategoryWithoutATotalCapStepsUpAndDown() throws Exception {
         enterStore(backend, 101);
-        Parameters.getInstance().menu.getJSONObject(0).getJSONArray("foods").getJSONObject(0)
+        JSONObject addOns = Parameters.getInstance().menu.getJSONObject(0).getJSONArray("foods").getJSONObject(0)
                 .getJSONArray("options").getJSONObject(1).put("max_quantity", "0"); // Add-ons: 0 caps nothing
+        addOns.getJSONArray("selections").getJSONObject(1).put("maximum", "2"); // but Cheese's own cap holds
         FoodCustomizeActivity sandwich = open(0, 0);
         step(sandwich, 1, 1, R.id.food_customize_selection_add); // Cheese, 1 by default
+        step(sandwich, 1, 1, R.id.food_customize_selection_add);
         assertEquals("2", quantity(sandwich, 1, 1));
         step(sandwich, 1, 1, R.id.food_customize_selection_minus);
         assertEquals("1", quantity(sandwich, 1, 1));

@@ -2976,7 +2976,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
             }
 
             float maximum = Float.parseFloat(selection.getString("maximum"));
-            if (Float.parseFloat(category.getString("max_quantity")) > 0 && (maximum == 0 || maximum > Float.parseFloat(category.getString("max_quantity")))) {
+            if (maximum == 0 || maximum > Float.parseFloat(category.getString("max_quantity"))) {
                 maximum = Float.parseFloat(category.getString("max_quantity"));
             }
             float quantity_increment_plus = Float.parseFloat(category.getString("increment"));
