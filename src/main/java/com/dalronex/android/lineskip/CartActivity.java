@@ -2015,6 +2015,12 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         invalidateOptionsMenu();
     }
     /**
+     * Whether the row at pos is selected in edit mode.
+     */
+    public boolean isItemSelected(int pos){
+        return selectedIndexes.contains(pos);
+    }
+    /**
      * The new list is written back to cartItems, so the removal also applies outside this screen.
      */
     public void removeItems(){

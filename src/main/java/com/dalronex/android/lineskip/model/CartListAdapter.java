@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Space;
@@ -15,9 +14,7 @@ import android.widget.TextView;
 import com.dalronex.android.lineskip.CartActivity;
 import com.dalronex.android.lineskip.R;
 
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,8 +29,6 @@ public class CartListAdapter extends BaseAdapter {
     JSONArray rowItem;
     boolean edit;
     boolean fromFav;
-    // Positions checked in edit mode, so a row inflated again shows its box as the activity holds it.
-    Set<Integer> checked = new HashSet<Integer>();
 
     public CartListAdapter(Context context,
                            JSONArray rowItem, boolean edit, boolean fromFav) {
@@ -99,13 +94,8 @@ public class CartListAdapter extends BaseAdapter {
                     // read back from a recycled view.
                     convertView = mInflater.inflate(R.layout.list_item_edit_cart, null);
                     final CheckBox selected = (CheckBox) convertView.findViewById(R.id.cart_selected);
-                    selected.setChecked(checked.contains(position));
-                    selected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                        @Override
-                        public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                            if (isChecked) checked.add(position); else checked.remove(position);
-                        }
-                    });
+                    // A row inflated again, or by a new adapter, shows its box as the activity holds it.
+                    selected.setChecked(((CartActivity) context).isItemSelected(position));
                     selected.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

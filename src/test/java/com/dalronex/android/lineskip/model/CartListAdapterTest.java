@@ -26,7 +26,7 @@ public class CartListAdapterTest {
     public Backend backend = new Backend();
 
     @Test
-    public void anEditRowDrawnAgainKeepsItsCheckAndTheNextTapUnchecks() throws Exception {
+    public void anEditRowDrawnAgainAfterARefreshKeepsItsCheckAndTheNextTapUnchecks() throws Exception {
         FoodCategoryActivityTest.enterStore(backend, 101);
         Parameters.getInstance().cartItems.put("101", Backend.cartItems(1002, 1, 1301, 1)); // Oatmeal, Cookie
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
@@ -35,6 +35,7 @@ public class CartListAdapterTest {
         ListView list = (ListView) cart.findViewById(R.id.cart_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
+        cart.updateCart(); // a refresh, as when an order type is chosen, builds a new adapter
         View again = list.getAdapter().getView(0, null, list); // as after scrolling back to it
         assertTrue(((CheckBox) again.findViewById(R.id.cart_selected)).isChecked());
         list.performItemClick(again, 0, 0);
