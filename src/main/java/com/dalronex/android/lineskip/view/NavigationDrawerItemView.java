@@ -79,15 +79,12 @@ public class NavigationDrawerItemView extends RelativeLayout implements Checkabl
             rootView.setBackgroundColor(Color.parseColor("#e0e0e0"));
             // A disabled, unchecked row greys its text and icon, as setItem does; Home, About Us
             // and Feedback keep their normal colors.
-            if (ItemEnabled || textView.getText().toString().equals("Home") || textView.getText().toString().equals("About Us") || textView.getText().toString().equals("Feedback")) {
-                if (textView.getText().toString().equals("Home") || textView.getText().toString().equals("About Us") || textView.getText().toString().equals("Feedback")) {
-                    textView.setTextColor(Color.parseColor("#0e3939"));
-                } else {
-                    textView.setTextColor(Color.parseColor("#0e3939"));
-                    imageView.setColorFilter(Color.parseColor("#0e3939"));
-                }
-            }
-            else {
+            if (textView.getText().toString().equals("Home") || textView.getText().toString().equals("About Us") || textView.getText().toString().equals("Feedback")) {
+                textView.setTextColor(Color.parseColor("#0e3939"));
+            } else if (ItemEnabled) {
+                textView.setTextColor(Color.parseColor("#0e3939"));
+                imageView.setColorFilter(Color.parseColor("#0e3939"));
+            } else {
                 textView.setTextColor(Color.GRAY);
                 imageView.setColorFilter(Color.GRAY);
             }
