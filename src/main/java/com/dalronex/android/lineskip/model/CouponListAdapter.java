@@ -59,9 +59,9 @@ public class CouponListAdapter extends BaseAdapter {
     public JSONObject getItem(int i) {
         try {
             if (i < rowItem.length())
-                return (JSONObject) rowItem.getJSONObject(i);
+                return rowItem.getJSONObject(i);
             else if (i < rowItem.length() + itemRewards.length())
-                return (JSONObject) itemRewards.getJSONObject(i - rowItem.length());
+                return itemRewards.getJSONObject(i - rowItem.length());
         } catch (JSONException e) {
             e.printStackTrace();
         }

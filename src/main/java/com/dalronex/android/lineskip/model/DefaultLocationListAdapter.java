@@ -44,7 +44,7 @@ public class DefaultLocationListAdapter extends BaseAdapter {
         try {
             // Shifted by one for the fixed row. Position 0 asks for index -1, which fails, so null
             // is returned.
-            return (JSONObject) rowItem.getJSONObject(i - 1);
+            return rowItem.getJSONObject(i - 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }

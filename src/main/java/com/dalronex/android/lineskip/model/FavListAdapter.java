@@ -43,7 +43,7 @@ public class FavListAdapter extends BaseAdapter {
     public JSONObject getItem(int i) {
         JSONObject item = null;
         try {
-            item = (JSONObject) rowItem.getJSONObject(i);
+            item = rowItem.getJSONObject(i);
         } catch (JSONException e) {
             e.printStackTrace();
         }

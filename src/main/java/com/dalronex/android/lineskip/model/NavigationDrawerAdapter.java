@@ -37,7 +37,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerItem> 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
 
-        NavigationDrawerItem dItem = (NavigationDrawerItem) this.drawerItemList.get(position);
+        NavigationDrawerItem dItem = this.drawerItemList.get(position);
 
         View vv;
         // Type 0 is a regular menu item, anything else is a section header.

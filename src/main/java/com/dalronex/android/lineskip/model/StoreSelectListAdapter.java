@@ -39,7 +39,7 @@ public class StoreSelectListAdapter extends BaseAdapter implements ImageLoader.I
 		// after construction have no slot, and set() on them throws.
 		images = new ArrayList<Bitmap>();
 		for (int i=0; i<getCount(); i++) {
-			images.add((Bitmap)null);
+			images.add(null);
 		}
 	}
 
