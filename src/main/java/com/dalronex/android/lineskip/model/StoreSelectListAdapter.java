@@ -75,30 +75,30 @@ public class StoreSelectListAdapter extends BaseAdapter implements ImageLoader.I
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final JSONObject rowItem = getItem(position);
-		View convertView2;
-		if (rowItem !=null) {
+		final JSONObject store = getItem(position);
+		View convertViewRet;
+		if (store !=null) {
 		
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new row is inflated on every call, and convertView is never reused.
-			convertView2 = mInflater.inflate(R.layout.list_item_store_select, null);
+			convertViewRet = mInflater.inflate(R.layout.list_item_store_select, null);
 	
-			((ImageView) convertView2.findViewById(R.id.store_icon)).setImageResource(R.drawable.restaurant_placeholder);
+			((ImageView) convertViewRet.findViewById(R.id.store_icon)).setImageResource(R.drawable.restaurant_placeholder);
 	
-			TextView storeTitle = (TextView) convertView2.findViewById(R.id.store_title);
-			TextView storeAddress = (TextView) convertView2.findViewById(R.id.store_address);
-			TextView storeDistance = (TextView) convertView2.findViewById(R.id.store_distance);
-			TextView storeDelivery = (TextView) convertView2.findViewById(R.id.store_delivery);
+			TextView storeTitle = (TextView) convertViewRet.findViewById(R.id.store_title);
+			TextView storeAddress = (TextView) convertViewRet.findViewById(R.id.store_address);
+			TextView storeDistance = (TextView) convertViewRet.findViewById(R.id.store_distance);
+			TextView storeDelivery = (TextView) convertViewRet.findViewById(R.id.store_delivery);
 	
-			ImageView storeImage = (ImageView) convertView2.findViewById(R.id.store_icon);
+			ImageView storeImage = (ImageView) convertViewRet.findViewById(R.id.store_icon);
 	
-			ProgressBar image_loading = (ProgressBar) convertView2.findViewById(R.id.image_loading);
+			ProgressBar image_loading = (ProgressBar) convertViewRet.findViewById(R.id.image_loading);
 			// A missing key throws JSONException. This leaves the rest of the row with its layout
 			// defaults and the placeholder icon.
 			try {
-				double store_lat = rowItem.getDouble("lat");
-				double store_lng = rowItem.getDouble("lng");
+				double store_lat = store.getDouble("lat");
+				double store_lng = store.getDouble("lng");
 				Location storeLoc = new Location("google");
 				storeLoc.setLatitude(store_lat);
 				storeLoc.setLongitude(store_lng);
@@ -109,16 +109,16 @@ public class StoreSelectListAdapter extends BaseAdapter implements ImageLoader.I
 				// A statute mile is 1609.344 metres, so 3218.688 m gives 2.00 miles.
 				final float distanceInMiles = distanceInMeters/1609.344f;
 	
-				storeTitle.setText(rowItem.getString("name"));
-				storeAddress.setText(rowItem.getString("address"));
+				storeTitle.setText(store.getString("name"));
+				storeAddress.setText(store.getString("address"));
 				// Locale.US keeps "." as the decimal separator whatever the device locale is, e.g.
 				// "(2.00 miles)".
 				storeDistance.setText("(" + String.format(Locale.US,"%.2f",distanceInMiles) + " miles)");
 				// Stores without a restaurant_id are shown in grey
-				if (rowItem.getString("restaurant_id").length()>0) {
+				if (store.getString("restaurant_id").length()>0) {
 					storeTitle.setTextColor(Color.parseColor("#004795"));
 					// Delivery is advertised only when "delivery" is greater than zero.
-					if (rowItem.getInt("delivery")>0) {
+					if (store.getInt("delivery")>0) {
 						storeDelivery.setText("Delivery Offered");
 					} else {
 						storeDelivery.setText("");
@@ -129,7 +129,7 @@ public class StoreSelectListAdapter extends BaseAdapter implements ImageLoader.I
 				}
 				// The value is not used. A missing "image" key still throws here and leaves the
 				// placeholder icon in place of logo_trans.
-				rowItem.getString("image");
+				store.getString("image");
 				storeImage.setImageResource(R.drawable.logo_trans);
 	
 			} catch (JSONException e) {
@@ -138,10 +138,10 @@ public class StoreSelectListAdapter extends BaseAdapter implements ImageLoader.I
 		} else {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView2 = mInflater.inflate(R.layout.list_item_powered_google, null);
+			convertViewRet = mInflater.inflate(R.layout.list_item_powered_google, null);
 			
 		}
-		return convertView2;
+		return convertViewRet;
 	}
 
 }
