@@ -116,7 +116,7 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
         final JSONObject child = (JSONObject) getChild(groupPosition, childPosition);
         String label = null;
         String description = null;
-        String imageBmp = null;
+        String imageUrl = null;
         String price = null;
 
         try {
@@ -132,7 +132,7 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
                 String startStr = start.equals("null")? "":("Calories:" + start) + ((!end.equals("null"))?("-" + end + "\n"):"\n");
 
                 description = startStr + child.getString("food_description");
-                imageBmp = child.getString("food_image");
+                imageUrl = child.getString("food_image");
                 // A positive food_price is shown with two decimals, so "3.5" becomes "$3.50". Zero
                 // or less, null or no number falls back to option pricing.
                 price = child.optDouble("food_price")>0?String.format("$%.2f",child.optDouble("food_price")):getPricingForItem(child);
@@ -152,7 +152,7 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
                     }
                 }
 
-                imageBmp = child.getString("category_image");
+                imageUrl = child.getString("category_image");
             }
 
         } catch (JSONException e) {
@@ -163,7 +163,7 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
         // Subcategories without an image get the text-only layout. Subcategories with an image and
         // all food items get the food layout. A new view is inflated on every call; convertView is
         // not reused.
-        if(!child.isNull("category_name") && (imageBmp == null || imageBmp.length() <= 0)) {
+        if(!child.isNull("category_name") && (imageUrl == null || imageUrl.length() <= 0)) {
             LayoutInflater infalInflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertViewRet = infalInflater.inflate(R.layout.list_item_food_category,
@@ -196,7 +196,7 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
             ImageView imageView = (ImageView) convertViewRet.findViewById(R.id.food_image_label);
 
             final ProgressBar progressBar = (ProgressBar) convertViewRet.findViewById(R.id.image_loading);
-            if(imageBmp != null && imageBmp.length() > 0) {
+            if(imageUrl != null && imageUrl.length() > 0) {
                 // Copies the height into the width so the image is square.
                 imageView.getLayoutParams().width = imageView.getLayoutParams().height;
                 imageView.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
                     imageView.setImageBitmap(images.get(groupPosition).get(childPosition));
                 } else {
                     Glide.with(_context)
-                            .load(imageBmp)
+                            .load(imageUrl)
                             .into(imageView);
                 }
             } else {
@@ -293,9 +293,9 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
 
         try {
             String label = group.getString("category_name");
-            String imageBmp = group.optString("category_image");
+            String imageUrl = group.optString("category_image");
 
-            if(imageBmp.length() > 0) {
+            if(imageUrl.length() > 0) {
                 LayoutInflater infalInflater = (LayoutInflater) this._context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertViewRet = infalInflater.inflate(R.layout.list_group_image_food_category,
@@ -312,7 +312,7 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
                     imageView.setImageBitmap(headerImages.get(groupPosition));
                 } else {
                     Glide.with(_context)
-                            .load(imageBmp)
+                            .load(imageUrl)
                             .into(imageView);
                 }
             } else {
