@@ -1043,8 +1043,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
                             .into(imageView);
                 }
             } else {
-                int newWidth = 30;
-                imageView.getLayoutParams().width = newWidth;
+                imageView.getLayoutParams().width = 30;
                 imageView.setVisibility(View.INVISIBLE);
             }
 
