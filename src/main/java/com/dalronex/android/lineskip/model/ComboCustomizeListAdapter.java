@@ -255,7 +255,7 @@ public class ComboCustomizeListAdapter extends BaseExpandableListAdapter
     }
 
     /**
-     * Opens FoodCustomizeActivity for request code 1 only when the item has options or notes
+     * Opens FoodCustomizeActivity under UPDATE_REQUEST only when the item has options or notes
      * enabled; otherwise nothing happens. _context must be a ComboCustomizeActivity, and
      * max_choice is passed as the number of choices still open.
      */
@@ -276,7 +276,7 @@ public class ComboCustomizeListAdapter extends BaseExpandableListAdapter
             edit.putExtra("cals_start", child.getString("cals_start"));
             edit.putExtra("cals_end", child.getString("cals_end"));
             edit.putExtra("notes_toggle", child.getInt("notes_toggle"));
-            ((ComboCustomizeActivity) _context).startActivityForResult(edit, 1);
+            ((ComboCustomizeActivity) _context).startActivityForResult(edit, FoodCustomizeListAdapter.UPDATE_REQUEST);
         } catch (JSONException e) {
             e.printStackTrace();
         }
