@@ -234,12 +234,12 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
      * Same joining and is/are choice as showNotOfferedEntreeAltert, without the containing item
      * name.
      */
-    public void showNotOfferedComboAltert(JSONArray combo) {
+    public void showNotOfferedComboAltert(JSONArray outOnAir) {
         // list the unavailable items in an alert
         String message = "";
-        for(int i = 0; i < combo.length(); i++) {
+        for(int i = 0; i < outOnAir.length(); i++) {
             try {
-                String item = combo.getString(i);
+                String item = outOnAir.getString(i);
                 if(message.length() > 0){
                     message += ", ";
                 }
@@ -249,7 +249,7 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
             }
         }
 
-        if(combo.length() == 1) {
+        if(outOnAir.length() == 1) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(_context);
             builder.setMessage("Sorry, "+message+" is out currently, but you can choose other options.");
