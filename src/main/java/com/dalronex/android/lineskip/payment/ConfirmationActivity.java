@@ -37,7 +37,7 @@ public class ConfirmationActivity extends AppCompatActivity {
 		TextView tv = (TextView)findViewById(R.id.confirmation_total);
 		// This reads the app's own Constants.EXTRA_MASKED_WALLET key. Change responses read
 		// WalletConstants.EXTRA_MASKED_WALLET instead.
-		mMaskedWallet = (MaskedWallet)getIntent().getParcelableExtra(Constants.EXTRA_MASKED_WALLET);
+		mMaskedWallet = getIntent().getParcelableExtra(Constants.EXTRA_MASKED_WALLET);
 		// The "total" extra is shown exactly as passed. If it is absent, string concatenation
 		// shows "null".
 		tv.setText("Total Charge: $" + getIntent().getStringExtra("total"));
@@ -95,8 +95,8 @@ public class ConfirmationActivity extends AppCompatActivity {
         switch (requestCode) {
         // These results go to the fragment in full_wallet_confirmation_button_fragment. They are
         // dropped when no such fragment exists.
-        case 1003:
-        case 1004:
+        case FullWalletConfirmationButtonFragment.REQUEST_CODE_RESOLVE_ERR:
+        case FullWalletConfirmationButtonFragment.REQUEST_CODE_RESOLVE_LOAD_FULL_WALLET:
             // Get a reference to the FullWalletConfirmationButtonFragment
             Fragment fragment = getResultTargetFragment();
             if (fragment != null) {
