@@ -16,9 +16,9 @@ public class OrderHelper {
 
     // compares two json object to see if they are equal
     public static boolean checkequal(JSONObject obj1, JSONObject obj2){
-        Iterator temp1 = obj1.keys(); // iterator for the keys in obj1
-        while (temp1.hasNext()){
-            String category = (String) temp1.next();
+        Iterator key_iter = obj1.keys(); // iterator for the keys in obj1
+        while (key_iter.hasNext()){
+            String category = (String) key_iter.next();
             try{
                 // grab all category info for selections from obj1
                 JSONObject data1 = obj1.getJSONObject(category).getJSONObject("s");
@@ -74,10 +74,10 @@ public class OrderHelper {
     public static JSONObject findElement(JSONObject element,JSONArray arr){
         for (int i = 0; i < arr.length(); i ++){
             try{
-                JSONObject temp = arr.getJSONObject(i);
+                JSONObject candidate = arr.getJSONObject(i);
                 // Elements are matched by combo_food_id only. Returns the first match or null.
-                if (temp.getString("combo_food_id").equals(element.getString("combo_food_id"))){
-                    return temp;
+                if (candidate.getString("combo_food_id").equals(element.getString("combo_food_id"))){
+                    return candidate;
                 }
             } catch (JSONException e){
                 e.printStackTrace();
@@ -87,17 +87,17 @@ public class OrderHelper {
     }
 
     // check if 2 entrees from an item are equal
-    public static boolean checkEntreeEqual(JSONObject e, JSONObject e2){
-        Iterator entreeIter = e.keys();
+    public static boolean checkEntreeEqual(JSONObject entrees1, JSONObject entrees2){
+        Iterator entreeIter = entrees1.keys();
         while(entreeIter.hasNext()){
             try{
                 String key = (String) entreeIter.next(); // holds category id
-                JSONArray a = e.getJSONObject(key).getJSONArray("s");
-                JSONArray a2 = e2.getJSONObject(key).getJSONArray("s");
-                if (a.length() > 0 && a2.length() > 0){
-                    for (int i = 0; i < a.length(); i ++){
-                        JSONObject el1 = a.getJSONObject(i);
-                        JSONObject el2 = findElement(el1, a2);
+                JSONArray selected1 = entrees1.getJSONObject(key).getJSONArray("s");
+                JSONArray selected2 = entrees2.getJSONObject(key).getJSONArray("s");
+                if (selected1.length() > 0 && selected2.length() > 0){
+                    for (int i = 0; i < selected1.length(); i ++){
+                        JSONObject el1 = selected1.getJSONObject(i);
+                        JSONObject el2 = findElement(el1, selected2);
                         if (el2 != null){
                             // Quantity, notes and option selections must all match for the entrees
                             // to be equal.
@@ -109,10 +109,10 @@ public class OrderHelper {
                             return false;
                         }
                     }
-                    // The reverse pass catches entries in e2 that are missing from e.
-                    for (int i = 0; i < a2.length(); i ++){
-                        JSONObject el2 = a2.getJSONObject(i);
-                        JSONObject el1 = findElement(el2, a);
+                    // The reverse pass catches entries in entrees2 that are missing from entrees1.
+                    for (int i = 0; i < selected2.length(); i ++){
+                        JSONObject el2 = selected2.getJSONObject(i);
+                        JSONObject el1 = findElement(el2, selected1);
                         if (el1 != null){
                             if (el1.getInt("quantity") != el2.getInt("quantity") || !el1.getString("notes").equals(el2.getString("notes"))
                                     || !checkequal(el1.getJSONObject("checked"), el2.getJSONObject("checked"))){
@@ -122,7 +122,7 @@ public class OrderHelper {
                             return false;
                         }
                     }
-                } else if (a.length() != 0 || a2.length() != 0){
+                } else if (selected1.length() != 0 || selected2.length() != 0){
                     return false;
                 }
             } catch (JSONException ex) {
@@ -133,39 +133,39 @@ public class OrderHelper {
     }
 
     // check if 2 combos of category of food are the same
-    public static boolean checkComboEqual(JSONObject c, JSONObject c2){
+    public static boolean checkComboEqual(JSONObject combos1, JSONObject combos2){
         try{
-            Iterator comboag = c.keys();
-            while (comboag.hasNext()){
-                String combonum = (String) comboag.next();
-                JSONObject temp = c.getJSONObject(combonum).getJSONObject("s");
+            Iterator combo_iter = combos1.keys();
+            while (combo_iter.hasNext()){
+                String combonum = (String) combo_iter.next();
+                JSONObject entrees1 = combos1.getJSONObject(combonum).getJSONObject("s");
                 // A combo number that is missing from either side makes the combos unequal.
-                if (!c2.isNull(combonum))
+                if (!combos2.isNull(combonum))
                 {
-                    JSONObject temp2 = c2.getJSONObject(combonum).getJSONObject("s");
-                    if (temp.length() > 0 && temp2.length() > 0){
-                        if (!checkEntreeEqual(temp, temp2)){
+                    JSONObject entrees2 = combos2.getJSONObject(combonum).getJSONObject("s");
+                    if (entrees1.length() > 0 && entrees2.length() > 0){
+                        if (!checkEntreeEqual(entrees1, entrees2)){
                             return false;
                         }
-                    } else if (temp.length() != 0 || temp2.length() != 0){
+                    } else if (entrees1.length() != 0 || entrees2.length() != 0){
                         return false;
                     }
                 } else {
                     return false;
                 }
             }
-            comboag = c2.keys();
-            while (comboag.hasNext()){
-                String combonum = (String) comboag.next();
-                if (!c.isNull(combonum))
+            combo_iter = combos2.keys();
+            while (combo_iter.hasNext()){
+                String combonum = (String) combo_iter.next();
+                if (!combos1.isNull(combonum))
                 {
-                    JSONObject temp = c.getJSONObject(combonum).getJSONObject("s");
-                    JSONObject temp2 = c2.getJSONObject(combonum).getJSONObject("s");
-                    if (temp.length() > 0 && temp2.length() > 0){
-                        if (!checkEntreeEqual(temp, temp2)){
+                    JSONObject entrees1 = combos1.getJSONObject(combonum).getJSONObject("s");
+                    JSONObject entrees2 = combos2.getJSONObject(combonum).getJSONObject("s");
+                    if (entrees1.length() > 0 && entrees2.length() > 0){
+                        if (!checkEntreeEqual(entrees1, entrees2)){
                             return false;
                         }
-                    } else if (temp.length() != 0 || temp2.length() != 0){
+                    } else if (entrees1.length() != 0 || entrees2.length() != 0){
                         return false;
                     }
                 } else {
@@ -182,22 +182,22 @@ public class OrderHelper {
     public static boolean checkDuplicates(JSONObject item, JSONArray cart){
         for (int i = 0; i < cart.length(); i ++) {
             try {
-                JSONObject temp = cart.getJSONObject(i);
+                JSONObject cart_item = cart.getJSONObject(i);
                 // Items match only when id, notes, option selections, entrees and combos are all
                 // equal.
-                if (         item.getString("id").equals(temp.getString("id"))
-                        &&   item.getString("notes").equals(temp.getString("notes"))
-                        &&   checkequal(item.getJSONObject("checked"), temp.getJSONObject("checked"))
-                        &&   checkEntreeEqual(item.getJSONObject("entrees"), temp.getJSONObject("entrees"))
-                        &&   checkComboEqual(item.getJSONObject("combos"), temp.getJSONObject("combos"))){
-                    int old_quantity = temp.getInt("quantity");
+                if (         item.getString("id").equals(cart_item.getString("id"))
+                        &&   item.getString("notes").equals(cart_item.getString("notes"))
+                        &&   checkequal(item.getJSONObject("checked"), cart_item.getJSONObject("checked"))
+                        &&   checkEntreeEqual(item.getJSONObject("entrees"), cart_item.getJSONObject("entrees"))
+                        &&   checkComboEqual(item.getJSONObject("combos"), cart_item.getJSONObject("combos"))){
+                    int old_quantity = cart_item.getInt("quantity");
                     // Unit price comes from the stored total, so the merged total keeps the price
                     // already charged. For example, total 10.00 at quantity 2 plus 3 more gives
                     // quantity 5 and total "25.00".
-                    float total_price = Float.parseFloat(temp.getString("total_price")) / old_quantity;
+                    float total_price = Float.parseFloat(cart_item.getString("total_price")) / old_quantity;
                     int quantity = old_quantity + item.getInt("quantity");
-                    temp.put("quantity", Integer.toString(quantity));
-                    temp.put("total_price", String.format(Locale.US, "%.2f", (total_price * quantity)));
+                    cart_item.put("quantity", Integer.toString(quantity));
+                    cart_item.put("total_price", String.format(Locale.US, "%.2f", (total_price * quantity)));
                     return true;
                 }
             } catch (JSONException e){
@@ -306,23 +306,23 @@ public class OrderHelper {
                         if (Float.parseFloat(option.getString("increment")) > 0 && Float.parseFloat(quantity) == 0) {
                             quantity = option.getString("increment");
                         }
-                        JSONObject temp = new JSONObject();
-                        temp.put("name", selection.getString("selection_name"));
-                        temp.put("quantity", quantity);
-                        temp.put("price", selection.getString("selection_price"));
-                        temp.put("show", show);
-                        temp.put("part", "0");
-                        temp.put("lne", "n");
-                        temp.put("base_price", option.getString("base_price"));
+                        JSONObject choice = new JSONObject();
+                        choice.put("name", selection.getString("selection_name"));
+                        choice.put("quantity", quantity);
+                        choice.put("price", selection.getString("selection_price"));
+                        choice.put("show", show);
+                        choice.put("part", "0");
+                        choice.put("lne", "n");
+                        choice.put("base_price", option.getString("base_price"));
 
-                        selected.put(selection.getString("selection_id"), temp);
+                        selected.put(selection.getString("selection_id"), choice);
                     }
                 }
-                final JSONObject temp = new JSONObject();
-                temp.put("name", option.getString("category_name"));
-                temp.put("s", selected);
-                temp.put("ns", not_selected);
-                selected_all.put(option.getString("category_id"), temp);
+                final JSONObject category = new JSONObject();
+                category.put("name", option.getString("category_name"));
+                category.put("s", selected);
+                category.put("ns", not_selected);
+                selected_all.put(option.getString("category_id"), category);
             } catch (JSONException e){
                 e.printStackTrace();
             }
@@ -438,20 +438,20 @@ public class OrderHelper {
                         JSONObject joSelection = jaSelections.getJSONObject(z);
                         if (!joSelections.isNull(joSelection.getString("selection_id")))
                         {
-                            JSONObject temp = joSelections.getJSONObject(joSelection.getString("selection_id"));
+                            JSONObject joChoice = joSelections.getJSONObject(joSelection.getString("selection_id"));
                             // Any old "free" mark is dropped first, so a selection that no longer
                             // gets free units does not keep a stale value.
-                            if (temp.has("free")) temp.remove("free");
-                            float num_units = Float.parseFloat(temp.getString("quantity"));
+                            if (joChoice.has("free")) joChoice.remove("free");
+                            float num_units = Float.parseFloat(joChoice.getString("quantity"));
                             float price_unit = Float.parseFloat(joSelection.getString("selection_price"));
                             // For pizza_tool 1, a part (non-zero "part") costs half price. For
                             // pizza_tool 2, it counts as half a unit instead.
                             if (joCategory.getInt("pizza_tool") == 1){
-                                if (temp.getInt("part") != 0) {
+                                if (joChoice.getInt("part") != 0) {
                                     price_unit = price_unit / 2;
                                 }
                             } else if (joCategory.getInt("pizza_tool") == 2) {
-                                if (temp.getInt("part") != 0) {
+                                if (joChoice.getInt("part") != 0) {
                                     num_units = num_units / 2;
                                 }
                             }
@@ -476,12 +476,12 @@ public class OrderHelper {
                                     free = free + num_units;
                                     // Amounts are written with Locale.US so the decimal separator
                                     // is always '.', which Float.parseFloat can read back.
-                                    temp.put("free", String.format(Locale.US, "%.2f", num_units));
+                                    joChoice.put("free", String.format(Locale.US, "%.2f", num_units));
                                     num_units = 0;
                                 } else {
                                     float diff = max_default - free;
                                     free = free + diff;
-                                    temp.put("free", String.format(Locale.US, "%.2f", diff));
+                                    joChoice.put("free", String.format(Locale.US, "%.2f", diff));
                                     num_units = num_units - diff;
                                 }
                             }
@@ -492,12 +492,12 @@ public class OrderHelper {
                             if (group_free < total_group_default){
                                 if (num_units <= total_group_default - group_free) {
                                     group_free += num_units;
-                                    temp.put("free", String.format(Locale.US, "%.2f", num_units));
+                                    joChoice.put("free", String.format(Locale.US, "%.2f", num_units));
                                     num_units = 0;
                                 } else {
                                     float diff = total_group_default - group_free;
                                     group_free += diff;
-                                    temp.put("free", String.format(Locale.US, "%.2f", diff));
+                                    joChoice.put("free", String.format(Locale.US, "%.2f", diff));
                                     num_units = num_units - diff;
                                 }
                             }
@@ -532,19 +532,19 @@ public class OrderHelper {
                             // without cost and extra cost for the item.
                             if (joCategory.getInt("pizza_tool") == 2) {
                                 step = step + num_units;
-                                temp.put("charge", String.format(Locale.US, "%.2f", num_units * price_unit));
+                                joChoice.put("charge", String.format(Locale.US, "%.2f", num_units * price_unit));
                             } else {
                                 float lne_cost = 0;
-                                if (temp.getString("lne").equals("e"))
+                                if (joChoice.getString("lne").equals("e"))
                                     lne_cost = lne_cost + Float.parseFloat(joSelection.getString("extra_cost"));
 
                                 // calculating side price for item
-                                if (temp.has("extra_on_side") && temp.getInt("extra_on_side") == 1) {
+                                if (joChoice.has("extra_on_side") && joChoice.getInt("extra_on_side") == 1) {
                                     lne_cost = lne_cost + Float.parseFloat(joSelection.getString("extra_on_side_cost"));
                                 }
                                 float selection_price = num_units * price_unit;
                                 upcharge = upcharge + selection_price + lne_cost;
-                                temp.put("charge", String.format(Locale.US, "%.2f", (selection_price + lne_cost)));
+                                joChoice.put("charge", String.format(Locale.US, "%.2f", (selection_price + lne_cost)));
                             }
                         }
                     }
@@ -575,9 +575,9 @@ public class OrderHelper {
             Iterator keys = selections.keys();
             while (keys.hasNext()){
                 String key = (String) keys.next();
-                JSONObject temp = selections.getJSONObject(key);
-                if (Float.parseFloat(temp.getString("increment")) > 0 && temp.getInt("default") == 1 && temp.getString("category_id").equals(category_id)){
-                    total_default = total_default + Float.parseFloat(temp.getString("default_quantity"));
+                JSONObject option = selections.getJSONObject(key);
+                if (Float.parseFloat(option.getString("increment")) > 0 && option.getInt("default") == 1 && option.getString("category_id").equals(category_id)){
+                    total_default = total_default + Float.parseFloat(option.getString("default_quantity"));
                 }
             }
         } catch (JSONException e){
@@ -591,24 +591,24 @@ public class OrderHelper {
      * positive group_default, whatever their category.
      */
     public static float updateTotalGroupDefault(JSONObject categories){
-        float tgd = 0;
+        float total_group_default = 0;
         try {
             Iterator key_iter = categories.keys();
             while (key_iter.hasNext()){
                 String key = (String) key_iter.next();
-                JSONObject temp = categories.getJSONObject(key);
-                if (Float.parseFloat(temp.getString("increment")) > 0
-                        && temp.getInt("default") == 1
-                        && !temp.getString("group_default").equals("null")
-                        && Float.parseFloat(temp.getString("group_default")) > 0
+                JSONObject option = categories.getJSONObject(key);
+                if (Float.parseFloat(option.getString("increment")) > 0
+                        && option.getInt("default") == 1
+                        && !option.getString("group_default").equals("null")
+                        && Float.parseFloat(option.getString("group_default")) > 0
                         ){
-                    tgd += Float.parseFloat(temp.getString("default_quantity"));
+                    total_group_default += Float.parseFloat(option.getString("default_quantity"));
                 }
             }
         } catch (JSONException je){
             je.printStackTrace();
         }
-        return tgd;
+        return total_group_default;
     }
 
     // updates upcharge for category and entree level
@@ -620,13 +620,13 @@ public class OrderHelper {
             float group_free = 0; // free units shared by group defaults across categories
             while (key_iter.hasNext()){
                 String key = (String) key_iter.next(); // category id
-                JSONObject temp = s.getJSONObject(key);
-                JSONObject temps;
-                if (temp.get("s") instanceof JSONObject) {
-                    temps = temp.getJSONObject("s");
+                JSONObject selected_category = s.getJSONObject(key);
+                JSONObject selected;
+                if (selected_category.get("s") instanceof JSONObject) {
+                    selected = selected_category.getJSONObject("s");
                 } else {
-                    temps = new JSONObject();
-                    temp.put("s", temps);
+                    selected = new JSONObject();
+                    selected_category.put("s", selected);
                 }
                 float max_default = 0; // max default for category
                 float total_default_quantity = 0; // total default quantity for items in category that are selected
@@ -636,7 +636,7 @@ public class OrderHelper {
                 float step = 0;
                 boolean pc_toggle = true;
                 JSONObject pizza_category = null;
-                Iterator item_iter = temps.keys(); // item iterator
+                Iterator item_iter = selected.keys(); // item iterator
                 while (item_iter.hasNext()){
                     String item_id = (String) item_iter.next();
                     // The max_default and group values are recomputed for every selection, so the
@@ -663,15 +663,15 @@ public class OrderHelper {
                         free = 0;
                     }
 
-                    JSONObject temp2 = temps.getJSONObject(item_id);
-                    if (temp2.has("free")) temp2.remove("free");
-                    float num_units = Float.parseFloat(temp2.getString("quantity")); // holds the number of units that get charged. ie 2/2 zero charge, 3/2 charge 1 unit
+                    JSONObject choice = selected.getJSONObject(item_id);
+                    if (choice.has("free")) choice.remove("free");
+                    float num_units = Float.parseFloat(choice.getString("quantity")); // holds the number of units that get charged. ie 2/2 zero charge, 3/2 charge 1 unit
                     float price_unit = Float.parseFloat(category.getString("price")); // the price per unit
 
                     if (category.getInt("pizza_tool") == 1){
-                        if (temp2.getInt("part") != 0) price_unit = price_unit / 2;
+                        if (choice.getInt("part") != 0) price_unit = price_unit / 2;
                     } else if (category.getInt("pizza_tool") == 2) {
-                        if (temp2.getInt("part") != 0) num_units = num_units / 2;
+                        if (choice.getInt("part") != 0) num_units = num_units / 2;
                     }
 
                     if (Float.parseFloat(category.getString("increment")) == 0){
@@ -685,12 +685,12 @@ public class OrderHelper {
                     if (free < max_default){
                         if (num_units <= max_default - free) {
                             free = free + num_units;
-                            temp2.put("free", String.format(Locale.US, "%.2f", num_units));
+                            choice.put("free", String.format(Locale.US, "%.2f", num_units));
                             num_units = 0;
                         }else{
                             float diff = max_default - free;
                             free = free + diff;
-                            temp2.put("free", String.format(Locale.US, "%.2f", diff));
+                            choice.put("free", String.format(Locale.US, "%.2f", diff));
                             num_units = num_units - diff;
                         }
                     }
@@ -698,12 +698,12 @@ public class OrderHelper {
                     if (group_free < total_group_default){
                         if (num_units <= total_group_default - group_free) {
                             group_free += num_units;
-                            temp2.put("free", String.format(Locale.US, "%.2f", num_units));
+                            choice.put("free", String.format(Locale.US, "%.2f", num_units));
                             num_units = 0;
                         }else{
                             float diff = total_group_default - group_free;
                             group_free += diff;
-                            temp2.put("free", String.format(Locale.US, "%.2f", diff));
+                            choice.put("free", String.format(Locale.US, "%.2f", diff));
                             num_units = num_units - diff;
                         }
                     }
@@ -732,20 +732,20 @@ public class OrderHelper {
                         pc_toggle = false;
                         step = step + num_units;
                         pizza_category = category;
-                        temp2.put("charge", String.format(Locale.US, "%.2f", (num_units * price_unit)));
+                        choice.put("charge", String.format(Locale.US, "%.2f", (num_units * price_unit)));
                     } else {
                         // checking if lne cost for item.
                         float lne_cost = 0;
-                        if (temp2.getString("lne").equals("e"))
+                        if (choice.getString("lne").equals("e"))
                             lne_cost = lne_cost + Float.parseFloat(category.getString("extra_cost"));
 
                         //charging side price.
-                        if (temp2.has("extra_on_side") && temp2.getInt("extra_on_side") == 1)
+                        if (choice.has("extra_on_side") && choice.getInt("extra_on_side") == 1)
                             lne_cost = lne_cost + Float.parseFloat(category.getString("extra_on_side_cost"));
 
                         float selection_price = num_units * price_unit;
                         upcharge = upcharge + selection_price + lne_cost;
-                        temp2.put("charge", String.format(Locale.US, "%.2f", (selection_price + lne_cost)));
+                        choice.put("charge", String.format(Locale.US, "%.2f", (selection_price + lne_cost)));
                     }
                 }
                 // if one of the category has pizza tool enabled,
@@ -824,12 +824,12 @@ public class OrderHelper {
                 else {
                     entrees = new JSONObject();
                 }
-                Iterator temp = entrees.keys();
-                while (temp.hasNext()){
-                    String temp2 = (String) temp.next(); // category id
-                    JSONArray temp3 = entrees.getJSONObject(temp2).getJSONArray("s");
-                    for (int ii = 0; ii < temp3.length(); ii ++){
-                        JSONObject entree = temp3.getJSONObject(ii);
+                Iterator entree_iter = entrees.keys();
+                while (entree_iter.hasNext()){
+                    String category_id = (String) entree_iter.next(); // category id
+                    JSONArray selected_entrees = entrees.getJSONObject(category_id).getJSONArray("s");
+                    for (int ii = 0; ii < selected_entrees.length(); ii ++){
+                        JSONObject entree = selected_entrees.getJSONObject(ii);
                         JSONObject jo_categories = jo_entree_categories.getJSONObject(entree.getString("id"));
 
                         // grabbing checked from current item in cart
@@ -859,59 +859,59 @@ public class OrderHelper {
                 }
 
                 // grabs combos from item
-                JSONObject combos_temp;
+                JSONObject item_combos;
                 if (item.get("combos") instanceof JSONObject)
-                    combos_temp = item.getJSONObject("combos");
+                    item_combos = item.getJSONObject("combos");
                 else {
-                    combos_temp = new JSONObject();
+                    item_combos = new JSONObject();
                 }
 
-                Iterator combo_temp_iter = combos_temp.keys();
-                while (combo_temp_iter.hasNext()){
+                Iterator combo_iter = item_combos.keys();
+                while (combo_iter.hasNext()){
 
                     // number of item in category
-                    String combo_num = (String) combo_temp_iter.next();
-                    JSONObject o = combos_temp.getJSONObject(combo_num);
+                    String combo_num = (String) combo_iter.next();
+                    JSONObject combo = item_combos.getJSONObject(combo_num);
 
                     // items available for this combo
                     JSONObject jo_categories = jo_combo_categories.getJSONObject(combo_num).getJSONObject("items");
 
                     // The combo's own price is added once per combo, not per selected combo item.
-                    total = total + Float.parseFloat(o.getString("price"));
+                    total = total + Float.parseFloat(combo.getString("price"));
 
                     // holds the selected items
-                    JSONObject o_temp = o.getJSONObject("s");
+                    JSONObject combo_selected = combo.getJSONObject("s");
 
-                    Iterator o_temp_iter = o_temp.keys();
-                    while (o_temp_iter.hasNext()){
-                        String category_num = (String) o_temp_iter.next();
-                        JSONArray selected = o_temp.getJSONObject(category_num).getJSONArray("s");
+                    Iterator combo_selected_iter = combo_selected.keys();
+                    while (combo_selected_iter.hasNext()){
+                        String category_num = (String) combo_selected_iter.next();
+                        JSONArray selected = combo_selected.getJSONObject(category_num).getJSONArray("s");
 
                         for (int z = 0; z < selected.length(); z ++){
-                            JSONObject item_1 = selected.getJSONObject(z);
-                            JSONObject jo_item_1 = jo_categories.getJSONObject(item_1.getString("id"));
+                            JSONObject combo_item = selected.getJSONObject(z);
+                            JSONObject jo_combo_item = jo_categories.getJSONObject(combo_item.getString("id"));
 
                             // grabbing checked from current item in cart
-                            JSONObject item_check_obj_1;
-                            if (item_1.get("checked") instanceof JSONObject)
-                                item_check_obj_1 = item_1.getJSONObject("checked");
+                            JSONObject combo_item_check_obj;
+                            if (combo_item.get("checked") instanceof JSONObject)
+                                combo_item_check_obj = combo_item.getJSONObject("checked");
                             else {
-                                item_check_obj_1 = new JSONObject();
-                                item_1.put("checked", item_check_obj_1);
+                                combo_item_check_obj = new JSONObject();
+                                combo_item.put("checked", combo_item_check_obj);
                             }
 
-                            JSONObject jo_item_options = new JSONObject(jo_item_1.getJSONObject("options").toString());
+                            JSONObject jo_combo_item_options = new JSONObject(jo_combo_item.getJSONObject("options").toString());
 
-                            JSONArray item_rules_1 = jo_item_1.getJSONArray("rules");
-                            JSONArray item_attribute_rules_1 = jo_item_1.getJSONArray("attribute_rules");
-                            JSONArray item_multi_rules_1 = jo_item_1.getJSONArray("multi_rules");
+                            JSONArray combo_item_rules = jo_combo_item.getJSONArray("rules");
+                            JSONArray combo_item_attribute_rules = jo_combo_item.getJSONArray("attribute_rules");
+                            JSONArray combo_item_multi_rules = jo_combo_item.getJSONArray("multi_rules");
 
-                            applyrules(item_rules_1, item_attribute_rules_1, item_multi_rules_1, jo_item_options, item_check_obj_1);
+                            applyrules(combo_item_rules, combo_item_attribute_rules, combo_item_multi_rules, jo_combo_item_options, combo_item_check_obj);
 
                             //charging
-                            float total_entree = Float.parseFloat(item_1.getString("base_price")) + updateUpcharge(jo_item_options, item_check_obj_1);
-                            total_entree = total_entree * item_1.getInt("quantity");
-                            item_1.put("total_price", String.format(Locale.US, "%.2f", total_entree));
+                            float total_entree = Float.parseFloat(combo_item.getString("base_price")) + updateUpcharge(jo_combo_item_options, combo_item_check_obj);
+                            total_entree = total_entree * combo_item.getInt("quantity");
+                            combo_item.put("total_price", String.format(Locale.US, "%.2f", total_entree));
                             total = total + total_entree;
                         }
                     }
@@ -1201,20 +1201,20 @@ public class OrderHelper {
             Iterator key_iter = categories.keys(); // category iterator
             while (key_iter.hasNext()) {
                 String key = (String) key_iter.next(); // category id
-                JSONObject temp = categories.getJSONObject(key);
-                JSONObject temps;
-                if (temp.get("s") instanceof JSONObject) {
-                    temps = temp.getJSONObject("s");
+                JSONObject selected_category = categories.getJSONObject(key);
+                JSONObject selected;
+                if (selected_category.get("s") instanceof JSONObject) {
+                    selected = selected_category.getJSONObject("s");
                 } else {
-                    temps = new JSONObject();
+                    selected = new JSONObject();
                     // Checking also stores an empty "s" into any category that lacks an object
                     // there.
-                    temp.put("s", temps);
+                    selected_category.put("s", selected);
                 }
                 // Category ids starting with "ac" must have at least one selection. A key shorter
                 // than two characters throws StringIndexOutOfBoundsException, which is not caught
                 // here.
-                if (key.substring(0, 2).equals("ac") && temps.length() == 0) {
+                if (key.substring(0, 2).equals("ac") && selected.length() == 0) {
                     return false;
                 }
             }
