@@ -45,8 +45,7 @@ public class RewardsHelper {
      * The index is shifted by one, so i = 0 loads "lineskip40001".
      */
     public static Drawable getImage(Context context, int i){
-        Drawable frame = ResourcesCompat.getDrawable(context.getResources(), context.getResources().getIdentifier("lineskip40"+String.format("%03d", i+1), "drawable", context.getPackageName()), null);
-        return frame;
+        return ResourcesCompat.getDrawable(context.getResources(), context.getResources().getIdentifier("lineskip40"+String.format("%03d", i+1), "drawable", context.getPackageName()), null);
     }
 
     /**
@@ -269,19 +268,19 @@ public class RewardsHelper {
      * listed more than once in the menu adds one entry per listing. A JSONException ends the whole
      * scan and returns the entries gathered so far.
      */
-    public static JSONArray generateRedeemArrayForFoods(JSONArray jA, String userReward){
+    public static JSONArray generateRedeemArrayForFoods(JSONArray items, String userReward){
         JSONArray rA = new JSONArray();
         try {
-            for(int i=0; i<jA.length(); i++){
-                JSONObject food = jA.getJSONObject(i);
+            for(int i=0; i<items.length(); i++){
+                JSONObject food = items.getJSONObject(i);
                 String foodId = food.getString("id");
                 for(int m=0; m<Parameters.getInstance().menu.length(); m++){
-                    JSONObject m1 = Parameters.getInstance().menu.getJSONObject(m);
+                    JSONObject group = Parameters.getInstance().menu.getJSONObject(m);
                     String redeemN = null, redeemId = null, redeemP = "0";
                     // Menu entries hold foods either directly or nested under "categories"; both
                     // branches below do the same work.
-                    if(!m1.has("foods")){
-                        JSONArray cA = m1.getJSONArray("categories");
+                    if(!group.has("foods")){
+                        JSONArray cA = group.getJSONArray("categories");
                         for(int c=0; c<cA.length(); c++){
                             JSONArray fA = cA.getJSONObject(c).getJSONArray("foods");
                             for(int f=0; f<fA.length(); f++){
@@ -300,24 +299,24 @@ public class RewardsHelper {
                                         redeemN = null;
                                     }
                                     if(Integer.parseInt(redeemP)>0) {
-                                        JSONObject temp = new JSONObject();
-                                        temp.put("food_id", food.getString("id"));
-                                        temp.put("food_name", food.getString("name"));
-                                        temp.put("points", redeemP);
-                                        temp.put("user_reward", userReward);
+                                        JSONObject entry = new JSONObject();
+                                        entry.put("food_id", food.getString("id"));
+                                        entry.put("food_name", food.getString("name"));
+                                        entry.put("points", redeemP);
+                                        entry.put("user_reward", userReward);
                                         if(redeemId != null)
-                                            temp.put("attribute_id", redeemId);
+                                            entry.put("attribute_id", redeemId);
                                         if(redeemN != null)
-                                            temp.put("attribute_name", redeemN);
-                                        rA.put(temp);
+                                            entry.put("attribute_name", redeemN);
+                                        rA.put(entry);
                                     }
                                 }
                             }
                         }
                     }else{
-                        JSONArray f1 = m1.getJSONArray("foods");
-                        for(int f=0; f<f1.length(); f++){
-                            JSONObject realFood = f1.getJSONObject(f);
+                        JSONArray fA = group.getJSONArray("foods");
+                        for(int f=0; f<fA.length(); f++){
+                            JSONObject realFood = fA.getJSONObject(f);
                             if(realFood.getInt("food_id") == Integer.parseInt(foodId)){
                                 JSONObject answer = findRedeemPointsInOptions(realFood.getJSONArray("options"), food.getJSONObject("checked"));
                                 if(answer != null){
@@ -330,16 +329,16 @@ public class RewardsHelper {
                                     redeemN = null;
                                 }
                                 if(Integer.parseInt(redeemP)>0) {
-                                    JSONObject temp = new JSONObject();
-                                    temp.put("food_id", food.getString("id"));
-                                    temp.put("food_name", food.getString("name"));
-                                    temp.put("points", redeemP);
-                                    temp.put("user_reward", userReward);
+                                    JSONObject entry = new JSONObject();
+                                    entry.put("food_id", food.getString("id"));
+                                    entry.put("food_name", food.getString("name"));
+                                    entry.put("points", redeemP);
+                                    entry.put("user_reward", userReward);
                                     if(redeemId != null)
-                                        temp.put("attribute_id", redeemId);
+                                        entry.put("attribute_id", redeemId);
                                     if(redeemN != null)
-                                        temp.put("attribute_name", redeemN);
-                                    rA.put(temp);
+                                        entry.put("attribute_name", redeemN);
+                                    rA.put(entry);
                                 }
                             }
                         }
@@ -443,9 +442,9 @@ public class RewardsHelper {
         try {
             String foodId = item.getString("id");
             for(int m=0; m<Parameters.getInstance().menu.length(); m++){
-                JSONObject m1 = Parameters.getInstance().menu.getJSONObject(m);
-                if(!m1.has("foods")){
-                    JSONArray cA = m1.getJSONArray("categories");
+                JSONObject group = Parameters.getInstance().menu.getJSONObject(m);
+                if(!group.has("foods")){
+                    JSONArray cA = group.getJSONArray("categories");
                     for(int c=0; c<cA.length(); c++){
                         JSONArray fA = cA.getJSONObject(c).getJSONArray("foods");
                         for(int f=0; f<fA.length(); f++){
@@ -459,9 +458,9 @@ public class RewardsHelper {
                         }
                     }
                 }else{
-                    JSONArray f1 = m1.getJSONArray("foods");
-                    for(int f=0; f<f1.length(); f++){
-                        JSONObject realFood = f1.getJSONObject(f);
+                    JSONArray fA = group.getJSONArray("foods");
+                    for(int f=0; f<fA.length(); f++){
+                        JSONObject realFood = fA.getJSONObject(f);
                         if(realFood.getInt("food_id") == Integer.parseInt(foodId)){
                             points = findEarnPointsInOptions(realFood.getJSONArray("options"), item.getJSONObject("checked"));
                             if(points > 0)
@@ -520,34 +519,34 @@ public class RewardsHelper {
         JSONArray rA = new JSONArray();
         try {
             for(int m=0; m<Parameters.getInstance().menu.length(); m++){
-                JSONObject m1 = Parameters.getInstance().menu.getJSONObject(m);
-                if(!m1.has("foods")){
-                    JSONArray cA = m1.getJSONArray("categories");
+                JSONObject group = Parameters.getInstance().menu.getJSONObject(m);
+                if(!group.has("foods")){
+                    JSONArray cA = group.getJSONArray("categories");
                     for(int c=0; c<cA.length(); c++){
                         JSONArray fA = cA.getJSONObject(c).getJSONArray("foods");
                         for(int f=0; f<fA.length(); f++){
                             JSONObject realFood = fA.getJSONObject(f);
                             getRedeemListForOptions(realFood.getJSONArray("options"), realFood.getString("food_name"), realFood.getString("food_id"), rA);
                             if(realFood.getInt("redeem_points")>0) {
-                                JSONObject temp = new JSONObject();
-                                temp.put("food_id", realFood.getString("food_id"));
-                                temp.put("food_name", realFood.getString("food_name"));
-                                temp.put("points", realFood.getString("redeem_points"));
-                                rA.put(temp);
+                                JSONObject entry = new JSONObject();
+                                entry.put("food_id", realFood.getString("food_id"));
+                                entry.put("food_name", realFood.getString("food_name"));
+                                entry.put("points", realFood.getString("redeem_points"));
+                                rA.put(entry);
                             }
                         }
                     }
                 }else{
-                    JSONArray f1 = m1.getJSONArray("foods");
-                    for(int f=0; f<f1.length(); f++){
-                        JSONObject realFood = f1.getJSONObject(f);
+                    JSONArray fA = group.getJSONArray("foods");
+                    for(int f=0; f<fA.length(); f++){
+                        JSONObject realFood = fA.getJSONObject(f);
                         getRedeemListForOptions(realFood.getJSONArray("options"), realFood.getString("food_name"), realFood.getString("food_id"), rA);
                         if(realFood.getInt("redeem_points")>0) {
-                            JSONObject temp = new JSONObject();
-                            temp.put("food_id", realFood.getString("food_id"));
-                            temp.put("food_name", realFood.getString("food_name"));
-                            temp.put("points", realFood.getString("redeem_points"));
-                            rA.put(temp);
+                            JSONObject entry = new JSONObject();
+                            entry.put("food_id", realFood.getString("food_id"));
+                            entry.put("food_name", realFood.getString("food_name"));
+                            entry.put("points", realFood.getString("redeem_points"));
+                            rA.put(entry);
                         }
                     }
                 }
@@ -590,13 +589,13 @@ public class RewardsHelper {
                 for (int k = 0; k < selections.length(); k++) {
                     JSONObject selection = selections.getJSONObject(k);
                     if(selection.getInt("redeem_points")>0){
-                        JSONObject temp = new JSONObject();
-                        temp.put("food_id", foodId);
-                        temp.put("food_name", foodName);
-                        temp.put("attribute_id", selection.getString("selection_id").substring(2));
-                        temp.put("attribute_name", selection.getString("selection_name"));
-                        temp.put("points", selection.getString("redeem_points"));
-                        rA.put(temp);
+                        JSONObject entry = new JSONObject();
+                        entry.put("food_id", foodId);
+                        entry.put("food_name", foodName);
+                        entry.put("attribute_id", selection.getString("selection_id").substring(2));
+                        entry.put("attribute_name", selection.getString("selection_name"));
+                        entry.put("points", selection.getString("redeem_points"));
+                        rA.put(entry);
                     }
                 }
             }
