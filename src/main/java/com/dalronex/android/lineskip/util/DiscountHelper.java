@@ -243,14 +243,13 @@ public class DiscountHelper {
 
             if (itemRef.length() <= 0)
                 return false;
-            JSONObject szItem = null;
-            szItem = itemRef.getJSONObject(0);
+            JSONObject szItem = itemRef.getJSONObject(0);
             // Picks the line with the highest unit price (total_price / quantity). The first such
             // line wins ties.
             for (int i = 0; i < itemRef.length(); i++) {
-                JSONObject tmpItem = itemRef.getJSONObject(i);    //compare unit price
-                if (Float.parseFloat(tmpItem.getString("total_price")) / tmpItem.getInt("quantity") > Float.parseFloat(szItem.getString("total_price")) / szItem.getInt("quantity"))
-                    szItem = tmpItem;
+                JSONObject candidate = itemRef.getJSONObject(i);    //compare unit price
+                if (Float.parseFloat(candidate.getString("total_price")) / candidate.getInt("quantity") > Float.parseFloat(szItem.getString("total_price")) / szItem.getInt("quantity"))
+                    szItem = candidate;
             }
 
             if (szItem == null)
@@ -259,8 +258,8 @@ public class DiscountHelper {
             if (!bCancel) {
                 // The free item is one unit of that line. For example, 9.00 for quantity 3 gives
                 // 3.00 off.
-                float minprice = Float.parseFloat(szItem.getString("total_price")) / szItem.getInt("quantity");
-                itemDiscount = String.format(Locale.US, "%.2f", minprice);
+                float unitPrice = Float.parseFloat(szItem.getString("total_price")) / szItem.getInt("quantity");
+                itemDiscount = String.format(Locale.US, "%.2f", unitPrice);
                 szItem.put("item_discount", itemDiscount);
                 szItem.put("discount_amount", itemDiscount);
                 szItem.put("discount_type", "1");
@@ -308,8 +307,8 @@ public class DiscountHelper {
             try {
                 //redeem item duplicated or one of items
                 JSONObject promo = foods.getJSONObject(i);
-                JSONObject item1 = findItem(menuItems, promo.getString("food_id"), promo.getString("attribute_id"));
-                if (item1 == null) {
+                JSONObject boughtItem = findItem(menuItems, promo.getString("food_id"), promo.getString("attribute_id"));
+                if (boughtItem == null) {
                     continue;
                 }
                 JSONObject szItem = null; //the cheaper item to redeem
@@ -317,8 +316,8 @@ public class DiscountHelper {
                 for (int m = 0; m < menuItems.length(); m++) {
                     for (int k = 0; k < foods2.length(); k++) {
                         JSONObject item = menuItems.getJSONObject(m);
-                        JSONObject promoff = foods2.getJSONObject(k);
-                        if (ifItemMatch(item, promoff.getString("food_id"), promoff.getString("attribute_id"))) {
+                        JSONObject freePromo = foods2.getJSONObject(k);
+                        if (ifItemMatch(item, freePromo.getString("food_id"), freePromo.getString("attribute_id"))) {
                             itemRef.put(item);
                         }
                     }
@@ -337,21 +336,21 @@ public class DiscountHelper {
                     JSONObject maxItem = itemRef.getJSONObject(0);
                     szItem = itemRef.getJSONObject(1);
                     for (int j = 0; j < itemRef.length(); j++) {
-                        JSONObject item2 = itemRef.getJSONObject(j);
-                        if (Float.parseFloat(item2.getString("total_price")) / item2.getInt("quantity") < Float.parseFloat(szItem.getString("total_price")) / szItem.getInt("quantity")) {
-                            szItem = item2;
+                        JSONObject candidate = itemRef.getJSONObject(j);
+                        if (Float.parseFloat(candidate.getString("total_price")) / candidate.getInt("quantity") < Float.parseFloat(szItem.getString("total_price")) / szItem.getInt("quantity")) {
+                            szItem = candidate;
                         }
                     }
                     for (int j = 0; j < itemRef.length(); j++) {
-                        JSONObject item3 = itemRef.getJSONObject(j);    //compare unit price
-                        float unitPrice = Float.parseFloat(item3.getString("total_price")) / item3.getInt("quantity");
+                        JSONObject candidate = itemRef.getJSONObject(j);    //compare unit price
+                        float unitPrice = Float.parseFloat(candidate.getString("total_price")) / candidate.getInt("quantity");
                         float maxPrice = Float.parseFloat(maxItem.getString("total_price")) / maxItem.getInt("quantity");
                         float szPrice = Float.parseFloat(szItem.getString("total_price")) / szItem.getInt("quantity");
                         if (unitPrice > maxPrice) {
                             szItem = maxItem;
-                            maxItem = item3;
+                            maxItem = candidate;
                         } else if (unitPrice > szPrice && ((int) (unitPrice * 100)) != ((int) (maxPrice * 100))) {
-                            szItem = item3;
+                            szItem = candidate;
                         }
                     }
                 }
@@ -391,23 +390,23 @@ public class DiscountHelper {
         try {
             if (checked.length() == 0)
                 return false;
-            Iterator<String> key = checked.keys();
-            while (key.hasNext()) {
-                String groups = key.next();
-                JSONObject group = checked.getJSONObject(groups);
+            Iterator<String> keys = checked.keys();
+            while (keys.hasNext()) {
+                String groupKey = keys.next();
+                JSONObject group = checked.getJSONObject(groupKey);
                 Object newAttr = group.opt("s");
                 // A missing or non-object "s" is replaced with an empty object in the caller's
                 // data, so later passes see a JSONObject.
-                JSONObject group1 = newAttr instanceof JSONObject ? (JSONObject) newAttr : new JSONObject();
+                JSONObject selected = newAttr instanceof JSONObject ? (JSONObject) newAttr : new JSONObject();
                 if (newAttr == null || !(newAttr instanceof JSONObject)) {
-                    group.put("s", group1);
+                    group.put("s", selected);
                 }
 
-                if (group1.length() > 0) {
-                    Iterator<String> iterator = group1.keys();
+                if (selected.length() > 0) {
+                    Iterator<String> iterator = selected.keys();
                     while (iterator.hasNext()) {
                         String key2 = iterator.next();
-                        JSONObject item = group1.getJSONObject(key2);
+                        JSONObject item = selected.getJSONObject(key2);
                         if (item.has("base_price") && item.getInt("base_price") == 1) {
                             // Keys carry a two-character prefix before the numeric attribute id.
                             // Only entries whose base_price is 1 count as a match.
@@ -443,8 +442,8 @@ public class DiscountHelper {
     }
 
     public static boolean checkItemsDuplicate(JSONArray buyItems, JSONArray freeItems, JSONArray menuItems) {
-        JSONArray item1Arr = new JSONArray(); //freeItems items
-        JSONArray item2Arr = new JSONArray(); //buyItems items
+        JSONArray freeIndices = new JSONArray(); //freeItems items
+        JSONArray buyIndices = new JSONArray(); //buyItems items
 
         for (int i = 0; i < menuItems.length(); i++) {
             for (int j = 0; j < freeItems.length(); j++) {
@@ -454,7 +453,7 @@ public class DiscountHelper {
                     if (ifItemMatch(item, promoItem.getString("food_id"), promoItem.getString("attribute_id"))) {
                         // Indices can repeat when a line matches several promo entries, and a
                         // repeat makes the length check below fail.
-                        item1Arr.put(i);
+                        freeIndices.put(i);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -465,10 +464,10 @@ public class DiscountHelper {
         for (int i = 0; i < menuItems.length(); i++) {
             for (int j = 0; j < buyItems.length(); j++) {
                 try {
-                    JSONObject szitem = menuItems.getJSONObject(i);
-                    JSONObject proitem = buyItems.getJSONObject(j);
-                    if (ifItemMatch(szitem, proitem.getString("food_id"), proitem.getString("attribute_id"))) {
-                        item2Arr.put(i);
+                    JSONObject item = menuItems.getJSONObject(i);
+                    JSONObject promoItem = buyItems.getJSONObject(j);
+                    if (ifItemMatch(item, promoItem.getString("food_id"), promoItem.getString("attribute_id"))) {
+                        buyIndices.put(i);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -478,7 +477,7 @@ public class DiscountHelper {
 
         try {
             //the same single item with quantity 1 is both the bought and the free item
-            if (item1Arr.length() == 1 && item2Arr.length() == 1 && item1Arr.getInt(0) == item2Arr.getInt(0) && menuItems.getJSONObject(item1Arr.getInt(0)).getInt("quantity") == 1) {
+            if (freeIndices.length() == 1 && buyIndices.length() == 1 && freeIndices.getInt(0) == buyIndices.getInt(0) && menuItems.getJSONObject(freeIndices.getInt(0)).getInt("quantity") == 1) {
                 return false;
             }
         } catch (JSONException e) {
