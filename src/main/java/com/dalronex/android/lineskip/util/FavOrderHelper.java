@@ -33,20 +33,20 @@ public class FavOrderHelper {
 		for (Iterator<String> optIt = checked.keys(); optIt.hasNext();) {
 			try {
 				JSONObject optGrp = checked.getJSONObject(optIt.next());
-				JSONObject checked2;
+				JSONObject selected;
 				if(optGrp.get("s") instanceof JSONObject){
-					checked2 = optGrp.getJSONObject("s");
+					selected = optGrp.getJSONObject("s");
 				}else{
-					checked2 = new JSONObject();
-					optGrp.put("s", checked2);
+					selected = new JSONObject();
+					optGrp.put("s", selected);
 				}
-				for (Iterator<String> optIt2 = checked2.keys(); optIt2.hasNext();) {
-					String key = optIt2.next();
+				for (Iterator<String> selectedIt = selected.keys(); selectedIt.hasNext();) {
+					String key = selectedIt.next();
 					if(compareJObj.isNull(key)){
 						valid = false;
 						// notOffered works as a set of names, so repeated names collapse into one
 						// entry.
-						notOffered.put(checked2.getJSONObject(key).getString("name"), "1");
+						notOffered.put(selected.getJSONObject(key).getString("name"), "1");
 					}
 				}
 			} catch (JSONException e) {
@@ -178,23 +178,23 @@ public class FavOrderHelper {
 							}
 							if(offerdChoice != null){
 								choice.put("base_price", offerdChoice.getString("upcharge"));
-								JSONObject options2;
+								JSONObject choiceChecked;
 								if(choice.get("checked") instanceof JSONObject){
-									options2 = choice.getJSONObject("checked");
+									choiceChecked = choice.getJSONObject("checked");
 								}else{
-									options2 = new JSONObject();
-									choice.put("checked", options2);
+									choiceChecked = new JSONObject();
+									choice.put("checked", choiceChecked);
 								}
-								JSONObject options3;
+								JSONObject choiceOptions;
 								if(offerdChoice.get("options") instanceof JSONObject){
-									options3 = offerdChoice.getJSONObject("options");
+									choiceOptions = offerdChoice.getJSONObject("options");
 								}else{
-									options3 = new JSONObject();
-									offerdChoice.put("options", options3);
+									choiceOptions = new JSONObject();
+									offerdChoice.put("options", choiceOptions);
 								}
 								// The call comes before && valid so it always runs and records
 								// names.
-								if(checkOptionsOffered(options2, options3, notOffered)&& valid){
+								if(checkOptionsOffered(choiceChecked, choiceOptions, notOffered)&& valid){
 									valid = true;
 								}else{
 									valid = false;
@@ -229,14 +229,14 @@ public class FavOrderHelper {
 							valid = false;
 							notOffered.put(comboGroup.getString("name"), "1");
 						}else{
-							JSONObject comboGroup2 = comboGroup.getJSONObject("s");
+							JSONObject comboSelected = comboGroup.getJSONObject("s");
 							JSONObject offeredGroup = offeredGroups.getJSONObject(key);
 							JSONObject offerdItems = offeredGroup.getJSONObject("items");
 							// The group price is taken from the store's current upcharge_amount,
 							// replacing the saved one.
 							comboGroup.put("price", offeredGroup.getString("upcharge_amount"));
-							for(Iterator<String> combo2It = comboGroup2.keys(); combo2It.hasNext();){
-								JSONArray choices = comboGroup2.getJSONObject(combo2It.next()).getJSONArray("s");
+							for(Iterator<String> comboSelectedIt = comboSelected.keys(); comboSelectedIt.hasNext();){
+								JSONArray choices = comboSelected.getJSONObject(comboSelectedIt.next()).getJSONArray("s");
 								for(int j = 0; j < choices.length();j++){
 									JSONObject choice = choices.getJSONObject(j);
 									JSONObject offerdChoice = null;
@@ -246,21 +246,21 @@ public class FavOrderHelper {
 									}
 									if(offerdChoice != null){
 										choice.put("base_price", offerdChoice.getString("upcharge"));
-										JSONObject options2;
+										JSONObject choiceChecked;
 										if(choice.get("checked") instanceof JSONObject){
-											options2 = choice.getJSONObject("checked");
+											choiceChecked = choice.getJSONObject("checked");
 										}else{
-											options2 = new JSONObject();
-											choice.put("checked", options2);
+											choiceChecked = new JSONObject();
+											choice.put("checked", choiceChecked);
 										}
-										JSONObject options3;
+										JSONObject choiceOptions;
 										if(offerdChoice.get("options") instanceof JSONObject){
-											options3 = offerdChoice.getJSONObject("options");
+											choiceOptions = offerdChoice.getJSONObject("options");
 										}else{
-											options3 = new JSONObject();
-											offerdChoice.put("options", options3);
+											choiceOptions = new JSONObject();
+											offerdChoice.put("options", choiceOptions);
 										}
-										if(checkOptionsOffered(options2, options3, notOffered)&& valid){
+										if(checkOptionsOffered(choiceChecked, choiceOptions, notOffered)&& valid){
 											valid = true;
 										}else{
 											valid = false;
