@@ -48,15 +48,15 @@ public class TokenizePayment extends AsyncTask<String, Void, String> {
             }
             return;
         }
-        String jsonWithCallback = result.substring(start+1,end);
-        JSONObject j = null;
+        String json = result.substring(start+1,end);
+        JSONObject reply = null;
         try {
-            j = new JSONObject(jsonWithCallback);
+            reply = new JSONObject(json);
             if (dCallback != null) {
                 // A token is passed on only for status 201 with results.status "success". If
                 // parsing throws, the callback gets "(null)" below.
-                if (j.getInt("status")==201 && j.getJSONObject("results").has("status") && j.getJSONObject("results").getString("status").equals("success")) {//201: successfully token
-                   String token = j.getJSONObject("results").has("token") ? j.getJSONObject("results").getJSONObject("token").getString("value") : "(null)";
+                if (reply.getInt("status")==201 && reply.getJSONObject("results").has("status") && reply.getJSONObject("results").getString("status").equals("success")) {//201: successfully token
+                   String token = reply.getJSONObject("results").has("token") ? reply.getJSONObject("results").getJSONObject("token").getString("value") : "(null)";
                     dCallback.tokenizedForMerchant(token);
                 } else {
                     dCallback.tokenizedForMerchant ("(null)");
