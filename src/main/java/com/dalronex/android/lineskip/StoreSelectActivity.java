@@ -309,9 +309,9 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                 // iteration order opens its info window, and that order need not follow the list
                 // order.
                 for(int i = 0; i < places.length(); i++) {
-                    JSONObject obj = places.getJSONObject(i);
-                    double lat = obj.getDouble("lat");
-                    double lng = obj.getDouble("lng");
+                    JSONObject place = places.getJSONObject(i);
+                    double lat = place.getDouble("lat");
+                    double lng = place.getDouble("lng");
                     Iterator it = dataPairs.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<Marker, MapPoint> pair = (Map.Entry)it.next();
@@ -444,11 +444,11 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
             mMap.clear();
 
             for(int i = 0; i < places.length(); i++) {
-                JSONObject obj = places.getJSONObject(i);
-                String name = obj.getString("name");
-                String address = obj.getString("address");
-                double lat = obj.getDouble("lat");
-                double lng = obj.getDouble("lng");
+                JSONObject place = places.getJSONObject(i);
+                String name = place.getString("name");
+                String address = place.getString("address");
+                double lat = place.getDouble("lat");
+                double lng = place.getDouble("lng");
 
                 // The provider strings only label the Location objects. distanceTo uses just the
                 // coordinates set on them.
@@ -456,15 +456,15 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                 location.setLatitude(lat);
                 location.setLongitude(lng);
 
-                Location l1 = new Location("android");
-                l1.setLatitude(Parameters.getInstance().mgps.getLatitude());
-                l1.setLongitude(Parameters.getInstance().mgps.getLongitude());
+                Location currentLocation = new Location("android");
+                currentLocation.setLatitude(Parameters.getInstance().mgps.getLatitude());
+                currentLocation.setLongitude(Parameters.getInstance().mgps.getLongitude());
 
                 // distanceTo gives metres and 1609.344 metres make one mile, so 3218.688 m becomes
                 // 2.00 miles.
-                float distance = l1.distanceTo(location) / 1609.344f;
+                float distance = currentLocation.distanceTo(location) / 1609.344f;
 
-                JSONArray arrayTypes = obj.getJSONArray("types");
+                JSONArray arrayTypes = place.getJSONArray("types");
                 String types = "";
 
                 // Joins type names with " ," (space, then comma), so ["cafe", "bakery"] becomes
@@ -477,7 +477,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                     types += type;
                 }
 
-                MarkerOptions mOption = new MarkerOptions()
+                MarkerOptions markerOptions = new MarkerOptions()
                         .position(new LatLng(lat, lng))
                         .title(name + " (" + String.format(Locale.US,"%.2f", distance) + " miles)")
                         .snippet(address);
@@ -485,87 +485,87 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
 
                 // A non-empty restaurant_id string marks a partner store: a green icon for
                 // partners, grey for others. The same test drives sorting and the click routing.
-                if (obj.getString("restaurant_id").length() > 0) {
-                    mOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.google_map_green_th));
+                if (place.getString("restaurant_id").length() > 0) {
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.google_map_green_th));
                 } else {
-                    mOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.google_map_grey_th));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.google_map_grey_th));
                 }
 
-                Marker nikJayMarker = mMap.addMarker(mOption);
+                Marker nikJayMarker = mMap.addMarker(markerOptions);
 
                 // Resets order type and time for every partner place while the markers are built,
                 // before any store is chosen.
-                if (obj.getString("restaurant_id").length() > 0) {
+                if (place.getString("restaurant_id").length() > 0) {
                     Parameters.getInstance().setOrderTypeNone();
                     Parameters.getInstance().setOrderTimeNone();
-                    MapPoint pnt = new MapPoint();
-                    pnt.name = name;
+                    MapPoint point = new MapPoint();
+                    point.name = name;
                     // getInt also accepts a numeric string, which is how restaurant_id is tested
                     // for emptiness above and read as a number here.
-                    pnt.store_id = obj.getInt("restaurant_id");
-                    pnt.corporation_id = obj.getInt("rescorporation_id");
-                    pnt.price = obj.getInt("price");
-                    pnt.rating = obj.getString("rating");
-                    pnt.types = types;
-                    pnt.distance = distance;
-                    pnt.earn_type = obj.getInt("earn_type");
-                    pnt.earn_ratio = obj.getInt("earn_ratio");
-                    pnt.redeem_type = obj.getInt("redeem_type");
-                    pnt.redeem_limit = obj.getInt("redeem_limit");
-                    pnt.redeem_amount = obj.getInt("redeem_amount");
+                    point.store_id = place.getInt("restaurant_id");
+                    point.corporation_id = place.getInt("rescorporation_id");
+                    point.price = place.getInt("price");
+                    point.rating = place.getString("rating");
+                    point.types = types;
+                    point.distance = distance;
+                    point.earn_type = place.getInt("earn_type");
+                    point.earn_ratio = place.getInt("earn_ratio");
+                    point.redeem_type = place.getInt("redeem_type");
+                    point.redeem_limit = place.getInt("redeem_limit");
+                    point.redeem_amount = place.getInt("redeem_amount");
                     // min_expense and conv_fee_amount arrive as strings and are parsed to float. A
                     // non-numeric value throws NumberFormatException, which the JSONException
                     // catch does not handle.
-                    pnt.min_expense = Float.parseFloat(obj.getString("min_expense"));
-                    pnt.coord = location;
-                    pnt.phone = obj.getString("phone");
-                    pnt.website = obj.getString("website");
-                    pnt.hours = obj.getJSONArray("hours");
-                    pnt.holiday_hours = obj.getJSONArray("holiday_hours");
-                    pnt.delivery = obj.getInt("delivery");
-                    pnt.postmates = obj.getInt("postmates");
-                    pnt.pm_customer_id = obj.getString("postmates_cust_id");
-                    pnt.pm_api_key = obj.getString("postmates_api_key");
-                    pnt.pickup = obj.getInt("pickup");
-                    pnt.curbside = obj.getInt("curbside");
-                    pnt.curbside_instructions = obj.getString("curbside_instructions");
+                    point.min_expense = Float.parseFloat(place.getString("min_expense"));
+                    point.coord = location;
+                    point.phone = place.getString("phone");
+                    point.website = place.getString("website");
+                    point.hours = place.getJSONArray("hours");
+                    point.holiday_hours = place.getJSONArray("holiday_hours");
+                    point.delivery = place.getInt("delivery");
+                    point.postmates = place.getInt("postmates");
+                    point.pm_customer_id = place.getString("postmates_cust_id");
+                    point.pm_api_key = place.getString("postmates_api_key");
+                    point.pickup = place.getInt("pickup");
+                    point.curbside = place.getInt("curbside");
+                    point.curbside_instructions = place.getString("curbside_instructions");
                     // dinein is read from the contactless_order_toggle key, and accept_tips is
                     // read from accept_online_tips.
-                    pnt.dinein = obj.getInt("contactless_order_toggle");
-                    pnt.place_id = obj.getString("place_id");
-                    pnt.isPartner = true;
-                    pnt.image = obj.getString("image");
-                    pnt.future_toggle = obj.getInt("future_toggle");
-                    pnt.future_days = obj.getInt("future_days");
-                    pnt.taxes = obj.getJSONArray("taxes");
-                    pnt.conv_fee_type = obj.getInt("conv_fee_type");
-                    pnt.conv_fee_amount = Float.parseFloat(obj.getString("conv_fee_amount"));
-                    pnt.accept_tips = obj.getInt("accept_online_tips");
-                    pnt.account_level = obj.getInt("account_level");
+                    point.dinein = place.getInt("contactless_order_toggle");
+                    point.place_id = place.getString("place_id");
+                    point.isPartner = true;
+                    point.image = place.getString("image");
+                    point.future_toggle = place.getInt("future_toggle");
+                    point.future_days = place.getInt("future_days");
+                    point.taxes = place.getJSONArray("taxes");
+                    point.conv_fee_type = place.getInt("conv_fee_type");
+                    point.conv_fee_amount = Float.parseFloat(place.getString("conv_fee_amount"));
+                    point.accept_tips = place.getInt("accept_online_tips");
+                    point.account_level = place.getInt("account_level");
 
                     // Only lead_time_delivery is checked. When it is present, lead_time_pickup
                     // must be present too, or getInt throws and ends placeMarks. When it is
                     // absent, both lead times become 0.
-                    if (obj.has("lead_time_delivery")) {
-                        pnt.lead_time_delivery = obj.getInt("lead_time_delivery");
-                        pnt.lead_time_pickup = obj.getInt("lead_time_pickup");
+                    if (place.has("lead_time_delivery")) {
+                        point.lead_time_delivery = place.getInt("lead_time_delivery");
+                        point.lead_time_pickup = place.getInt("lead_time_pickup");
                     } else {
-                        pnt.lead_time_delivery = 0;
-                        pnt.lead_time_pickup = 0;
+                        point.lead_time_delivery = 0;
+                        point.lead_time_pickup = 0;
                     }
 
 
-                    dataPairs.put(nikJayMarker, pnt);
+                    dataPairs.put(nikJayMarker, point);
                 } else {
-                    MapPoint pnt = new MapPoint();
-                    pnt.name = name;
-                    pnt.price = obj.getInt("price");
-                    pnt.place_id = obj.getString("place_id");
-                    pnt.coord = location;
-                    pnt.distance = distance;
-                    pnt.types = types;
-                    pnt.isPartner = false;
-                    dataPairs.put(nikJayMarker, pnt);
+                    MapPoint point = new MapPoint();
+                    point.name = name;
+                    point.price = place.getInt("price");
+                    point.place_id = place.getString("place_id");
+                    point.coord = location;
+                    point.distance = distance;
+                    point.types = types;
+                    point.isPartner = false;
+                    dataPairs.put(nikJayMarker, point);
                 }
 
 
@@ -656,21 +656,21 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            Location l1, l2;
+            Location location, currentLocation;
             String name, address;
 
             double lat;
             double lng;
 
-            JSONObject obj;
+            JSONObject place;
             try {
                 // position indexes places directly, the same array passed to the list adapter.
-                obj = places.getJSONObject(position);
+                place = places.getJSONObject(position);
 
-                name = obj.getString("name");
-                address = obj.getString("address");
+                name = place.getString("name");
+                address = place.getString("address");
 
-                JSONArray arrayTypes = obj.getJSONArray("types");
+                JSONArray arrayTypes = place.getJSONArray("types");
                 String types = "";
 
                 for (int i = 0; i < arrayTypes.length(); i++) {
@@ -682,54 +682,54 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                     types += type;
                 }
 
-                lat = obj.getDouble("lat");
-                lng = obj.getDouble("lng");
+                lat = place.getDouble("lat");
+                lng = place.getDouble("lng");
 
-                l1 = new Location("google");
-                l1.setLatitude(lat);
-                l1.setLongitude(lng);
+                location = new Location("google");
+                location.setLatitude(lat);
+                location.setLongitude(lng);
 
-                l2 = new Location("android");
-                l2.setLatitude(Parameters.getInstance().mgps.getLatitude());
-                l2.setLongitude(Parameters.getInstance().mgps.getLongitude());
+                currentLocation = new Location("android");
+                currentLocation.setLatitude(Parameters.getInstance().mgps.getLatitude());
+                currentLocation.setLongitude(Parameters.getInstance().mgps.getLongitude());
 
-                float distance = l2.distanceTo(l1) / 1609.344f;
+                float distance = currentLocation.distanceTo(location) / 1609.344f;
 
-                if (obj.getString("restaurant_id").length() > 0) {
+                if (place.getString("restaurant_id").length() > 0) {
                     Parameters.getInstance().setOrderTypeNone();
                     Parameters.getInstance().setOrderTimeNone();
-                    Parameters.getInstance().corporation_id = obj.getInt("rescorporation_id");
-                    Parameters.getInstance().store_id = obj.getInt("restaurant_id");
-                    Parameters.getInstance().earn_type = obj.getInt("earn_type");
-                    Parameters.getInstance().earn_ratio = obj.getInt("earn_ratio");
-                    Parameters.getInstance().redeem_type = obj.getInt("redeem_type");
-                    Parameters.getInstance().redeem_limit = obj.getInt("redeem_limit");
-                    Parameters.getInstance().redeem_amount = obj.getInt("redeem_amount");
-                    Parameters.getInstance().min_expense = Float.parseFloat(obj.getString("min_expense"));
-                    Parameters.getInstance().coord = l1;
+                    Parameters.getInstance().corporation_id = place.getInt("rescorporation_id");
+                    Parameters.getInstance().store_id = place.getInt("restaurant_id");
+                    Parameters.getInstance().earn_type = place.getInt("earn_type");
+                    Parameters.getInstance().earn_ratio = place.getInt("earn_ratio");
+                    Parameters.getInstance().redeem_type = place.getInt("redeem_type");
+                    Parameters.getInstance().redeem_limit = place.getInt("redeem_limit");
+                    Parameters.getInstance().redeem_amount = place.getInt("redeem_amount");
+                    Parameters.getInstance().min_expense = Float.parseFloat(place.getString("min_expense"));
+                    Parameters.getInstance().coord = location;
                     Parameters.getInstance().address = address;
                     Parameters.getInstance().store_name = name;
-                    Parameters.getInstance().delivery = obj.getInt("delivery");
-                    Parameters.getInstance().postmates = obj.getInt("postmates");
-                    Parameters.getInstance().pm_customer_id = obj.getString("postmates_cust_id");
-                    Parameters.getInstance().pm_api_key = obj.getString("postmates_api_key");
-                    Parameters.getInstance().pickup = obj.getInt("pickup");
-                    Parameters.getInstance().curbside = obj.getInt("curbside");
-                    Parameters.getInstance().curbside_instructions = obj.getString("curbside_instructions");
-                    Parameters.getInstance().dinein = obj.getInt("contactless_order_toggle");
-                    Parameters.getInstance().future_toggle = obj.getInt("future_toggle");
-                    Parameters.getInstance().future_days = obj.getInt("future_days");
-                    Parameters.getInstance().hours = obj.getJSONArray("hours");
-                    Parameters.getInstance().holiday_hours = obj.getJSONArray("holiday_hours");
-                    Parameters.getInstance().taxes = obj.getJSONArray("taxes");
-                    Parameters.getInstance().conv_fee_type = obj.getInt("conv_fee_type");
-                    Parameters.getInstance().conv_fee_amount = Float.parseFloat(obj.getString("conv_fee_amount"));
-                    Parameters.getInstance().accept_tips = obj.getInt("accept_online_tips");
-                    Parameters.getInstance().account_level = obj.getInt("account_level");
+                    Parameters.getInstance().delivery = place.getInt("delivery");
+                    Parameters.getInstance().postmates = place.getInt("postmates");
+                    Parameters.getInstance().pm_customer_id = place.getString("postmates_cust_id");
+                    Parameters.getInstance().pm_api_key = place.getString("postmates_api_key");
+                    Parameters.getInstance().pickup = place.getInt("pickup");
+                    Parameters.getInstance().curbside = place.getInt("curbside");
+                    Parameters.getInstance().curbside_instructions = place.getString("curbside_instructions");
+                    Parameters.getInstance().dinein = place.getInt("contactless_order_toggle");
+                    Parameters.getInstance().future_toggle = place.getInt("future_toggle");
+                    Parameters.getInstance().future_days = place.getInt("future_days");
+                    Parameters.getInstance().hours = place.getJSONArray("hours");
+                    Parameters.getInstance().holiday_hours = place.getJSONArray("holiday_hours");
+                    Parameters.getInstance().taxes = place.getJSONArray("taxes");
+                    Parameters.getInstance().conv_fee_type = place.getInt("conv_fee_type");
+                    Parameters.getInstance().conv_fee_amount = Float.parseFloat(place.getString("conv_fee_amount"));
+                    Parameters.getInstance().accept_tips = place.getInt("accept_online_tips");
+                    Parameters.getInstance().account_level = place.getInt("account_level");
                     // When lead_time_delivery is absent, both lead times become 0, as on the map.
-                    if (obj.has("lead_time_delivery")) {
-                        Parameters.getInstance().lead_time_delivery = obj.getInt("lead_time_delivery");
-                        Parameters.getInstance().lead_time_pickup = obj.getInt("lead_time_pickup");
+                    if (place.has("lead_time_delivery")) {
+                        Parameters.getInstance().lead_time_delivery = place.getInt("lead_time_delivery");
+                        Parameters.getInstance().lead_time_pickup = place.getInt("lead_time_pickup");
                     } else {
                         Parameters.getInstance().lead_time_delivery = 0;
                         Parameters.getInstance().lead_time_pickup = 0;
@@ -738,11 +738,11 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
 
                     Intent mIntent = new Intent(getActivity(), StoreInfoActivity.class);
                     mIntent.putExtra("distance", distance);
-                    mIntent.putExtra("phone", obj.getString("phone"));
-                    mIntent.putExtra("website", obj.getString("website"));
-                    mIntent.putExtra("price", obj.getInt("price"));
+                    mIntent.putExtra("phone", place.getString("phone"));
+                    mIntent.putExtra("website", place.getString("website"));
+                    mIntent.putExtra("price", place.getInt("price"));
                     mIntent.putExtra("types", types);
-                    mIntent.putExtra("image", obj.getString("image"));
+                    mIntent.putExtra("image", place.getString("image"));
 
                     startActivity(mIntent);
 
@@ -752,13 +752,13 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                     Parameters.getInstance().store_id = 0;
                     Parameters.getInstance().store_name = name;
                     Parameters.getInstance().address = address;
-                    Parameters.getInstance().coord = l1;
+                    Parameters.getInstance().coord = location;
 
                     Intent mIntent = new Intent(getActivity(), NonPartnerActivity.class);
                     mIntent.putExtra("distance", distance);
-                    mIntent.putExtra("price", obj.getInt("price"));
+                    mIntent.putExtra("price", place.getInt("price"));
                     mIntent.putExtra("types", types);
-                    mIntent.putExtra("place_id", obj.getString("place_id"));
+                    mIntent.putExtra("place_id", place.getString("place_id"));
 
                     startActivity(mIntent);
                 }
