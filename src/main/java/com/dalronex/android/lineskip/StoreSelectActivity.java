@@ -162,8 +162,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
 
         // The cart button opens CartActivity. Every other item goes to the superclass.
         if (id == R.id.action_cart) {
-            Intent mIntent = new Intent(this, CartActivity.class);
-            startActivity(mIntent);
+            startActivity(new Intent(this, CartActivity.class));
             return true;
         }
 
@@ -258,10 +257,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_store_select_map, container, false);
-
-
-            return rootView;
+            return inflater.inflate(R.layout.fragment_store_select_map, container, false);
         }
 
         @Override
@@ -312,14 +308,13 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                     JSONObject place = places.getJSONObject(i);
                     double lat = place.getDouble("lat");
                     double lng = place.getDouble("lng");
-                    Iterator it = dataPairs.entrySet().iterator();
+                    Iterator<Map.Entry<Marker, MapPoint>> it = dataPairs.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry<Marker, MapPoint> pair = (Map.Entry)it.next();
+                        Map.Entry<Marker, MapPoint> pair = it.next();
 
                         Marker nikJayMarker = pair.getKey();
 
-                        CameraUpdate upd = CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng),11);
-                        mMap.moveCamera(upd);
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng),11));
                         nikJayMarker.showInfoWindow();
 
                         break;
@@ -473,8 +468,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                     if (j > 0)
                         types += " ,";
 
-                    String type = arrayTypes.getString(j);
-                    types += type;
+                    types += arrayTypes.getString(j);
                 }
 
                 MarkerOptions markerOptions = new MarkerOptions()
@@ -599,8 +593,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
 
             // This fragment is the callback, but doWithData is empty, so the server response is
             // not used.
-            DatabaseHandling dbh = new DatabaseHandling(this);
-            dbh.execute(target_url);
+            new DatabaseHandling(this).execute(target_url);
 
         }
 
@@ -628,11 +621,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_store_select_list, container, false);
-
-
-
-            return rootView;
+            return inflater.inflate(R.layout.fragment_store_select_list, container, false);
         }
 
         @Override
@@ -785,8 +774,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
                     "&latitude=" + Parameters.getInstance().mgps.getLatitude() +
                     "&longitude=" + Parameters.getInstance().mgps.getLongitude();
 
-            DatabaseHandling dbh = new DatabaseHandling(this);
-            dbh.execute(target_url);
+            new DatabaseHandling(this).execute(target_url);
 
         }
     }
