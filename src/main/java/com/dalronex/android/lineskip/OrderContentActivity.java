@@ -39,13 +39,13 @@ public class OrderContentActivity extends AppCompatActivity
 		orderContentView = (WebView) findViewById(R.id.order_content);
 		orderContentView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
-		Bundle intent = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		
 		
 		// An unparsable "item" leaves the view blank; the exception is only logged.
-		if (intent.containsKey("item")){
+		if (extras.containsKey("item")){
 			try {
-				JSONObject item = new JSONObject(intent.getString("item"));
+				JSONObject item = new JSONObject(extras.getString("item"));
 				String htmlString = getOrderElementString(item);
 				// loadData reads its data as a URL: '%' starts an escape and '#' (as in the &#39;
 				// of an escaped apostrophe) a fragment, so both are escaped themselves.
@@ -54,7 +54,7 @@ public class OrderContentActivity extends AppCompatActivity
 				e.printStackTrace();
 			}
 		}else{
-			String orderContents = intent.getString("order_contents");
+			String orderContents = extras.getString("order_contents");
 			loading.setVisibility(View.VISIBLE);
 			DatabaseHandling orderDetailTask = new DatabaseHandling(this);
 			// order_contents is URI-encoded because it is sent as a query value. url and user_id
@@ -100,7 +100,7 @@ public class OrderContentActivity extends AppCompatActivity
 				JSONObject modifierObj = (JSONObject) modifiers;
 				Iterator<?> modifierKeys = modifierObj.keys();
 				while (modifierKeys.hasNext()){
-					JSONObject groupObj = (JSONObject) modifierObj.getJSONObject((String) modifierKeys.next());
+					JSONObject groupObj = modifierObj.getJSONObject((String) modifierKeys.next());
 					String groupName = TextUtils.htmlEncode(groupObj.getString("name"));
 					boolean checkedHeaderAdded = false;
 					// "s" holds selected modifiers and "ns" removed ones. checkedHeaderAdded keeps
@@ -269,10 +269,10 @@ public class OrderContentActivity extends AppCompatActivity
 				while(comboKeys.hasNext()){
 					JSONObject combo = comboObj.getJSONObject((String)comboKeys.next());
 					String comboName = TextUtils.htmlEncode(combo.getString("name"));
-					Object oOrder = combo.get("s");
-					if (oOrder instanceof JSONObject){
+					Object comboOrderObj = combo.get("s");
+					if (comboOrderObj instanceof JSONObject){
 
-						JSONObject comboOrder = (JSONObject) oOrder;
+						JSONObject comboOrder = (JSONObject) comboOrderObj;
 						// A combo with no selections is skipped, heading included.
 						if (comboOrder.length() == 0)
 							continue;
@@ -317,7 +317,7 @@ public class OrderContentActivity extends AppCompatActivity
 		
 		for (int i = 0; i < orderArray.length(); i++){
 			try {
-				JSONObject orderElement = (JSONObject) orderArray.getJSONObject(i);
+				JSONObject orderElement = orderArray.getJSONObject(i);
 				htmlString.append(getOrderElementString(orderElement));
 				if (i < orderArray.length() - 1)
 					htmlString.append("<hr>"); //add line seperation
