@@ -69,19 +69,18 @@ public class FavoriteDetailActivity extends AppCompatActivity implements Databas
                 startActivity(to_history);
             }
         });
-        Bundle datas = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         try {
             // "favorite" is the JSON string put in by FavoriteFragment. If parsing or any key
             // lookup fails, no request is sent, the spinner stays hidden and corp_name may stay
             // null.
-            favorite = new JSONObject(datas.getString("favorite"));
+            favorite = new JSONObject(extras.getString("favorite"));
             corp_name = favorite.getString("address");
             title.setText(corp_name);
-            int sub_id = favorite.getInt("rescorporation_id");
+            int rescorporationId = favorite.getInt("rescorporation_id");
             loading.setVisibility(View.VISIBLE);
-            DatabaseHandling db = new DatabaseHandling(FavoriteDetailActivity.this);
-            db.execute(Parameters.getInstance().url + "?tag=get_favorite_orders&user_id=" + Parameters.getInstance().user_id
-                    + "&rescorporation_id=" + sub_id);
+            new DatabaseHandling(FavoriteDetailActivity.this).execute(Parameters.getInstance().url + "?tag=get_favorite_orders&user_id=" + Parameters.getInstance().user_id
+                    + "&rescorporation_id=" + rescorporationId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -200,8 +199,7 @@ public class FavoriteDetailActivity extends AppCompatActivity implements Databas
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert = order_delete.create();
-                alert.show();
+                order_delete.create().show();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -209,15 +207,15 @@ public class FavoriteDetailActivity extends AppCompatActivity implements Databas
     }
 
     @Override
-    public void doWithData(JSONObject datas) throws JSONException {
+    public void doWithData(JSONObject data) throws JSONException {
         // Replies are told apart by the "tag" they echo back, because every request reports to
         // this single callback.
-        int success = datas.getInt("success");
-        String method = datas.getString("tag");
+        int success = data.getInt("success");
+        String tag = data.getString("tag");
         loading.setVisibility(View.INVISIBLE);
-        if(method.equals("get_favorite_orders") && success == 1)
+        if(tag.equals("get_favorite_orders") && success == 1)
         {
-            favorders = datas.getJSONArray("orders");
+            favorders = data.getJSONArray("orders");
             // An empty array leaves the "empty" text visible and sets no adapter, so item clicks
             // cannot reach a null favorders.
             if(favorders.length() > 0)
@@ -227,7 +225,7 @@ public class FavoriteDetailActivity extends AppCompatActivity implements Databas
                 orderList.setAdapter(adapter);
             }
         }
-        else if(method.equals("search_restaurant"))
+        else if(tag.equals("search_restaurant"))
         {
             // The shop button is re-enabled on every search reply, whether it succeeded or failed.
             shop.setEnabled(true);
@@ -239,11 +237,11 @@ public class FavoriteDetailActivity extends AppCompatActivity implements Databas
                 Parameters.getInstance().favOrderChanged = new JSONObject();
                 Parameters.getInstance().shopFavOrder = new JSONObject();
                 Parameters.getInstance().store_id = 0;
-                JSONArray places = datas.getJSONArray("places");
-                Intent to_detail = new Intent(FavoriteDetailActivity.this, StoreSelectActivity.class);
-                to_detail.putExtra("places", places.toString());
-                to_detail.putExtra("searchTerms", corp_name);
-                startActivity(to_detail);
+                JSONArray places = data.getJSONArray("places");
+                Intent to_store_select = new Intent(FavoriteDetailActivity.this, StoreSelectActivity.class);
+                to_store_select.putExtra("places", places.toString());
+                to_store_select.putExtra("searchTerms", corp_name);
+                startActivity(to_store_select);
             }
             else {
                 AlertDialog.Builder ad = new AlertDialog.Builder(this);
@@ -257,7 +255,7 @@ public class FavoriteDetailActivity extends AppCompatActivity implements Databas
                 ad.show();
             }
         }
-        else if(method.equals("delete_favorite_order"))
+        else if(tag.equals("delete_favorite_order"))
         {
             if(success == 1) {
                 // The adapter is rebuilt around the new array returned by OrderHelper.remove, not

@@ -61,12 +61,12 @@ public class FavoriteFragment extends ListFragment implements DatabaseHandling.D
     }
 
     @Override
-    public void doWithData(JSONObject datas) throws JSONException {
-        int success = datas.getInt("success");
-        String tag = datas.getString("tag");
+    public void doWithData(JSONObject data) throws JSONException {
+        int success = data.getInt("success");
+        String tag = data.getString("tag");
         showProgress(false);
         if (success == 1) {
-            favorites = datas.getJSONArray("favorites");
+            favorites = data.getJSONArray("favorites");
             setListAdapter(new FavListAdapter(getActivity(), favorites));
         }
     }
