@@ -17,7 +17,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wallet.WalletConstants;
 import com.dalronex.android.lineskip.model.DefaultPaymentListAdapter;
+import com.dalronex.android.lineskip.payment.Constants;
+import com.dalronex.android.lineskip.payment.FullWalletConfirmationButtonFragment;
 import com.dalronex.android.lineskip.util.DatabaseHandling;
 import com.dalronex.android.lineskip.util.Parameters;
 
@@ -157,18 +160,18 @@ public class DefaultPaymentActivity extends AppCompatActivity implements
         // The dialog is hidden for every result, before the request code is looked at.
         hideProgressDialog();
         switch (requestCode) {
-            case 1002:
-                if (resultCode == RESULT_OK && data.hasExtra("com.google.android.gms.wallet.EXTRA_MASKED_WALLET")) {
+            case Constants.REQUEST_CODE_CHANGE_MASKED_WALLET:
+                if (resultCode == RESULT_OK && data.hasExtra(WalletConstants.EXTRA_MASKED_WALLET)) {
 
                 }
                 break;
             // These request codes need no handling.
-            case 1003:
-            case 1004:
+            case FullWalletConfirmationButtonFragment.REQUEST_CODE_RESOLVE_ERR:
+            case FullWalletConfirmationButtonFragment.REQUEST_CODE_RESOLVE_LOAD_FULL_WALLET:
                 break;
             case 1:
                 // The error code defaults to 0 when the extra is absent.
-                handleError(data.getIntExtra("com.google.android.gms.wallet.EXTRA_ERROR_CODE", 0));
+                handleError(data.getIntExtra(WalletConstants.EXTRA_ERROR_CODE, 0));
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
@@ -181,7 +184,7 @@ public class DefaultPaymentActivity extends AppCompatActivity implements
      */
     protected void handleError(int errorCode) {
         switch (errorCode) {
-            case 406:
+            case WalletConstants.ERROR_CODE_SPENDING_LIMIT_EXCEEDED:
                 Toast.makeText(this, "Way too much!!", Toast.LENGTH_LONG).show();
                 break;
             default:
