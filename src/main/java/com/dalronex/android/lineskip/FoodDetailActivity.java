@@ -36,8 +36,7 @@ public class FoodDetailActivity extends AppCompatActivity implements ImageLoader
         else {
             // With no image URL, the view is shrunk to zero size, so it takes up no space in the
             // layout.
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(0, 0);
-            food_image.setLayoutParams(lp);
+            food_image.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         }
     }
 

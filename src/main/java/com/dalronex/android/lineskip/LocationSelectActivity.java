@@ -37,9 +37,9 @@ public class LocationSelectActivity extends AppCompatActivity implements Databas
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    JSONObject l = position == 0 ? accountLocation : locations.getJSONObject(position - 1);
+                    JSONObject location = position == 0 ? accountLocation : locations.getJSONObject(position - 1);
                     Intent result = new Intent();
-                    result.putExtra("location", LocationDetailActivity.oneLine(l.getString("address"), l.getString("suite"), l.getString("city"), l.getString("state"), l.getString("zip")));
+                    result.putExtra("location", LocationDetailActivity.oneLine(location.getString("address"), location.getString("suite"), location.getString("city"), location.getString("state"), location.getString("zip")));
                     setResult(2, result);
                     finish();
                 } catch (JSONException e) {

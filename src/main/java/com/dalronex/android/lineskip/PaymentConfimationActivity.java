@@ -32,8 +32,7 @@ public class PaymentConfimationActivity extends AppCompatActivity {
 		
 		proceed.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				Intent returnIntent = new Intent();
-				setResult(1, returnIntent);
+				setResult(1, new Intent());
 				finish();
 			}
 		});

@@ -89,8 +89,7 @@ public class PaymentsFragment extends Fragment
 				// The row just past the last card (index equal to the card count) is the add-card
 				// entry.
 				if (groupPosition == 0 && childPosition == creditCards.length()){
-					Intent nextActivity = new Intent(getActivity(), AddCardActivity.class);
-					startActivity(nextActivity);
+					startActivity(new Intent(getActivity(), AddCardActivity.class));
 					return true;
 				}
 				
@@ -145,8 +144,7 @@ public class PaymentsFragment extends Fragment
 						dialog.cancel();
 					}
 				});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
