@@ -111,29 +111,29 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         cartView = findViewById(R.id.cart_view);
         final View noItemsView = findViewById(R.id.cart_no_items);
         progressView = findViewById(R.id.cart_load_progress);
-        final TextView storeName = (TextView)findViewById(R.id.cart_store_name);
-        final TextView storeAddress = (TextView)findViewById(R.id.cart_store_address);
-        subtotal = (TextView)findViewById(R.id.cart_subtotal);
-        tax = (TextView)findViewById(R.id.cart_tax);
-        total = (TextView)findViewById(R.id.cart_total);
-        cartlist = (ListView)findViewById(R.id.cart_list);
-        delivery_front = (TextView)findViewById(R.id.cart_delivery_front);
-        delivery_lbl = (TextView)findViewById(R.id.cart_delivery_lbl);
-        discountPreLbl = (TextView)findViewById(R.id.cart_discount_pre);
-        discountLbl = (TextView)findViewById(R.id.cart_discount);
-        convPreLbl = (TextView)findViewById(R.id.cart_conv_pre);
-        convLbl = (TextView)findViewById(R.id.cart_conv);
+        final TextView storeName = findViewById(R.id.cart_store_name);
+        final TextView storeAddress = findViewById(R.id.cart_store_address);
+        subtotal = findViewById(R.id.cart_subtotal);
+        tax = findViewById(R.id.cart_tax);
+        total = findViewById(R.id.cart_total);
+        cartlist = findViewById(R.id.cart_list);
+        delivery_front = findViewById(R.id.cart_delivery_front);
+        delivery_lbl = findViewById(R.id.cart_delivery_lbl);
+        discountPreLbl = findViewById(R.id.cart_discount_pre);
+        discountLbl = findViewById(R.id.cart_discount);
+        convPreLbl = findViewById(R.id.cart_conv_pre);
+        convLbl = findViewById(R.id.cart_conv);
         storeName.setText(Parameters.getInstance().store_name);
         storeAddress.setText(Parameters.getInstance().address);
-        checkout = (Button)findViewById(R.id.cart_checkout);
-        takeOut = (ImageButton)findViewById(R.id.cart_takeout_button);
-        delivery = (ImageButton)findViewById(R.id.cart_delivery_button);
-        dinein = (ImageButton)findViewById(R.id.cart_dinein_button);
-        curbside = (ImageButton)findViewById(R.id.cart_curbside_button);
-        futureView = (View)findViewById(R.id.cart_future_view);
+        checkout = findViewById(R.id.cart_checkout);
+        takeOut = findViewById(R.id.cart_takeout_button);
+        delivery = findViewById(R.id.cart_delivery_button);
+        dinein = findViewById(R.id.cart_dinein_button);
+        curbside = findViewById(R.id.cart_curbside_button);
+        futureView = findViewById(R.id.cart_future_view);
         now = findViewById(R.id.cart_now_button);
         later = findViewById(R.id.cart_later_button);
-        viewPromo = (Button)findViewById(R.id.cart_view_promo);
+        viewPromo = findViewById(R.id.cart_view_promo);
 
         // store_id 0 means no store is chosen, so only the empty-cart view is shown and no list or
         // button listeners are attached.
@@ -153,7 +153,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                         if (!edit) {
                             itemSelected(i);
                         } else{
-                            CheckBox checkbox = (CheckBox)view.findViewById(R.id.cart_selected);
+                            CheckBox checkbox = view.findViewById(R.id.cart_selected);
                             if (checkbox != null){
                                 checkbox.setChecked(!checkbox.isChecked());
                                 editItemSelected(i, checkbox.isChecked());
@@ -477,10 +477,10 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         dialog.setCancelable(false);
         dialog.show();
 
-        final TimePicker tp = (TimePicker) dialog.findViewById(R.id.time_picker);
-        final DatePicker dp = (DatePicker) dialog.findViewById(R.id.date_picker);
+        final TimePicker tp = dialog.findViewById(R.id.time_picker);
+        final DatePicker dp = dialog.findViewById(R.id.date_picker);
 
-        Button back_button2 = (Button) dialog.findViewById(R.id.back_button2);
+        Button back_button2 = dialog.findViewById(R.id.back_button2);
         // Cancel keeps ASAP if that was the previous choice. Otherwise the time goes back to none.
         back_button2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -494,7 +494,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
             }
         });
 
-        Button back_button = (Button) dialog.findViewById(R.id.back_button);
+        Button back_button = dialog.findViewById(R.id.back_button);
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -801,7 +801,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
             if (curbside) onlyBtnId = R.id.cart_curbside_button;
             if (delivery) onlyBtnId = R.id.cart_delivery_button;
             if (dinein) onlyBtnId = R.id.cart_dinein_button;
-            ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.cart_order_type_view);
+            ConstraintLayout constraintLayout = findViewById(R.id.cart_order_type_view);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
             constraintSet.connect(onlyBtnId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT ,20);
@@ -834,7 +834,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                 rightBtnId = R.id.cart_dinein_button;
             }
 
-            ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.cart_order_type_view);
+            ConstraintLayout constraintLayout = findViewById(R.id.cart_order_type_view);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
             constraintSet.connect(leftBtnId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT ,20);
@@ -864,7 +864,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                 rightBtnId = R.id.cart_dinein_button;
             }
 
-            ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.cart_order_type_view);
+            ConstraintLayout constraintLayout = findViewById(R.id.cart_order_type_view);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
             constraintSet.connect(leftBtnId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT ,20);

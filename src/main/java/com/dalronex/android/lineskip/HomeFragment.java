@@ -166,14 +166,14 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
         View rootView = inflater.inflate(R.layout.fragment_home, container,
                 false);
 
-        loading = (ProgressBar) rootView.findViewById(R.id.fav_places_loading);
+        loading = rootView.findViewById(R.id.fav_places_loading);
 
-        orderList = (ListView) rootView
+        orderList = rootView
                 .findViewById(R.id.order_tracking_list);
 
-        ordersEmpty = (TextView) rootView.findViewById(R.id.home_orders_empty);
+        ordersEmpty = rootView.findViewById(R.id.home_orders_empty);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.order_swipe_refresh_layout);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.order_swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -187,13 +187,13 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
         //take favorite orders layout based on single or multiple corporation
         if(Parameters.getInstance().singleLocation){
             favView = rootView.findViewById(R.id.home_fav_view_single);
-            favEmpty = (TextView) rootView.findViewById(R.id.home_fav_empty_single);
-            favList = (ListView) rootView.findViewById(R.id.fav_order_list_single);
+            favEmpty = rootView.findViewById(R.id.home_fav_empty_single);
+            favList = rootView.findViewById(R.id.fav_order_list_single);
 
         }else {
             favView = rootView.findViewById(R.id.home_fav_view);
-            favEmpty = (TextView) rootView.findViewById(R.id.home_fav_empty);
-            favList = (ListView) rootView.findViewById(R.id.fav_corp_list);
+            favEmpty = rootView.findViewById(R.id.home_fav_empty);
+            favList = rootView.findViewById(R.id.fav_corp_list);
         }
 
         orderView = rootView.findViewById(R.id.home_order_view);
@@ -203,14 +203,14 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
         // use has to be hidden.
         if(Parameters.getInstance().singleLocation)
         {
-            chooseBtn = (ImageButton) rootView
+            chooseBtn = rootView
                 .findViewById(R.id.single_home_choose_location);
-            topChooseBtn = (ImageButton) rootView
+            topChooseBtn = rootView
                 .findViewById(R.id.single_home_choose_location_top);
 
-            ImageButton discChooseBtn = (ImageButton) rootView
+            ImageButton discChooseBtn = rootView
                     .findViewById(R.id.home_choose_location);
-            ImageButton discChooseBtnTop = (ImageButton) rootView
+            ImageButton discChooseBtnTop = rootView
                     .findViewById(R.id.home_choose_location_top);
 
             discChooseBtn.setVisibility(View.GONE);
@@ -218,14 +218,14 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
 
         }else
         {
-            chooseBtn = (ImageButton) rootView
+            chooseBtn = rootView
                     .findViewById(R.id.home_choose_location);
-            topChooseBtn = (ImageButton) rootView
+            topChooseBtn = rootView
                     .findViewById(R.id.home_choose_location_top);
 
-            ImageButton discChooseBtn = (ImageButton) rootView
+            ImageButton discChooseBtn = rootView
                     .findViewById(R.id.single_home_choose_location);
-            ImageButton discChooseBtnTop = (ImageButton) rootView
+            ImageButton discChooseBtnTop = rootView
                     .findViewById(R.id.single_home_choose_location_top);
 
             discChooseBtn.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
         }
 
 
-        root = (RelativeLayout) rootView
+        root = rootView
                 .findViewById(R.id.home_layout);
 
         // In single mode the lists load at once. onResume also refreshes whenever user_id is
@@ -464,7 +464,7 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
         });
 
 
-        centerSearchBar = (AutoCompleteTextView) rootView
+        centerSearchBar = rootView
                 .findViewById(R.id.home_search);
         // TYPE_NULL stops the keyboard from opening on tap; a tap runs the move-to-top animation
         // instead.
@@ -511,7 +511,7 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
      */
     public void doSearch(String query) {
         searchTerms = query;
-        RelativeLayout progressBar = (RelativeLayout) this.getView().findViewById(R.id.home_layout);
+        RelativeLayout progressBar = this.getView().findViewById(R.id.home_layout);
 
         DatabaseHandling task = new DatabaseHandling(HomeFragment.this);
         String url = Parameters.getInstance().url
@@ -855,7 +855,7 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
         // spinner state.
         if (getView() != null) {
             //enable all Controls
-            disableEnableControls(true, (RelativeLayout) getView().findViewById(R.id.home_layout));
+            disableEnableControls(true, getView().findViewById(R.id.home_layout));
 
             if (tag.equals("corporate_init_single_main")) {
                 if (success == 1) {

@@ -58,19 +58,19 @@ public class OrderConfirmationActivity extends AppCompatActivity implements Data
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_confirmation);
 
-        TextView confirm = (TextView)findViewById(R.id.order_confirmation_number);
-        status = (TextView)findViewById(R.id.order_status);
-        esttime = (TextView)findViewById(R.id.order_est_time);
-        refresh = (Button)findViewById(R.id.order_refresh);
-        TextView rewards = (TextView)findViewById(R.id.order_rewards);
-        TextView nextFree = (TextView)findViewById(R.id.order_next_free);
-        ImageView rewardsProgress = (ImageView) findViewById(R.id.order_rewards_progress);
+        TextView confirm = findViewById(R.id.order_confirmation_number);
+        status = findViewById(R.id.order_status);
+        esttime = findViewById(R.id.order_est_time);
+        refresh = findViewById(R.id.order_refresh);
+        TextView rewards = findViewById(R.id.order_rewards);
+        TextView nextFree = findViewById(R.id.order_next_free);
+        ImageView rewardsProgress = findViewById(R.id.order_rewards_progress);
 
-        addFav = (Button)findViewById(R.id.order_add_fav);
-        arrived = (Button)findViewById(R.id.order_arrived);
-        Button directions = (Button)findViewById(R.id.order_get_directions);
-        inProgress = (ProgressBar)findViewById(R.id.order_fav_progress);
-        TextView curbsideInstructions = (TextView)findViewById(R.id.order_curbside_instructions);
+        addFav = findViewById(R.id.order_add_fav);
+        arrived = findViewById(R.id.order_arrived);
+        Button directions = findViewById(R.id.order_get_directions);
+        inProgress = findViewById(R.id.order_fav_progress);
+        TextView curbsideInstructions = findViewById(R.id.order_curbside_instructions);
 
         Bundle extras = getIntent().getExtras();
         // Bundle.getInt gives 0 for a missing key, so an intent without "tip_adjustable" hides the

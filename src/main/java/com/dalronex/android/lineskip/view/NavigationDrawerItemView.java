@@ -29,8 +29,8 @@ public class NavigationDrawerItemView extends RelativeLayout implements Checkabl
 
         rootView = LayoutInflater.from(context).inflate(R.layout.list_item_navigation_drawer, this, true);
 
-        textView = (TextView) rootView.findViewById(R.id.navigation_drawer_item);
-        imageView = (ImageView) rootView.findViewById(R.id.navigation_drawer_image);
+        textView = rootView.findViewById(R.id.navigation_drawer_item);
+        imageView = rootView.findViewById(R.id.navigation_drawer_image);
 
         ItemEnabled = enabled;
     }
