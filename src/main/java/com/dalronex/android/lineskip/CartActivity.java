@@ -744,7 +744,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
             getWindowManager().getDefaultDisplay().getMetrics(display);
             int widthPx = display.widthPixels;
             if (count == 2 || count == 3) {
-                button.getLayoutParams().width = (int) (widthPx / count) -20;
+                button.getLayoutParams().width = (widthPx / count) -20;
             } else if (count == 1) {
                 button.getLayoutParams().width = widthPx;
             }
@@ -1766,7 +1766,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
     public void itemSelected(int pos){
         JSONObject item = null;
         try {
-            item = (JSONObject) items.getJSONObject(pos);
+            item = items.getJSONObject(pos);
             if (item.getInt("id") == 1) return;
             JSONObject foodItem = findFoodInMenu(item.getInt("id"));
             if (!foodItem.isNull("options")){
@@ -1839,7 +1839,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
     public void updateCart(){
         if (!Parameters.getInstance().cartItems.isNull(Integer.toString(Parameters.getInstance().store_id))){
             try {
-                items = (JSONArray)Parameters.getInstance().cartItems.getJSONArray(Integer.toString(Parameters.getInstance().store_id));
+                items = Parameters.getInstance().cartItems.getJSONArray(Integer.toString(Parameters.getInstance().store_id));
                 listAdapter = new CartListAdapter(this,items,edit,fromFav);
                 cartlist.setAdapter(listAdapter);
             } catch (JSONException e) {

@@ -542,9 +542,9 @@ public class OrderConfirmationActivity extends AppCompatActivity implements Data
 
                 if (ready_time > 0) {
                     SimpleDateFormat df = new SimpleDateFormat("MMM dd hh:mm a");
-                    java.util.Calendar cal=java.util.Calendar.getInstance();
+                    Calendar cal=Calendar.getInstance();
                     long time = cal.getTime().getTime();
-                    long add = time + (long)(ready_time*60000);
+                    long add = time + ready_time*60000;
                     Date finishTime = new Date(add);
                     String finishTimeString = df.format(finishTime);
                     esttime.setText(finishTimeString);
