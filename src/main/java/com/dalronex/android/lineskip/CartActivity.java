@@ -876,13 +876,13 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
     }
 
     /**
-     * The selected type gets a filled background and a white icon (-1 is 0xFFFFFFFF). All other
+     * The selected type gets a filled background and a white icon. All other
      * visible buttons get the outlined theme style. Passing null outlines every button.
      */
     public void setSelectedButtonColorForButton(ImageButton btn){
         if (btn != null) {
             int[][] states = new int[][]{new int[]{android.R.attr.state_enabled}};
-            int[] colors = new int[]{-1};
+            int[] colors = new int[]{Color.WHITE};
             btn.setImageTintList(new ColorStateList(states, colors));
             btn.setBackground(getResources().getDrawable(R.drawable.button_rounded_corner));
         }
@@ -904,7 +904,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
     void showFutureView(Boolean allowLater){
         if (Parameters.getInstance().orderTime == Parameters.OrderTime.orderTime_asap){
             now.setBackground(getResources().getDrawable(R.drawable.button_rounded_corner));
-            now.setTextColor(-1);
+            now.setTextColor(Color.WHITE);
             if (Parameters.getInstance().future_toggle == 1 && allowLater){
                 later.setBackground(getResources().getDrawable(R.drawable.button_rounded_corner_border));
                 later.setTextColor(getResources().getColor(R.color.apptheme_color));
@@ -915,7 +915,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         }
         else if (Parameters.getInstance().orderTime == Parameters.OrderTime.orderTime_later){
             later.setBackground(getResources().getDrawable(R.drawable.button_rounded_corner));
-            later.setTextColor(-1);
+            later.setTextColor(Color.WHITE);
             now.setBackground(getResources().getDrawable(R.drawable.button_rounded_corner_border));
             now.setTextColor(getResources().getColor(R.color.apptheme_color));
         }else {
@@ -1897,13 +1897,13 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                 checkout.setEnabled(false);
                 checkout.setText("Spend $"+String.format(Locale.US, "%.2f", amount)+" more for Delivery");
                 checkout.setBackgroundColor(Color.RED);
-                checkout.setTextColor(-1);
+                checkout.setTextColor(Color.WHITE);
             }
             else{
                 checkout.setEnabled(true);
                 checkout.setText("Check Out");
                 checkout.setBackgroundColor(Color.parseColor("#0e3939"));
-                checkout.setTextColor(-1);
+                checkout.setTextColor(Color.WHITE);
             }
         }
         subtotal.setText(String.format(Locale.US, "%.2f", price));
