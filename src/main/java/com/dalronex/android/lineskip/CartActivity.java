@@ -314,18 +314,6 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         tempCal.set(Calendar.SECOND, 59);
         tempCal.set(Calendar.MILLISECOND, 0);
 
-        int year1 = tmpCal.get(Calendar.YEAR);
-        int month1 = tmpCal.get(Calendar.MONTH);
-        int day1 = tmpCal.get(Calendar.DAY_OF_MONTH);
-        int hour1 = tmpCal.get(Calendar.HOUR_OF_DAY);
-        int minute1 = tmpCal.get(Calendar.MINUTE);
-
-        int year2 = tempCal.get(Calendar.YEAR);
-        int month2 = tempCal.get(Calendar.MONTH);
-        int day2 = tempCal.get(Calendar.DAY_OF_MONTH);
-        int hour2 = tempCal.get(Calendar.HOUR_OF_DAY);
-        int minute2 = tempCal.get(Calendar.MINUTE);
-
         // before() is strict. With future_days = 0 the last hour tested starts before 23:59:59
         // today.
         while(tmpCal.before(tempCal)){
@@ -343,12 +331,6 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                 }
 
             tmpCal.add(Calendar.HOUR_OF_DAY, 1);
-
-            year1 = tmpCal.get(Calendar.YEAR);
-            month1 = tmpCal.get(Calendar.MONTH);
-            day1 = tmpCal.get(Calendar.DAY_OF_MONTH);
-            hour1 = tmpCal.get(Calendar.HOUR_OF_DAY);
-            minute1 = tmpCal.get(Calendar.MINUTE);
         }
 
         return false;
@@ -1149,14 +1131,12 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
     }
     public void useCurrentLocation() {
         Intent nextPage = new Intent(CartActivity.this, LocationDetailActivity.class);
-        int get_current = 1;
-        nextPage.putExtra("get_current", get_current);
+        nextPage.putExtra("get_current", 1);
         startActivityForResult(nextPage, CURRENT_LOCATION_REQUEST);
     }
     public void useEnterLocation() {
         Intent nextPage = new Intent(CartActivity.this, LocationDetailActivity.class);
-        int get_current = 0;
-        nextPage.putExtra("get_current", get_current);
+        nextPage.putExtra("get_current", 0);
         startActivityForResult(nextPage, ENTER_LOCATION_REQUEST);
     }
     /**
@@ -1296,7 +1276,6 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                 orderParam.put("car_description",Parameters.getInstance().curbside_car_desc);
             }else if (Parameters.getInstance().orderType == Parameters.OrderType.orderType_dinein){
                 orderParam.put("order_type","0");
-                String table_num = Parameters.getInstance().table_num;
                 orderParam.put("table_number",Parameters.getInstance().table_num);
             }else if (Parameters.getInstance().orderType == Parameters.OrderType.orderType_pickup){
                 orderParam.put("order_type","1");
@@ -1428,8 +1407,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                 Parameters.getInstance().cartItems.put(Integer.toString(Parameters.getInstance().store_id), list);
                 Parameters.getInstance().appliedPromo = new JSONObject();
                 Intent nextPage = new Intent(getApplicationContext(), OrderConfirmationActivity.class);
-                String confirmation_number = responseObject.getString("confirmation_number");
-                nextPage.putExtra("confirm", confirmation_number);
+                nextPage.putExtra("confirm", responseObject.getString("confirmation_number"));
                 nextPage.putExtra("contents", responseObject.getString("order_contents"));
                 nextPage.putExtra("newpoints", earnedPoints);
                 nextPage.putExtra("points", responseObject.getInt("points"));
@@ -1445,7 +1423,6 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
             }
             else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(CartActivity.this);
-                JSONArray banned_items = new JSONArray();
                 // A non-empty delivery_error takes priority over the generic payment-failure
                 // message.
                 if (!responseObject.getString("delivery_error").isEmpty())
