@@ -145,18 +145,18 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
             noItemsView.setVisibility(View.GONE);
             cartlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i,
-                                        long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                                        long id) {
                     // Positions at or beyond the number of cart items close the cart and return to
                     // the food categories.
-                    if (i < items.length()){
+                    if (position < items.length()){
                         if (!edit) {
-                            itemSelected(i);
+                            itemSelected(position);
                         } else{
                             CheckBox checkbox = view.findViewById(R.id.cart_selected);
                             if (checkbox != null){
                                 checkbox.setChecked(!checkbox.isChecked());
-                                editItemSelected(i, checkbox.isChecked());
+                                editItemSelected(position, checkbox.isChecked());
                             }
                         }
                     } else {
@@ -307,16 +307,16 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
      * hour falls inside the window.
      */
     public boolean setAcceptableDefaultTime(Calendar tmpCal){
-        Calendar tempCal = Calendar.getInstance();
-        tempCal.add(Calendar.DATE, Parameters.getInstance().future_days);
-        tempCal.set(Calendar.HOUR_OF_DAY, 23);
-        tempCal.set(Calendar.MINUTE, 59);
-        tempCal.set(Calendar.SECOND, 59);
-        tempCal.set(Calendar.MILLISECOND, 0);
+        Calendar endCal = Calendar.getInstance();
+        endCal.add(Calendar.DATE, Parameters.getInstance().future_days);
+        endCal.set(Calendar.HOUR_OF_DAY, 23);
+        endCal.set(Calendar.MINUTE, 59);
+        endCal.set(Calendar.SECOND, 59);
+        endCal.set(Calendar.MILLISECOND, 0);
 
         // before() is strict. With future_days = 0 the last hour tested starts before 23:59:59
         // today.
-        while(tmpCal.before(tempCal)){
+        while(tmpCal.before(endCal)){
             String ret = inHolidayHours(tmpCal);
             // A holiday entry that covers the date decides the result. "NOT VERIFIED" from a
             // holiday skips the regular hours. Only "NOT CONTAINED" falls through to the weekly
@@ -530,19 +530,19 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         dp.setMaxDate(System.currentTimeMillis() + Parameters.getInstance().future_days * 1000L*24*60*60);
         dp.init(Parameters.getInstance().future_time.get(Calendar.YEAR), Parameters.getInstance().future_time.get(Calendar.MONTH), Parameters.getInstance().future_time.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
             @Override
-            public void onDateChanged(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateChanged(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 Calendar tmpCal = Calendar.getInstance();
                 tmpCal.setTime(Parameters.getInstance().future_time.getTime());
                 tmpCal.set(Calendar.HOUR_OF_DAY, 0);
-                tmpCal.set(Calendar.YEAR, i);
-                tmpCal.set(Calendar.MONTH, i1);
-                tmpCal.set(Calendar.DAY_OF_MONTH, i2);
+                tmpCal.set(Calendar.YEAR, year);
+                tmpCal.set(Calendar.MONTH, month);
+                tmpCal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 if (!setAcceptableDefaultTime(tmpCal))
                     MyAlert.okAlert(CartActivity.this,"", "Sorry, you can't place a future order on this date - the restaurant is closed.");
                 else {
-                    Parameters.getInstance().future_time.set(Calendar.YEAR, i);
-                    Parameters.getInstance().future_time.set(Calendar.MONTH, i1);
-                    Parameters.getInstance().future_time.set(Calendar.DAY_OF_MONTH, i2);
+                    Parameters.getInstance().future_time.set(Calendar.YEAR, year);
+                    Parameters.getInstance().future_time.set(Calendar.MONTH, month);
+                    Parameters.getInstance().future_time.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 }
             }
         });
@@ -1622,19 +1622,19 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
         if (Parameters.getInstance().orderType == Parameters.OrderType.orderType_delivery && Parameters.getInstance().postmates == 1) builder.setMessage("Please enter a phone number and optional delivery notes");
         else builder.setMessage("Please Enter your Phone Number for Delivery");
 
-        LinearLayout lila = new LinearLayout(this);
-        lila.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_PHONE);
         input.setText(saved_phone);
-        lila.addView(input);
-        final EditText input2 = new EditText(this);
+        layout.addView(input);
+        final EditText notesInput = new EditText(this);
         if (Parameters.getInstance().orderType == Parameters.OrderType.orderType_delivery && Parameters.getInstance().postmates == 1) {
-            input2.setInputType(InputType.TYPE_CLASS_TEXT);
-            input2.setHint("Optional Delivery Notes");
-            lila.addView(input2);
+            notesInput.setInputType(InputType.TYPE_CLASS_TEXT);
+            notesInput.setHint("Optional Delivery Notes");
+            layout.addView(notesInput);
         }
-        builder.setView(lila);
+        builder.setView(layout);
 
         builder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
@@ -1645,7 +1645,7 @@ public class CartActivity extends AppCompatActivity implements DatabaseHandling.
                         }
                         else {
                             if (Parameters.getInstance().orderType == Parameters.OrderType.orderType_delivery && Parameters.getInstance().postmates == 1) {
-                                Parameters.getInstance().pm_delivery_notes += input2.getText().toString();
+                                Parameters.getInstance().pm_delivery_notes += notesInput.getText().toString();
                             }
                             Parameters.getInstance().delivery_phone = number;
                             Intent nextPage = new Intent(getApplicationContext(), MakePaymentActivity.class);
