@@ -511,7 +511,7 @@ public class HomeFragment extends Fragment implements DatabaseHandling.DataRespo
      */
     public void doSearch(String query) {
         searchTerms = query;
-        RelativeLayout progressBar = this.getView().findViewById(R.id.home_layout);
+        RelativeLayout homeLayout = this.getView().findViewById(R.id.home_layout);
 
         DatabaseHandling task = new DatabaseHandling(HomeFragment.this);
         String url = Parameters.getInstance().url

@@ -168,12 +168,12 @@ public class OrderConfirmationActivity extends AppCompatActivity implements Data
                 remain = points % rewardlimit;
                 //then get the % of complete from tier
 
-                float flipercent = (float) remain / (float) rewardlimit;
-                float towho = flipercent * 100.0f;
+                float fraction = (float) remain / (float) rewardlimit;
+                float percent = fraction * 100.0f;
 
 
                 // The percent is truncated to an int, so 59.9 becomes 59.
-                rewardsProgress.setImageDrawable(RewardsHelper.getImage(this, (int)towho));
+                rewardsProgress.setImageDrawable(RewardsHelper.getImage(this, (int)percent));
 
                 remain = rewardlimit - remain;
                 // Types other than 1 and 2 set the progress image but leave the next-reward text
@@ -189,31 +189,31 @@ public class OrderConfirmationActivity extends AppCompatActivity implements Data
 
                 String foodName = "";
                 int remain = 0;
-                // Starts at 100, so when there is no next reward (obj is null) the image shows a
-                // full bar and the text is cleared.
-                int towho = 100;
-                JSONObject obj = RewardsHelper.getNextReward(points);
+                // Starts at 100, so when there is no next reward (nextReward is null) the image
+                // shows a full bar and the text is cleared.
+                int percent = 100;
+                JSONObject nextReward = RewardsHelper.getNextReward(points);
 
-                if (obj != null) {
+                if (nextReward != null) {
                     try {
                         // The percent is taken toward the next reward's threshold. For example,
                         // points 40 and a 100-point reward give 40% and 60 more points. If a key
                         // is missing, the bar drops to 0 and whatever remain and foodName were set
                         // so far are shown.
-                        float flipercent = (float) points / (float) obj.getInt("points");
-                        towho = (int)(flipercent * 100.0f);
-                        remain = obj.getInt("points") - points;
+                        float fraction = (float) points / (float) nextReward.getInt("points");
+                        percent = (int)(fraction * 100.0f);
+                        remain = nextReward.getInt("points") - points;
 
-                        foodName = obj.getString("food_name");
+                        foodName = nextReward.getString("food_name");
                     } catch (JSONException e) {
-                        towho = 0;
+                        percent = 0;
                     }
                     nextFree.setText(remain + " more points until " + foodName);
                 } else {
                     nextFree.setText("");
                 }
 
-                rewardsProgress.setImageDrawable(RewardsHelper.getImage(this, towho));
+                rewardsProgress.setImageDrawable(RewardsHelper.getImage(this, percent));
             }
 
         }
@@ -544,8 +544,8 @@ public class OrderConfirmationActivity extends AppCompatActivity implements Data
                     SimpleDateFormat df = new SimpleDateFormat("MMM dd hh:mm a");
                     Calendar cal=Calendar.getInstance();
                     long time = cal.getTime().getTime();
-                    long add = time + ready_time*60000;
-                    Date finishTime = new Date(add);
+                    long finishMillis = time + ready_time*60000;
+                    Date finishTime = new Date(finishMillis);
                     String finishTimeString = df.format(finishTime);
                     esttime.setText(finishTimeString);
                 }
