@@ -34,12 +34,12 @@ public class AddCardActivity extends AppCompatActivity implements TokenizePaymen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_card);
-        number = (EditText) findViewById(R.id.add_card_number);
-        expiry = (EditText) findViewById(R.id.add_card_expiry);
-        cvv = (EditText) findViewById(R.id.add_card_cvv);
-        name = (EditText) findViewById(R.id.add_card_name);
-        nickname = (EditText) findViewById(R.id.add_card_nickname);
-        save = (Button) findViewById(R.id.add_card_save);
+        number = findViewById(R.id.add_card_number);
+        expiry = findViewById(R.id.add_card_expiry);
+        cvv = findViewById(R.id.add_card_cvv);
+        name = findViewById(R.id.add_card_name);
+        nickname = findViewById(R.id.add_card_nickname);
+        save = findViewById(R.id.add_card_save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,7 +28,7 @@ public class CollectTipsActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         final String checkId = extras.getString("check_id");
         final String due = extras.getString("due");
-        final EditText tip = (EditText) findViewById(R.id.tips_amount);
+        final EditText tip = findViewById(R.id.tips_amount);
         tip.setText(extras.getString("tips"));
         ((TextView) findViewById(R.id.tips_due)).setText("Amount Due: $" + due);
 

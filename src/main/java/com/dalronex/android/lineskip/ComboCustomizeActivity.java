@@ -26,7 +26,7 @@ public class ComboCustomizeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_combo_customize);
-        ExpandableListView list = (ExpandableListView) findViewById(R.id.combo_customize_list);
+        ExpandableListView list = findViewById(R.id.combo_customize_list);
         try {
             selectedSubs = new JSONObject(getIntent().getStringExtra("selected_subs"));
             adapter = new ComboCustomizeListAdapter(this, new JSONArray(getIntent().getStringExtra("subs")), selectedSubs);

@@ -40,8 +40,8 @@ public class CouponActivity extends AppCompatActivity implements DatabaseHandlin
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon);
-        list = (ListView) findViewById(R.id.coupon_list);
-        pointsLbl = (TextView) findViewById(R.id.coupon_points);
+        list = findViewById(R.id.coupon_list);
+        pointsLbl = findViewById(R.id.coupon_points);
         items = Parameters.getInstance().cartItems.optJSONArray(Integer.toString(Parameters.getInstance().store_id));
         if (items == null)
             items = new JSONArray();

@@ -42,9 +42,9 @@ public class DefaultLocationActivity extends AppCompatActivity implements Databa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_default_location);
-        mContentView = (ListView) findViewById(R.id.default_location_list);
-        mProgressView = (ProgressBar) findViewById(R.id.default_location_loading);
-        Button btnConfirm = (Button) findViewById(R.id.default_location_confirm);
+        mContentView = findViewById(R.id.default_location_list);
+        mProgressView = findViewById(R.id.default_location_loading);
+        Button btnConfirm = findViewById(R.id.default_location_confirm);
 
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,8 +62,8 @@ public class DefaultPaymentActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_default_payment);
-        mContentView = (ExpandableListView) findViewById(R.id.default_payment_listexp);
-        Button btnConfirm = (Button) findViewById(R.id.default_payment_confirm);
+        mContentView = findViewById(R.id.default_payment_listexp);
+        Button btnConfirm = findViewById(R.id.default_payment_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

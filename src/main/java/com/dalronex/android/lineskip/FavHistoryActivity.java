@@ -43,9 +43,9 @@ public class FavHistoryActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fav_history);
-        mProgressView = (ProgressBar) findViewById(R.id.history_loading);
-        mContentView = (ListView) findViewById(R.id.history_list);
-        empty = (TextView) findViewById(R.id.history_empty);
+        mProgressView = findViewById(R.id.history_loading);
+        mContentView = findViewById(R.id.history_list);
+        empty = findViewById(R.id.history_empty);
         mContentView.setOnItemClickListener(this);
         Bundle extras = getIntent().getExtras();
         corpName = extras.getString("corp_name");

@@ -48,12 +48,12 @@ public class FavoriteDetailActivity extends AppCompatActivity implements Databas
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_detail);
-        orderList = (ListView) findViewById(R.id.fav_order_list);
-        empty = (TextView) findViewById(R.id.fav_order_list_empty);
-        loading = (ProgressBar) findViewById(R.id.fav_order_loading);
-        TextView title = (TextView) findViewById(R.id.fav_corp_name);
-        shop = (Button) findViewById(R.id.fav_shop);
-        history = (Button) findViewById(R.id.fav_history);
+        orderList = findViewById(R.id.fav_order_list);
+        empty = findViewById(R.id.fav_order_list_empty);
+        loading = findViewById(R.id.fav_order_loading);
+        TextView title = findViewById(R.id.fav_corp_name);
+        shop = findViewById(R.id.fav_shop);
+        history = findViewById(R.id.fav_history);
         orderList.setOnItemClickListener(this);
         shop.setOnClickListener(new View.OnClickListener() {
             @Override

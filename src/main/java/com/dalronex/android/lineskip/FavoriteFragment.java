@@ -55,8 +55,8 @@ public class FavoriteFragment extends ListFragment implements DatabaseHandling.D
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
-        mProgressView = (ProgressBar) rootView.findViewById(R.id.fav_loading);
-        mContentView = (ListView) rootView.findViewById(android.R.id.list);
+        mProgressView = rootView.findViewById(R.id.fav_loading);
+        mContentView = rootView.findViewById(android.R.id.list);
         return rootView;
     }
 

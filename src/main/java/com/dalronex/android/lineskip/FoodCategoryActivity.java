@@ -29,8 +29,8 @@ public class FoodCategoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_food_category);
-        ExpandableListView categories = (ExpandableListView) findViewById(R.id.food_category_list);
-        ListView foods = (ListView) findViewById(R.id.food_subcategory_list);
+        ExpandableListView categories = findViewById(R.id.food_category_list);
+        ListView foods = findViewById(R.id.food_subcategory_list);
         AdapterView.OnItemLongClickListener detail = new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

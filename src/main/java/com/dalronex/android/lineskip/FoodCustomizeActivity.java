@@ -43,11 +43,11 @@ public class FoodCustomizeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_food_customize);
-        price = (TextView) findViewById(R.id.food_customize_price);
-        quantityView = (TextView) findViewById(R.id.food_customize_quantity);
-        TextView description = (TextView) findViewById(R.id.food_customize_description);
-        Button save = (Button) findViewById(R.id.food_customize_save);
-        ExpandableListView list = (ExpandableListView) findViewById(R.id.food_customize_list);
+        price = findViewById(R.id.food_customize_price);
+        quantityView = findViewById(R.id.food_customize_quantity);
+        TextView description = findViewById(R.id.food_customize_description);
+        Button save = findViewById(R.id.food_customize_save);
+        ExpandableListView list = findViewById(R.id.food_customize_list);
         Bundle extras = getIntent().getExtras();
         position = extras.getInt("position", -1);
         maxQuantity = extras.getInt("max_choice", 100);

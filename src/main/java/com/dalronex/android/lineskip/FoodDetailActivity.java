@@ -19,9 +19,9 @@ public class FoodDetailActivity extends AppCompatActivity implements ImageLoader
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_food_detail);
-        TextView food_name = (TextView) findViewById(R.id.food_detail_name);
-        TextView des = (TextView) findViewById(R.id.food_detail_description);
-        ImageView food_image = (ImageView) findViewById(R.id.food_detail_image);
+        TextView food_name = findViewById(R.id.food_detail_name);
+        TextView des = findViewById(R.id.food_detail_description);
+        ImageView food_image = findViewById(R.id.food_detail_image);
         Bundle bundle = getIntent().getExtras();
         String name = bundle.getString("name");
         String description = bundle.getString("description");

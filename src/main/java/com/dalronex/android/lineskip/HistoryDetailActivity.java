@@ -32,8 +32,8 @@ public class HistoryDetailActivity extends AppCompatActivity implements Database
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_detail);
-        loading = (ProgressBar) findViewById(R.id.history_detail_loading);
-        list = (ListView) findViewById(R.id.history_detail_list);
+        loading = findViewById(R.id.history_detail_loading);
+        list = findViewById(R.id.history_detail_list);
 
         Bundle extras = getIntent().getExtras();
         price = extras.getString("price");
@@ -45,7 +45,7 @@ public class HistoryDetailActivity extends AppCompatActivity implements Database
         ((TextView) findViewById(R.id.history_detail_payment)).setText("Payment: " + extras.getString("payment"));
         // accept 0 is ordered and 1 accepted; any other value is a declined order.
         if (extras.getInt("accept") > 1) {
-            TextView reason = (TextView) findViewById(R.id.history_detail_reason);
+            TextView reason = findViewById(R.id.history_detail_reason);
             reason.setText("Declined: " + extras.getString("reason"));
             reason.setVisibility(View.VISIBLE);
         }

@@ -29,11 +29,11 @@ public class LocationDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_detail);
-        street = (EditText) findViewById(R.id.location_street);
-        suite = (EditText) findViewById(R.id.location_suite);
-        city = (EditText) findViewById(R.id.location_city);
-        state = (EditText) findViewById(R.id.location_state);
-        zip = (EditText) findViewById(R.id.location_zip);
+        street = findViewById(R.id.location_street);
+        suite = findViewById(R.id.location_suite);
+        city = findViewById(R.id.location_city);
+        state = findViewById(R.id.location_state);
+        zip = findViewById(R.id.location_zip);
         ((Button) findViewById(R.id.location_save)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

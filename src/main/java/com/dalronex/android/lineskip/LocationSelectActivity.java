@@ -31,8 +31,8 @@ public class LocationSelectActivity extends AppCompatActivity implements Databas
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_select);
-        list = (ListView) findViewById(R.id.location_select_list);
-        loading = (ProgressBar) findViewById(R.id.location_select_loading);
+        list = findViewById(R.id.location_select_list);
+        loading = findViewById(R.id.location_select_loading);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -55,9 +55,9 @@ public class LocationsFragment extends Fragment implements DatabaseHandling.Data
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_locations, container, false);
-        mProgressView = (ProgressBar) rootView.findViewById(R.id.locations_loading);
-        mContentView = (ListView) rootView.findViewById(R.id.locations_list);
-        setDefault = (Button) rootView.findViewById(R.id.locations_set_default);
+        mProgressView = rootView.findViewById(R.id.locations_loading);
+        mContentView = rootView.findViewById(R.id.locations_list);
+        setDefault = rootView.findViewById(R.id.locations_set_default);
         mContentView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -53,9 +53,9 @@ public class MainActivity extends AppCompatActivity implements DatabaseHandling.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.navigation_drawer);
-        loading = (ProgressBar) findViewById(R.id.main_loading);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.navigation_drawer);
+        loading = findViewById(R.id.main_loading);
         mTitle = getTitle();
 
         mItems.add(new NavigationDrawerItem("", 0, 0, 1));

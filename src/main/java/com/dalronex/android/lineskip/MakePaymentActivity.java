@@ -46,12 +46,12 @@ public class MakePaymentActivity extends AppCompatActivity implements DatabaseHa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_make_payment);
-        cardList = (ExpandableListView) findViewById(R.id.make_payment_cards);
-        cash = (RadioButton) findViewById(R.id.make_payment_cash);
-        wallet = (RadioButton) findViewById(R.id.make_payment_wallet);
-        rewardsLbl = (TextView) findViewById(R.id.make_payment_rewards);
-        taxLbl = (TextView) findViewById(R.id.make_payment_tax);
-        dueLbl = (TextView) findViewById(R.id.make_payment_due);
+        cardList = findViewById(R.id.make_payment_cards);
+        cash = findViewById(R.id.make_payment_cash);
+        wallet = findViewById(R.id.make_payment_wallet);
+        rewardsLbl = findViewById(R.id.make_payment_rewards);
+        taxLbl = findViewById(R.id.make_payment_tax);
+        dueLbl = findViewById(R.id.make_payment_due);
         try {
             selectedIndex.put("section", -1).put("row", -1);
             accept = new JSONObject(getIntent().getStringExtra("accept"));

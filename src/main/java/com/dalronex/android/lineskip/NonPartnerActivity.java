@@ -37,7 +37,7 @@ public class NonPartnerActivity extends AppCompatActivity implements GoogleSearc
         ((TextView) findViewById(R.id.non_partner_price)).setText(StoreInfoActivity.priceLevel(extras.getInt("price")));
         ((TextView) findViewById(R.id.non_partner_types)).setText(extras.getString("types"));
 
-        loading = (ProgressBar) findViewById(R.id.non_partner_loading);
+        loading = findViewById(R.id.non_partner_loading);
         new GoogleSearch(this).execute(extras.getString("place_id"));
     }
 

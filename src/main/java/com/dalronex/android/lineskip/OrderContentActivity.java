@@ -35,8 +35,8 @@ public class OrderContentActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order_content);
 
-		loading = (ProgressBar) findViewById(R.id.order_content_loading);
-		orderContentView = (WebView) findViewById(R.id.order_content);
+		loading = findViewById(R.id.order_content_loading);
+		orderContentView = findViewById(R.id.order_content);
 		orderContentView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		Bundle extras = getIntent().getExtras();

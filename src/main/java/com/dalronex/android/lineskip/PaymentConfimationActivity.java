@@ -21,8 +21,8 @@ public class PaymentConfimationActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_payment_confimation);
 		
-		TextView total = (TextView) findViewById(R.id.confirmation_total);
-		Button proceed = (Button) findViewById(R.id.confirmation_button);
+		TextView total = findViewById(R.id.confirmation_total);
+		Button proceed = findViewById(R.id.confirmation_button);
 		
 		Bundle extras = getIntent().getExtras();
 		

@@ -78,8 +78,8 @@ public class PaymentsFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View rootView = inflater.inflate(R.layout.fragment_payments, container, false);
-		mProgressView = (ProgressBar) rootView.findViewById(R.id.payments_loading);
-		mContentView = (ExpandableListView) rootView.findViewById(R.id.payments_listexp);
+		mProgressView = rootView.findViewById(R.id.payments_loading);
+		mContentView = rootView.findViewById(R.id.payments_listexp);
 		
 		//add in listener when adding new card is selected
 		mContentView.setOnChildClickListener(new ExpandableListView.OnChildClickListener(){
@@ -98,7 +98,7 @@ public class PaymentsFragment extends Fragment
 		});
 		
 		
-		setDefault = (Button) rootView.findViewById(R.id.payments_set_default);
+		setDefault = rootView.findViewById(R.id.payments_set_default);
 		setDefault.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				//enter activity to deal with default

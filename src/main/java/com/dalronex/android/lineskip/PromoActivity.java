@@ -37,11 +37,11 @@ public class PromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_promo);
 		
-		promoList = (ListView) findViewById(R.id.promo_list);
+		promoList = findViewById(R.id.promo_list);
 		promoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			   public void onItemClick(AdapterView<?> parent, 
 			     View v, int position, long id) {
-			   CheckBox select = (CheckBox) v.findViewById(R.id.promo_selected);
+			   CheckBox select = v.findViewById(R.id.promo_selected);
 			   itemSelected(position, select.isChecked());
 			  }
 			 });

@@ -27,7 +27,7 @@ public class PromoFoodActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_promo_food);
 		
-		promoFoodList = (ExpandableListView) findViewById(R.id.promo_food_list);
+		promoFoodList = findViewById(R.id.promo_food_list);
 		try {
 			Bundle extras = getIntent().getExtras();
 			promo = new JSONObject(extras.getString("promo"));

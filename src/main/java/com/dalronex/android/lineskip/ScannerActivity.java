@@ -36,8 +36,8 @@ public class ScannerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner);
-        message = (TextView) findViewById(R.id.scanner_message);
-        tableNum = (EditText) findViewById(R.id.scanner_table_num);
+        message = findViewById(R.id.scanner_message);
+        tableNum = findViewById(R.id.scanner_table_num);
         requestCode = getIntent().getIntExtra("request_code", 0);
         message.setText(getIntent().getStringExtra("scanner_message"));
         ((Button) findViewById(R.id.scanner_scan)).setOnClickListener(new View.OnClickListener() {

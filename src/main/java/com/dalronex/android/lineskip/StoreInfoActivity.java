@@ -85,8 +85,8 @@ public class StoreInfoActivity extends AppCompatActivity implements DatabaseHand
             }
         }
 
-        loading = (ProgressBar) findViewById(R.id.store_info_loading);
-        order = (Button) findViewById(R.id.store_info_order);
+        loading = findViewById(R.id.store_info_loading);
+        order = findViewById(R.id.store_info_order);
         order.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

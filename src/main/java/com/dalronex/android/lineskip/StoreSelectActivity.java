@@ -68,7 +68,7 @@ public class StoreSelectActivity extends AppCompatActivity implements ActionBar.
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // Keeps the selected tab in step when the user swipes between pages. onTabSelected does
         // the reverse.

@@ -93,7 +93,7 @@ public class CartListAdapter extends BaseAdapter {
                     // Rows are inflated fresh on every call, so a holder is never stored on or
                     // read back from a recycled view.
                     convertView = mInflater.inflate(R.layout.list_item_edit_cart, null);
-                    final CheckBox selected = (CheckBox) convertView.findViewById(R.id.cart_selected);
+                    final CheckBox selected = convertView.findViewById(R.id.cart_selected);
                     // A row inflated again, or by a new adapter, shows its box as the activity holds it.
                     selected.setChecked(((CartActivity) context).isItemSelected(position));
                     selected.setOnClickListener(new View.OnClickListener() {
@@ -112,12 +112,12 @@ public class CartListAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
             holder = new ViewHolder();
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.cart_item);
-            holder.txtContent = (TextView) convertView.findViewById(R.id.cart_item_price);
-            holder.add = (ImageButton) convertView.findViewById(R.id.cart_item_add);
-            holder.minus = (ImageButton) convertView.findViewById(R.id.cart_item_minus);
-            holder.txtQuantity = (TextView) convertView.findViewById(R.id.cart_item_quantity);
-            holder.customizable = (ImageView) convertView.findViewById(R.id.imageView5);
+            holder.txtTitle = convertView.findViewById(R.id.cart_item);
+            holder.txtContent = convertView.findViewById(R.id.cart_item_price);
+            holder.add = convertView.findViewById(R.id.cart_item_add);
+            holder.minus = convertView.findViewById(R.id.cart_item_minus);
+            holder.txtQuantity = convertView.findViewById(R.id.cart_item_quantity);
+            holder.customizable = convertView.findViewById(R.id.imageView5);
             try {
                 if (item.getInt("id") == 1) {
                     holder.txtQuantity.setVisibility(View.INVISIBLE);
@@ -200,7 +200,7 @@ public class CartListAdapter extends BaseAdapter {
         LayoutInflater mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         content = mInflater.inflate(R.layout.list_item_load_more, null);
-        TextView txt = (TextView) content.findViewById(R.id.history_load);
+        TextView txt = content.findViewById(R.id.history_load);
         txt.setText("Add Additional Items");
         return content;
     }

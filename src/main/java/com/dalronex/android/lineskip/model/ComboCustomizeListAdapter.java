@@ -145,13 +145,13 @@ public class ComboCustomizeListAdapter extends BaseExpandableListAdapter
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         convertView = mInflater.inflate(R.layout.list_item_combo_item, null);
-        final TextView entree = (TextView) convertView.findViewById(R.id.food_customize_entree);
-        final TextView entree_description = (TextView) convertView.findViewById(R.id.food_customize_entree_description);
-        final TextView entree_price = (TextView) convertView.findViewById(R.id.food_customize_entree_price);
-        final TextView entree_qty = (TextView) convertView.findViewById(R.id.food_customize_entree_quantity);
-        final ImageButton add = (ImageButton) convertView.findViewById(R.id.food_customize_entree_add);
-        final ImageButton minus = (ImageButton) convertView.findViewById(R.id.food_customize_entree_minus);
-        final CheckBox selectioncheck = (CheckBox) convertView.findViewById(R.id.food_customize_selected);
+        final TextView entree = convertView.findViewById(R.id.food_customize_entree);
+        final TextView entree_description = convertView.findViewById(R.id.food_customize_entree_description);
+        final TextView entree_price = convertView.findViewById(R.id.food_customize_entree_price);
+        final TextView entree_qty = convertView.findViewById(R.id.food_customize_entree_quantity);
+        final ImageButton add = convertView.findViewById(R.id.food_customize_entree_add);
+        final ImageButton minus = convertView.findViewById(R.id.food_customize_entree_minus);
+        final CheckBox selectioncheck = convertView.findViewById(R.id.food_customize_selected);
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,9 +188,9 @@ public class ComboCustomizeListAdapter extends BaseExpandableListAdapter
         final JSONObject group = (JSONObject)getGroup(groupPosition);
         try {
             String food_image = child.getString("food_image");
-            ImageView food_image_holder = (ImageView) convertView.findViewById(R.id.food_image_label);
-            ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.image_loading);
-            final ImageView customizable = (ImageView) convertView.findViewById(R.id.imageView5);
+            ImageView food_image_holder = convertView.findViewById(R.id.food_image_label);
+            ProgressBar progress = convertView.findViewById(R.id.image_loading);
+            final ImageView customizable = convertView.findViewById(R.id.imageView5);
             if (food_image.length() > 0) {
                 // Setting the width equal to the height keeps the image square.
                 food_image_holder.getLayoutParams().width = food_image_holder.getLayoutParams().height;
@@ -505,7 +505,7 @@ public class ComboCustomizeListAdapter extends BaseExpandableListAdapter
             convertView = infalInflater.inflate(R.layout.list_group_food_category, null);
         }
 
-        TextView lblListHeader = (TextView) convertView.findViewById(R.id.food_category_list_header);
+        TextView lblListHeader = convertView.findViewById(R.id.food_category_list_header);
         lblListHeader.setTypeface(null, Typeface.BOLD);
         lblListHeader.setText(headerTitle);
 

@@ -82,7 +82,7 @@ public class CouponListAdapter extends BaseAdapter {
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             v = mInflater.inflate(R.layout.list_item_coupon, null);
         }
-        final CheckBox selected = (CheckBox) v.findViewById(R.id.coupon_selected);
+        final CheckBox selected = v.findViewById(R.id.coupon_selected);
         // By the time onClick runs, the CheckBox has already toggled, so !isChecked() is the state
         // before the tap. Listeners are set on every bind so a recycled row reports its current
         // position.
@@ -92,9 +92,9 @@ public class CouponListAdapter extends BaseAdapter {
                 ((CouponActivity) context).itemSelected(position, !selected.isChecked());
             }
         });
-        TextView itemName = (TextView) v.findViewById(R.id.coupon_item);
-        final TextView quantity = (TextView) v.findViewById(R.id.coupon_item_quantity);
-        ImageButton add = (ImageButton) v.findViewById(R.id.coupon_item_add), minus = (ImageButton) v.findViewById(R.id.coupon_item_minus);
+        TextView itemName = v.findViewById(R.id.coupon_item);
+        final TextView quantity = v.findViewById(R.id.coupon_item_quantity);
+        ImageButton add = v.findViewById(R.id.coupon_item_add), minus = v.findViewById(R.id.coupon_item_minus);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,8 +63,8 @@ public class DefaultLocationListAdapter extends BaseAdapter {
         if (position == 0) {
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             v = mInflater.inflate(R.layout.list_item_location, null);
-            TextView name = (TextView) v.findViewById(R.id.location_name), default_marker = (TextView) v.findViewById(R.id.location_default);
-            ImageButton delete = (ImageButton) v.findViewById(R.id.location_delete);
+            TextView name = v.findViewById(R.id.location_name), default_marker = v.findViewById(R.id.location_default);
+            ImageButton delete = v.findViewById(R.id.location_delete);
             name.setText("Account Location");
             // A defaultLocation of 0 marks the account location as default. Any other value is
             // matched against user_address_id.
@@ -74,8 +74,8 @@ public class DefaultLocationListAdapter extends BaseAdapter {
         } else if (position <= rowItem.length()) {
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             v = mInflater.inflate(R.layout.list_item_location, null);
-            TextView name = (TextView) v.findViewById(R.id.location_name), default_marker = (TextView) v.findViewById(R.id.location_default);
-            ImageButton delete = (ImageButton) v.findViewById(R.id.location_delete);
+            TextView name = v.findViewById(R.id.location_name), default_marker = v.findViewById(R.id.location_default);
+            ImageButton delete = v.findViewById(R.id.location_delete);
             // Deleting is not offered from this list.
             delete.setVisibility(View.INVISIBLE);
             try {

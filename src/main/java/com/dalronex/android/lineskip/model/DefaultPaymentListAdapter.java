@@ -103,7 +103,7 @@ public class DefaultPaymentListAdapter extends BaseExpandableListAdapter {
         if (groupPosition == 0) {
             v = infalInflater.inflate(R.layout.list_item_default_method, null);
 
-            TextView method = (TextView) v.findViewById(R.id.default_payment_method), default_marker = (TextView) v.findViewById(R.id.default_payment_default);
+            TextView method = v.findViewById(R.id.default_payment_method), default_marker = v.findViewById(R.id.default_payment_default);
             switch (childPosition) {
                 case 0:
                     method.setTextColor(Color.BLACK);
@@ -131,10 +131,10 @@ public class DefaultPaymentListAdapter extends BaseExpandableListAdapter {
         } else if (groupPosition == 1) {
             v = infalInflater.inflate(R.layout.list_item_payments_card, null);
             JSONObject card = (JSONObject) getChild(groupPosition, childPosition);
-            ImageView card_image = (ImageView) v.findViewById(R.id.payments_card_image);
-            TextView card_name = (TextView) v.findViewById(R.id.payments_card_name), card_number = (TextView) v.findViewById(R.id.payments_card_number),
-                    default_card = (TextView) v.findViewById(R.id.payments_card_default);
-            RadioButton select_card = (RadioButton) v.findViewById(R.id.payments_card_select);
+            ImageView card_image = v.findViewById(R.id.payments_card_image);
+            TextView card_name = v.findViewById(R.id.payments_card_name), card_number = v.findViewById(R.id.payments_card_number),
+                    default_card = v.findViewById(R.id.payments_card_default);
+            RadioButton select_card = v.findViewById(R.id.payments_card_select);
             // This list shows the default with a text label, not a radio selection.
             select_card.setVisibility(View.INVISIBLE);
             try {
@@ -207,7 +207,7 @@ public class DefaultPaymentListAdapter extends BaseExpandableListAdapter {
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = infalInflater.inflate(R.layout.list_group_food_category, null);
         }
-        TextView item_category_name = (TextView) v.findViewById(R.id.food_category_list_header);
+        TextView item_category_name = v.findViewById(R.id.food_category_list_header);
         item_category_name.setTypeface(null, Typeface.BOLD);
         switch (groupPosition) {
             case 0:

@@ -67,8 +67,8 @@ public class FavCorpListAdapter extends BaseAdapter {
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             v = mInflater.inflate(R.layout.list_item_fav_order, null);
         }
-        TextView name = (TextView) v.findViewById(R.id.fav_order_name);
-        ImageButton delete = (ImageButton) v.findViewById(R.id.fav_order_delete);
+        TextView name = v.findViewById(R.id.fav_order_name);
+        ImageButton delete = v.findViewById(R.id.fav_order_delete);
         try {
             // The address is read from each entry's "address" field. A missing field is logged and
             // leaves the previous text on a recycled row.

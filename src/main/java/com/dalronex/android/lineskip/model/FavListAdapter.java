@@ -66,8 +66,8 @@ public class FavListAdapter extends BaseAdapter {
                 LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 v = mInflater.inflate(R.layout.list_item_fav, null);
             }
-            TextView name = (TextView) v.findViewById(R.id.fav_name);
-            ImageView image = (ImageView) v.findViewById(R.id.fav_image);
+            TextView name = v.findViewById(R.id.fav_name);
+            ImageView image = v.findViewById(R.id.fav_image);
             try {
                 name.setText(this.getItem(i).getString("address"));
                 image.setVisibility(View.INVISIBLE);
@@ -79,7 +79,7 @@ public class FavListAdapter extends BaseAdapter {
                 LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 v = mInflater.inflate(R.layout.list_item_fav, null);
             }
-            TextView name = (TextView) v.findViewById(R.id.fav_name);
+            TextView name = v.findViewById(R.id.fav_name);
             try {
                 name.setText(this.getItem(i).getString("order_name"));
             } catch (JSONException e) {

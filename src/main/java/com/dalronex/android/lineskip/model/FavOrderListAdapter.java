@@ -84,8 +84,8 @@ public class FavOrderListAdapter extends BaseAdapter {
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             v = mInflater.inflate(R.layout.list_item_fav_order, null);
         }
-        TextView name = (TextView) v.findViewById(R.id.fav_order_name);
-        ImageButton delete = (ImageButton) v.findViewById(R.id.fav_order_delete);
+        TextView name = v.findViewById(R.id.fav_order_name);
+        ImageButton delete = v.findViewById(R.id.fav_order_delete);
         // The listener is set on every bind so a recycled row deletes its current position.
         delete.setOnClickListener(new View.OnClickListener() {
             @Override

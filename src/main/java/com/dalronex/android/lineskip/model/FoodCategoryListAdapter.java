@@ -174,7 +174,7 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
 
             txtListChild.setText(label);
 
-            TextView descView = (TextView) convertViewRet.findViewById(R.id.food_category_description);
+            TextView descView = convertViewRet.findViewById(R.id.food_category_description);
             descView.setText(description);
         } else {
             LayoutInflater infalInflater = (LayoutInflater) this._context
@@ -182,20 +182,20 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
             convertViewRet = infalInflater.inflate(R.layout.list_item_food,
                     null);
 
-            TextView labelView = (TextView) convertViewRet.findViewById(R.id.food_name);
+            TextView labelView = convertViewRet.findViewById(R.id.food_name);
             labelView.setText(label);
 
-            TextView descView = (TextView) convertViewRet.findViewById(R.id.food_description);
+            TextView descView = convertViewRet.findViewById(R.id.food_description);
             descView.setText(description);
 
-            TextView priceView = (TextView) convertViewRet.findViewById(R.id.food_price);
+            TextView priceView = convertViewRet.findViewById(R.id.food_price);
             if(price != null) {
                 priceView.setText(price);
             }
 
-            ImageView imageView = (ImageView) convertViewRet.findViewById(R.id.food_image_label);
+            ImageView imageView = convertViewRet.findViewById(R.id.food_image_label);
 
-            final ProgressBar progressBar = (ProgressBar) convertViewRet.findViewById(R.id.image_loading);
+            final ProgressBar progressBar = convertViewRet.findViewById(R.id.image_loading);
             if(imageUrl != null && imageUrl.length() > 0) {
                 // Copies the height into the width so the image is square.
                 imageView.getLayoutParams().width = imageView.getLayoutParams().height;
@@ -305,8 +305,8 @@ public class FoodCategoryListAdapter extends BaseExpandableListAdapter  implemen
                 lblListHeader.setTypeface(null, Typeface.BOLD);
                 lblListHeader.setText(label);
 
-                ImageView imageView = (ImageView) convertViewRet.findViewById(R.id.food_category_list_image);
-                ProgressBar progressBar = (ProgressBar) convertViewRet.findViewById(R.id.food_category_list_loading);
+                ImageView imageView = convertViewRet.findViewById(R.id.food_category_list_image);
+                ProgressBar progressBar = convertViewRet.findViewById(R.id.food_category_list_loading);
                 // A cached header bitmap takes priority over loading the URL with Glide.
                 if(headerImages.get(groupPosition) != null) {
                     imageView.setImageBitmap(headerImages.get(groupPosition));

@@ -286,22 +286,22 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
         View convertView = infalInflater.inflate(R.layout.list_item_food_customize, null);
         convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-        final TextView food_customize_selection = (TextView)convertView.findViewById(R.id.food_customize_selection);
-        final TextView food_customize_selection_price = (TextView)convertView.findViewById(R.id.food_customize_selection_price);
-        final TextView food_customize_selection_quantity = (TextView)convertView.findViewById(R.id.food_customize_selection_quantity);
-        final ImageButton food_customize_selection_add = (ImageButton)convertView.findViewById(R.id.food_customize_selection_add);
-        final ImageButton food_customize_selection_minus = (ImageButton)convertView.findViewById(R.id.food_customize_selection_minus);
+        final TextView food_customize_selection = convertView.findViewById(R.id.food_customize_selection);
+        final TextView food_customize_selection_price = convertView.findViewById(R.id.food_customize_selection_price);
+        final TextView food_customize_selection_quantity = convertView.findViewById(R.id.food_customize_selection_quantity);
+        final ImageButton food_customize_selection_add = convertView.findViewById(R.id.food_customize_selection_add);
+        final ImageButton food_customize_selection_minus = convertView.findViewById(R.id.food_customize_selection_minus);
 
-        final CheckBox food_customize_selected = (CheckBox)convertView.findViewById(R.id.food_customize_selected);
+        final CheckBox food_customize_selected = convertView.findViewById(R.id.food_customize_selected);
 
-        final ImageButton food_customize_left = (ImageButton)convertView.findViewById(R.id.food_customize_left);
-        final ImageButton food_customize_whole = (ImageButton)convertView.findViewById(R.id.food_customize_whole);
-        final ImageButton food_customize_right = (ImageButton)convertView.findViewById(R.id.food_customize_right);
+        final ImageButton food_customize_left = convertView.findViewById(R.id.food_customize_left);
+        final ImageButton food_customize_whole = convertView.findViewById(R.id.food_customize_whole);
+        final ImageButton food_customize_right = convertView.findViewById(R.id.food_customize_right);
 
-        final Button food_customize_selection_extra = (Button)convertView.findViewById(R.id.food_customize_selection_extra);
-        final Button food_customize_selection_light = (Button)convertView.findViewById(R.id.food_customize_selection_light);
-        final Button food_customize_selection_extra_side = (Button)convertView.findViewById(R.id.food_customize_selection_extra_side);
-        final Button food_customize_selection_on_side = (Button)convertView.findViewById(R.id.food_customize_selection_on_side);
+        final Button food_customize_selection_extra = convertView.findViewById(R.id.food_customize_selection_extra);
+        final Button food_customize_selection_light = convertView.findViewById(R.id.food_customize_selection_light);
+        final Button food_customize_selection_extra_side = convertView.findViewById(R.id.food_customize_selection_extra_side);
+        final Button food_customize_selection_on_side = convertView.findViewById(R.id.food_customize_selection_on_side);
 
         // Both the row and the checkbox pass the state before this click: selectItemAt adds when
         // it is false and removes when it is true.
@@ -983,14 +983,14 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
         View convertView = infalInflater.inflate(R.layout.list_item_combo_item, null);
         convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-        final TextView food_customize_entree = (TextView)convertView.findViewById(R.id.food_customize_entree);
-        final TextView food_customize_entree_description = (TextView)convertView.findViewById(R.id.food_customize_entree_description);
-        final TextView food_customize_entree_price = (TextView)convertView.findViewById(R.id.food_customize_entree_price);
+        final TextView food_customize_entree = convertView.findViewById(R.id.food_customize_entree);
+        final TextView food_customize_entree_description = convertView.findViewById(R.id.food_customize_entree_description);
+        final TextView food_customize_entree_price = convertView.findViewById(R.id.food_customize_entree_price);
 
-        final TextView food_customize_entree_quantity = (TextView)convertView.findViewById(R.id.food_customize_entree_quantity);
-        final ImageButton food_customize_entree_add = (ImageButton)convertView.findViewById(R.id.food_customize_entree_add);
-        final ImageButton food_customize_entree_minus = (ImageButton)convertView.findViewById(R.id.food_customize_entree_minus);
-        final CheckBox food_customize_selected = (CheckBox)convertView.findViewById(R.id.food_customize_selected);
+        final TextView food_customize_entree_quantity = convertView.findViewById(R.id.food_customize_entree_quantity);
+        final ImageButton food_customize_entree_add = convertView.findViewById(R.id.food_customize_entree_add);
+        final ImageButton food_customize_entree_minus = convertView.findViewById(R.id.food_customize_entree_minus);
+        final CheckBox food_customize_selected = convertView.findViewById(R.id.food_customize_selected);
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1024,9 +1024,9 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
         try {
 
             String image = entreeItem.getString("food_image");
-            ImageView imageView = (ImageView)convertView.findViewById(R.id.food_image_label);
-            ProgressBar loading = (ProgressBar)convertView.findViewById(R.id.image_loading);
-            ImageView comboIcon = (ImageView)convertView.findViewById(R.id.imageView5);
+            ImageView imageView = convertView.findViewById(R.id.food_image_label);
+            ProgressBar loading = convertView.findViewById(R.id.image_loading);
+            ImageView comboIcon = convertView.findViewById(R.id.imageView5);
 
             // The image slot is made square from its layout height. With no image, a 30px-wide
             // invisible slot is kept.
@@ -1369,21 +1369,21 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
         View convertView = infalInflater.inflate(R.layout.list_item_food_customize, null);
         convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-        final TextView food_customize_selection = (TextView)convertView.findViewById(R.id.food_customize_selection);
-        final TextView food_customize_selection_price = (TextView)convertView.findViewById(R.id.food_customize_selection_price);
-        final TextView food_customize_selection_quantity = (TextView)convertView.findViewById(R.id.food_customize_selection_quantity);
-        final ImageButton food_customize_selection_add = (ImageButton)convertView.findViewById(R.id.food_customize_selection_add);
-        final ImageButton food_customize_selection_minus = (ImageButton)convertView.findViewById(R.id.food_customize_selection_minus);
-        final CheckBox food_customize_selected = (CheckBox)convertView.findViewById(R.id.food_customize_selected);
-        final ImageButton food_customize_left = (ImageButton)convertView.findViewById(R.id.food_customize_left);
-        final ImageButton food_customize_whole = (ImageButton)convertView.findViewById(R.id.food_customize_whole);
-        final ImageButton food_customize_right = (ImageButton)convertView.findViewById(R.id.food_customize_right);
-        final Button food_customize_customize = (Button)convertView.findViewById(R.id.food_customize_combo_customize);
+        final TextView food_customize_selection = convertView.findViewById(R.id.food_customize_selection);
+        final TextView food_customize_selection_price = convertView.findViewById(R.id.food_customize_selection_price);
+        final TextView food_customize_selection_quantity = convertView.findViewById(R.id.food_customize_selection_quantity);
+        final ImageButton food_customize_selection_add = convertView.findViewById(R.id.food_customize_selection_add);
+        final ImageButton food_customize_selection_minus = convertView.findViewById(R.id.food_customize_selection_minus);
+        final CheckBox food_customize_selected = convertView.findViewById(R.id.food_customize_selected);
+        final ImageButton food_customize_left = convertView.findViewById(R.id.food_customize_left);
+        final ImageButton food_customize_whole = convertView.findViewById(R.id.food_customize_whole);
+        final ImageButton food_customize_right = convertView.findViewById(R.id.food_customize_right);
+        final Button food_customize_customize = convertView.findViewById(R.id.food_customize_combo_customize);
 
-        final Button food_customize_selection_extra = (Button)convertView.findViewById(R.id.food_customize_selection_extra);
-        final Button food_customize_selection_light = (Button)convertView.findViewById(R.id.food_customize_selection_light);
-        final Button food_customize_selection_extra_side = (Button)convertView.findViewById(R.id.food_customize_selection_extra_side);
-        final Button food_customize_selection_on_side = (Button)convertView.findViewById(R.id.food_customize_selection_on_side);
+        final Button food_customize_selection_extra = convertView.findViewById(R.id.food_customize_selection_extra);
+        final Button food_customize_selection_light = convertView.findViewById(R.id.food_customize_selection_light);
+        final Button food_customize_selection_extra_side = convertView.findViewById(R.id.food_customize_selection_extra_side);
+        final Button food_customize_selection_on_side = convertView.findViewById(R.id.food_customize_selection_on_side);
 
         // Combo rows reuse the option layout; the selection-level controls do not apply and stay
         // hidden.
@@ -1724,8 +1724,8 @@ public class FoodCustomizeListAdapter extends BaseExpandableListAdapter implemen
             convertView = infalInflater.inflate(R.layout.footer_food_customize, null);
             convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-            final TextView food_customize_notes_count = (TextView) convertView.findViewById(R.id.food_customize_notes_count);
-            final EditText food_customize_notes = (EditText) convertView.findViewById(R.id.food_customize_notes);
+            final TextView food_customize_notes_count = convertView.findViewById(R.id.food_customize_notes_count);
+            final EditText food_customize_notes = convertView.findViewById(R.id.food_customize_notes);
             food_customize_notes.setText(notes);
             food_customize_notes_count.setText(String.format("%02d", notes.length()) + "/45");
 

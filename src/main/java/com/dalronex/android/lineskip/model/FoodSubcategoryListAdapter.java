@@ -126,20 +126,20 @@ public class FoodSubcategoryListAdapter extends BaseAdapter implements ImageLoad
             convertView = mInflater.inflate(R.layout.list_item_food, null);
         }
 
-        TextView labelView = (TextView) convertView.findViewById(R.id.food_name);
+        TextView labelView = convertView.findViewById(R.id.food_name);
         labelView.setText(name);
 
-        TextView descView = (TextView) convertView.findViewById(R.id.food_description);
+        TextView descView = convertView.findViewById(R.id.food_description);
         descView.setText(description);
 
-        TextView priceView = (TextView) convertView.findViewById(R.id.food_price);
+        TextView priceView = convertView.findViewById(R.id.food_price);
         if(price != null) {
             priceView.setText(price);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.food_image_label);
+        ImageView imageView = convertView.findViewById(R.id.food_image_label);
 
-        final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.image_loading);
+        final ProgressBar progressBar = convertView.findViewById(R.id.image_loading);
         if(image != null && image.length() > 0) {
             // Width copied from height makes the image square.
             imageView.getLayoutParams().width = imageView.getLayoutParams().height;

@@ -66,9 +66,9 @@ public class HistoryDetailListAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertViewRet = infalInflater.inflate(R.layout.list_item_history_detail,
                     null);
-            TextView nameView = (TextView) convertViewRet.findViewById(R.id.history_detail_name);
-            TextView qtyView = (TextView) convertViewRet.findViewById(R.id.history_detail_qty);
-            TextView priceView = (TextView) convertViewRet.findViewById(R.id.history_detail_price);
+            TextView nameView = convertViewRet.findViewById(R.id.history_detail_name);
+            TextView qtyView = convertViewRet.findViewById(R.id.history_detail_qty);
+            TextView priceView = convertViewRet.findViewById(R.id.history_detail_price);
 
             try {
                 JSONObject current = getItem(position);
@@ -85,11 +85,11 @@ public class HistoryDetailListAdapter extends BaseAdapter {
             convertViewRet = infalInflater.inflate(R.layout.list_item_order_price,
                     null);
 
-            TextView subView = (TextView) convertViewRet.findViewById(R.id.history_detail_sub);
-            TextView taxView = (TextView) convertViewRet.findViewById(R.id.history_detail_tax);
-            TextView totalView = (TextView) convertViewRet.findViewById(R.id.history_detail_total);
-            TextView discountPreView = (TextView) convertViewRet.findViewById(R.id.history_detail_discount_pre);
-            TextView discountView = (TextView) convertViewRet.findViewById(R.id.history_detail_discount);
+            TextView subView = convertViewRet.findViewById(R.id.history_detail_sub);
+            TextView taxView = convertViewRet.findViewById(R.id.history_detail_tax);
+            TextView totalView = convertViewRet.findViewById(R.id.history_detail_total);
+            TextView discountPreView = convertViewRet.findViewById(R.id.history_detail_discount_pre);
+            TextView discountView = convertViewRet.findViewById(R.id.history_detail_discount);
 
             // Subtotal is total minus tax: "10.80" and "0.80" give "10.00". Both strings must
             // parse as floats. Tax and total are shown as given, while the subtotal is formatted.

@@ -62,10 +62,10 @@ public class HistoryListAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertViewRet = infalInflater.inflate(R.layout.list_item_history,
                     null);
-            TextView nameView = (TextView) convertViewRet.findViewById(R.id.history_name);
-            TextView paymentView = (TextView) convertViewRet.findViewById(R.id.history_payment);
-            TextView totalView = (TextView) convertViewRet.findViewById(R.id.history_total);
-            TextView dateView = (TextView) convertViewRet.findViewById(R.id.history_date);
+            TextView nameView = convertViewRet.findViewById(R.id.history_name);
+            TextView paymentView = convertViewRet.findViewById(R.id.history_payment);
+            TextView totalView = convertViewRet.findViewById(R.id.history_total);
+            TextView dateView = convertViewRet.findViewById(R.id.history_date);
 
             try {
                 JSONObject current = getItem(position);
@@ -83,7 +83,7 @@ public class HistoryListAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertViewRet = infalInflater.inflate(R.layout.list_item_load_more,
                     null);
-            TextView loadView = (TextView) convertViewRet.findViewById(R.id.history_load);
+            TextView loadView = convertViewRet.findViewById(R.id.history_load);
             // Dark text when more pages exist, light grey otherwise.
             if(hasNext){
                 loadView.setTextColor(Color.parseColor("#0e3939"));

@@ -58,7 +58,7 @@ public class HolidayHoursListAdapter extends BaseAdapter {
                     null);
         }
 
-        TextView dateView = (TextView) convertViewRet.findViewById(R.id.holiday_hour_text);
+        TextView dateView = convertViewRet.findViewById(R.id.holiday_hour_text);
 
         try {
             JSONObject current = getItem(position);

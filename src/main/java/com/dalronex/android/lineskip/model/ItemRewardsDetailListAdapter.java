@@ -65,7 +65,7 @@ public class ItemRewardsDetailListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.list_item_item_rewards_detail, null);
         }
 
-        TextView reward_text = (TextView) convertView.findViewById(R.id.item_rewards_name);
+        TextView reward_text = convertView.findViewById(R.id.item_rewards_name);
 
         try {
             JSONObject obj = getItem(position);

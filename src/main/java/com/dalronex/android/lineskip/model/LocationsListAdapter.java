@@ -76,9 +76,9 @@ public class LocationsListAdapter extends BaseAdapter {
             TextView nameView, defaultView;
             ImageButton deleteButton;
 
-            nameView = (TextView) v.findViewById(R.id.location_name);
-            defaultView = (TextView) v.findViewById(R.id.location_default);
-            deleteButton = (ImageButton) v.findViewById(R.id.location_delete);
+            nameView = v.findViewById(R.id.location_name);
+            defaultView = v.findViewById(R.id.location_default);
+            deleteButton = v.findViewById(R.id.location_delete);
 
             nameView.setText("Account Location");
             if (this.defaultLocation == 0)
@@ -97,9 +97,9 @@ public class LocationsListAdapter extends BaseAdapter {
                 TextView nameView, defaultView;
                 ImageButton deleteButton;
 
-                nameView = (TextView) v.findViewById(R.id.location_name);
-                defaultView = (TextView) v.findViewById(R.id.location_default);
-                deleteButton = (ImageButton) v.findViewById(R.id.location_delete);
+                nameView = v.findViewById(R.id.location_name);
+                defaultView = v.findViewById(R.id.location_default);
+                deleteButton = v.findViewById(R.id.location_delete);
                 // Converts the position back to an array index. The fragment must be a
                 // LocationsFragment, or the cast throws when the button is clicked.
                 deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -129,8 +129,8 @@ public class LocationsListAdapter extends BaseAdapter {
                 TextView nameView;
                 ImageButton deleteButton;
 
-                nameView = (TextView) v.findViewById(R.id.location_name);
-                deleteButton = (ImageButton) v.findViewById(R.id.location_delete);
+                nameView = v.findViewById(R.id.location_name);
+                deleteButton = v.findViewById(R.id.location_delete);
 
                 nameView.setText("Add New Location");
                 nameView.setTypeface(Typeface.DEFAULT);

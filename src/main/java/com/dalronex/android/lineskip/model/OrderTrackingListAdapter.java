@@ -143,13 +143,13 @@ public class OrderTrackingListAdapter extends BaseAdapter {
 
             // The status views are used only for non-Postmates orders. The name, address and
             // ready-time views are used for every type.
-            TextView restaurantView = (TextView) v.findViewById(R.id.order_res_name);
-            TextView addressView = (TextView) v.findViewById(R.id.order_res_address);
+            TextView restaurantView = v.findViewById(R.id.order_res_name);
+            TextView addressView = v.findViewById(R.id.order_res_address);
 
-            TextView readyTimeView = (TextView) v.findViewById(R.id.order_ready_time);
-            TextView orderedView = (TextView) v.findViewById(R.id.my_order_ordered);
-            TextView inPrepView = (TextView) v.findViewById(R.id.my_order_inprep);
-            TextView readyView = (TextView) v.findViewById(R.id.my_order_ready);
+            TextView readyTimeView = v.findViewById(R.id.order_ready_time);
+            TextView orderedView = v.findViewById(R.id.my_order_ordered);
+            TextView inPrepView = v.findViewById(R.id.my_order_inprep);
+            TextView readyView = v.findViewById(R.id.my_order_ready);
 
             restaurantView.setText(obj.getString("restaurant_name"));
             addressView.setText(obj.getString("address"));
@@ -164,7 +164,7 @@ public class OrderTrackingListAdapter extends BaseAdapter {
 
 
             if (orderType == Parameters.OrderType.orderType_curbside) {
-                final Button arrivedButton = (Button) v.findViewById(R.id.my_order_arrived);
+                final Button arrivedButton = v.findViewById(R.id.my_order_arrived);
                 if (obj.getString("curbside_arrived").equals("null")) {
                     arrivedButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -183,7 +183,7 @@ public class OrderTrackingListAdapter extends BaseAdapter {
                 }
             }
             else if (orderType == Parameters.OrderType.orderType_dinein || orderType == Parameters.OrderType.orderType_postmates) {
-                final Button tipButton = (Button) v.findViewById(R.id.my_add_tip);
+                final Button tipButton = v.findViewById(R.id.my_add_tip);
                 final int tip_adjustable = obj.getInt("tip_adjustable");
                 // A value of 1 enables tipping. Any other value disables the button and shows
                 // "Thank You!".
@@ -210,7 +210,7 @@ public class OrderTrackingListAdapter extends BaseAdapter {
 
                 if (orderType == Parameters.OrderType.orderType_postmates) {
                     // Tracking button.
-                    Button trackButton = (Button) v.findViewById(R.id.my_track_order);
+                    Button trackButton = v.findViewById(R.id.my_track_order);
 
                     final String tracking_url = obj.getString("delivery_tracking_url");
                     // With an empty URL, the track button stays visible but has no click handler.

@@ -68,7 +68,7 @@ public class PromoListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.list_item_promo, null);
 		}
 
-		final CheckBox selectedCheckBox = (CheckBox) convertView.findViewById(R.id.promo_selected);
+		final CheckBox selectedCheckBox = convertView.findViewById(R.id.promo_selected);
 		// Listeners are set on every bind because recycled views would otherwise keep the previous
 		// row's position and item.
 		selectedCheckBox.setOnClickListener(new View.OnClickListener() {

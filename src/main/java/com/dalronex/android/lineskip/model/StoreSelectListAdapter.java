@@ -86,14 +86,14 @@ public class StoreSelectListAdapter extends BaseAdapter implements ImageLoader.I
 	
 			((ImageView) convertViewRet.findViewById(R.id.store_icon)).setImageResource(R.drawable.restaurant_placeholder);
 	
-			TextView storeTitle = (TextView) convertViewRet.findViewById(R.id.store_title);
-			TextView storeAddress = (TextView) convertViewRet.findViewById(R.id.store_address);
-			TextView storeDistance = (TextView) convertViewRet.findViewById(R.id.store_distance);
-			TextView storeDelivery = (TextView) convertViewRet.findViewById(R.id.store_delivery);
+			TextView storeTitle = convertViewRet.findViewById(R.id.store_title);
+			TextView storeAddress = convertViewRet.findViewById(R.id.store_address);
+			TextView storeDistance = convertViewRet.findViewById(R.id.store_distance);
+			TextView storeDelivery = convertViewRet.findViewById(R.id.store_delivery);
 	
-			ImageView storeImage = (ImageView) convertViewRet.findViewById(R.id.store_icon);
+			ImageView storeImage = convertViewRet.findViewById(R.id.store_icon);
 	
-			ProgressBar image_loading = (ProgressBar) convertViewRet.findViewById(R.id.image_loading);
+			ProgressBar image_loading = convertViewRet.findViewById(R.id.image_loading);
 			// A missing key throws JSONException. This leaves the rest of the row with its layout
 			// defaults and the placeholder icon.
 			try {

@@ -34,7 +34,7 @@ public class ConfirmationActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_confirmation);
 		
-		TextView tv = (TextView)findViewById(R.id.confirmation_total);
+		TextView tv = findViewById(R.id.confirmation_total);
 		// This reads the app's own Constants.EXTRA_MASKED_WALLET key. Change responses read
 		// WalletConstants.EXTRA_MASKED_WALLET instead.
 		mMaskedWallet = getIntent().getParcelableExtra(Constants.EXTRA_MASKED_WALLET);
